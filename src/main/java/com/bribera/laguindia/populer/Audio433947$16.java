@@ -1,0 +1,29 @@
+package com.bribera.laguindia.populer;
+
+/**
+ * Listener for one track-info download for val$item.
+ */
+final class Audio433947$16 implements TrackInfoDownloader.DownloadListener {
+	final AudioItem val$item;
+	final Audio433947 this$0;
+
+	Audio433947$16(Audio433947 activity, AudioItem item) {
+		this.this$0 = activity;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(TrackInfo trackInfo) {
+		this.this$0.showTrackInfo(this.val$item, trackInfo);
+	}
+
+	@Override
+	public final void onDownloadError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned html. Any other code leaves lastBadHtml
+		// unchanged.
+		if ((errorCode != -3) && (errorCode != -1)) {
+			return;
+		}
+		this.this$0.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,28 @@
+package com.bribera.laguindia.populer;
+
+/**
+ * Forwards fetched info to the activity. Only failure codes -3 and -1 keep the source string.
+ */
+final class TrackInfoDownloadListener
+		implements MetadataFetchTask.DownloadListener {
+	final Audio433950 activity;
+	final AudioItem	item;
+	
+	TrackInfoDownloadListener(Audio433950 a, AudioItem i) {
+		activity = a;
+		item = i;
+	}
+	
+	@Override
+	public final void onSuccess(TrackInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onFailure(String sourceString, int failureCode) {
+		if (failureCode != -3 && failureCode != -1) {
+			return;
+		}
+		activity.lastBadHtml = sourceString;
+	}
+}
