@@ -414,9 +414,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                serviceIntent.putExtra("com.example.laguindia.populer.SetRingtoneService.AUDIO_ITEM", item);
-                serviceIntent.putExtra("com.example.laguindia.populer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                serviceIntent.putExtra("com.example.laguindia.populer.SetRingtoneService.RINGTONE_TYPE", soundType);
+                serviceIntent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_ITEM", item);
+                serviceIntent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                serviceIntent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(serviceIntent);
             }
         } else {
@@ -514,20 +514,20 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
                         Playlist playlistCopy = playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.example.laguindia.populer.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.laguindia.populer.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.bribera.laguindia.populer.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null) {
-                            playIntent.putExtra("com.example.laguindia.populer.extra.PLAYLIST_ID", playlistCopy.ownerName);
+                            playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", playlistCopy.ownerName);
                         }
-                        playIntent.putExtra("com.example.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio433944_PlaylistManager.getPackagePrefix());
+                        playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio433944_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.laguindia.populer.extra.TITLE", title);
+                            playIntent.putExtra("com.bribera.laguindia.populer.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio433944_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // A PendingIntent for the load action goes with the play intent, so the
                         // service can reload this playlist file.
-                        playIntent.putExtra("com.example.laguindia.populer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playIntentRequestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
@@ -536,10 +536,10 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                                 // startService.
                                 audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                             } else {
-                                Intent serviceIntent = new Intent("com.example.laguindia.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.laguindia.populer.extra.FROM_URI", item.uri);
-                                serviceIntent.putExtra("com.example.laguindia.populer.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.example.laguindia.populer.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                Intent serviceIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", item.uri);
+                                serviceIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(serviceIntent);
                             }
 
@@ -560,9 +560,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
-                            Intent serviceIntent = new Intent("com.example.laguindia.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.laguindia.populer.extra.FROM_URI", item.uri);
-                            serviceIntent.putExtra("com.example.laguindia.populer.extra.AUTOPLAY", false);
+                            Intent serviceIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", item.uri);
+                            serviceIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                     }
@@ -642,8 +642,8 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 if (audioCacheService != null) {
                     audioCacheService.deleteCached(item.uri);
                 } else {
-                    Intent serviceIntent = new Intent("com.example.laguindia.populer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    serviceIntent.putExtra("com.example.laguindia.populer.extra.FROM_URI", item.uri);
+                    Intent serviceIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    serviceIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", item.uri);
                     startService(serviceIntent);
                 }
                 break;
@@ -742,7 +742,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
 
-        Intent intent = new Intent("com.example.laguindia.populer.Audio433944.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio433944_PlaylistManager.class);
+        Intent intent = new Intent("com.bribera.laguindia.populer.Audio433944.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio433944_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate for the resource-built playlist.
@@ -757,12 +757,12 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
         // afterwards, which is why the expanded branch of the receiver does not call savePlaylist.
         Audio433944_PlaylistManager.setLoadedPlaylist(temp);
 
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio433944_track_files);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio433944_track_titles);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio433944_track_descriptions);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio433944_track_types);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio433944_track_files);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio433944_track_titles);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio433944_track_descriptions);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio433944_track_types);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         startService(intent);
 
@@ -955,8 +955,8 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                        intent.putExtra("com.example.laguindia.populer.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-                        intent.putExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
                         String componentName = getEventName();
@@ -1190,38 +1190,38 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
         // pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.laguindia.populer.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.bribera.laguindia.populer.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null; onStop unregisters it and
         // clears the field, so each start registers it once.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.laguindia.populer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bribera.laguindia.populer.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.laguindia.populer.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.laguindia.populer.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.bribera.laguindia.populer.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433944.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bribera.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433944.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
@@ -1436,10 +1436,10 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long expirationMilliSeconds) {
 
-        Intent intent = new Intent("com.example.laguindia.populer.Audio433944.PlaylistManager.action.LOAD", null, this, Audio433944_PlaylistManager.class);
+        Intent intent = new Intent("com.bribera.laguindia.populer.Audio433944.PlaylistManager.action.LOAD", null, this, Audio433944_PlaylistManager.class);
 
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationMilliSeconds);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationMilliSeconds);
 
         startService(intent);
     }
@@ -1795,7 +1795,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.laguindia.populer.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.bribera.laguindia.populer.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -1921,7 +1921,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             audioService.setResume(false);
 
             Intent intent = new Intent(audioService.actionPlay(), null, Audio433944.this, audioService.getClass());
-            intent.putExtra("com.example.laguindia.populer.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Cleared so the next title update looks the view up again.
             trackTitleView = null;
@@ -2047,9 +2047,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
             String action = intent.getAction();
 
-            if ("com.example.laguindia.populer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.laguindia.populer.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2065,7 +2065,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
             boolean playPlaylist = false;
 
-            if ("com.example.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.bribera.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Computed before playlist is replaced below, so this compares the service's
                 // playlist with the old one. Moving it after the assignment would compare it with
@@ -2102,12 +2102,12 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.example.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // Without a saved playlist file, build one from the resources.
                 expandPlaylist();
 
-            } else if ("com.example.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Computed before playlist is replaced, for the same reason as in the loaded case.
                 playPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -2137,11 +2137,11 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
                 hideRefreshIcon();
 
-            } else if ("com.example.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.Audio433944.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.laguindia.populer.Audio433944.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.Audio433944.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String status = intent.getStringExtra("com.example.laguindia.populer.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.bribera.laguindia.populer.PlaylistManager.extra.STATUS");
                 if (status != null) {
 
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
@@ -2190,10 +2190,10 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             // another playlist's state never changes these controls.
             if (!isPlayingThisPlaylist()) return;
 
-            if ("com.example.laguindia.populer.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.bribera.laguindia.populer.broadcast.STATE_CHANGED".equals(action)) {
 
-                String stateName = intent.getStringExtra("com.example.laguindia.populer.extra.STATE");
-                intent.getIntExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.bribera.laguindia.populer.extra.STATE");
+                intent.getIntExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlaybackState constant.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2228,29 +2228,29 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
 
-            } else if ("com.example.laguindia.populer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if  (seekBar != null) {
                     // The seek bar and time text move only while seekBar is set; onStop clears it.
-                    int play = intent.getIntExtra("com.example.laguindia.populer.extra.SEEK_POSITION", 0);
+                    int play = intent.getIntExtra("com.bribera.laguindia.populer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(play);
                     setCurrentTimeText(TimeFormatter.format(play));
                 }
 
-            } else if ("com.example.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                String title = intent.getStringExtra("com.example.laguindia.populer.extra.NOW_PLAYING_TEXT");
+                String title = intent.getStringExtra("com.bribera.laguindia.populer.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the placeholder. While the service is stopped, any
                 // other text is replaced by an empty title.
                 if (title == null || title.length() == 0) title = getString(R.string.no_track);
                 else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) title = "";
                 setTrackTitle(title);
 
-            } else if ("com.example.laguindia.populer.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.laguindia.populer.broadcast.ERROR".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.broadcast.ERROR".equals(action)) {
 
-                String error = intent.getStringExtra("com.example.laguindia.populer.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.bribera.laguindia.populer.extra.ERROR_MESSAGE");
                 if (error != null) setTrackTitle(error);
             }
         }
@@ -2436,8 +2436,8 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.laguindia.populer.Audio433944.PlaylistManager.action.SAVE", null, this, Audio433944_PlaylistManager.class);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent("com.bribera.laguindia.populer.Audio433944.PlaylistManager.action.SAVE", null, this, Audio433944_PlaylistManager.class);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist travels through setLoadedPlaylist, not the intent, and is set before the
         // save request is sent.
         Audio433944_PlaylistManager.setLoadedPlaylist(playlist);
