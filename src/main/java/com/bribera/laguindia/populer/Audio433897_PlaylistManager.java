@@ -107,7 +107,7 @@ public class Audio433897_PlaylistManager extends IntentService {
         // A load is not cancelled while saving, because savePlaylist reuses the loader field for
         // the save.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -193,11 +193,11 @@ public class Audio433897_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
-                            expander.location = playlist.location;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.author = playlist.author;
+                            expander.website = playlist.website;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -243,7 +243,7 @@ public class Audio433897_PlaylistManager extends IntentService {
             cancelRequested = true;
             // stop any running load or expansion:
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();

@@ -53,8 +53,8 @@ public class Audio433899_PlaylistManager extends IntentService
             try {
                 // Taken before the load starts, so the load time does not count toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, s);
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                this.playlistLoader.open(this, s);
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return playlist;
                 }
                 // Example: with maxAgeMillis 86400000 and a timestamp 25 hours before the start,
@@ -65,7 +65,7 @@ public class Audio433899_PlaylistManager extends IntentService
                     this.updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist loaded = this.playlistLoader.buildPlaylist(this);
+                Playlist loaded = this.playlistLoader.readPlaylist(this);
                 this.updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loaded);
                 return loaded;
@@ -328,10 +328,10 @@ public class Audio433899_PlaylistManager extends IntentService
                                     // from the current playlist. Its tracks come only from the
                                     // resource arrays.
                                     this.playlistExpander.description = currentPlaylist.description;
-                                    this.playlistExpander.location = currentPlaylist.location;
-                                    this.playlistExpander.creator = currentPlaylist.creator;
-                                    this.playlistExpander.image = currentPlaylist.image;
-                                    expand = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    this.playlistExpander.website = currentPlaylist.website;
+                                    this.playlistExpander.author = currentPlaylist.author;
+                                    this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                    expand = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                                 }
                             }
                         }

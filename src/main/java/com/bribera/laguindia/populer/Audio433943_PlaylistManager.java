@@ -67,14 +67,14 @@ public class Audio433943_PlaylistManager extends IntentService {
 	// Set once a cancel is requested; load and expand results are then reported as cancelled.
 	private volatile boolean cancelRequested;
 	
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public Audio433943_PlaylistManager() {
 		super("Audio433943_PlaylistManager");
 	}
 
 	/**
-	 * Returns null unless the header is current and the body is read. If readHeader leaves the
+	 * Returns null unless the header is current and the body is read. If open leaves the
 	 * loader cancelled or in error, the status is not changed here and stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillisecs) {
@@ -84,10 +84,10 @@ public class Audio433943_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long nowMillisecs = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled()
-						&& !playlistLoader.hasError()) {
-					long playlistAge = nowMillisecs - playlistLoader.timestampMillis;
+						&& !playlistLoader.hasFailed()) {
+					long playlistAge = nowMillisecs - playlistLoader.timestamp;
 					// A limit of 0 or less turns off the age check. A header timestamp in the
 					// future also counts as stale. Example: with a one-day limit of 86,400,000 ms,
 					// a header 25 hours old (90,000,000 ms) is STALE and the body is never read.
@@ -130,13 +130,13 @@ public class Audio433943_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent playlistSavedBroadcast = new Intent();
 				playlistSavedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				playlistSavedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSavedBroadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(playlistSavedBroadcast);
+				localBroadcastManager.sendBroadcast(playlistSavedBroadcast);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -169,7 +169,7 @@ public class Audio433943_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorBroadcast);
+		localBroadcastManager.sendBroadcast(errorBroadcast);
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
@@ -219,14 +219,14 @@ public class Audio433943_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
 	@Override
 	public void onDestroy() {
 		// Set playlist object states to cancelled if loader is still running in background
 		if (this.status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isReading() || playlistLoader.isWriting())) {
+				(playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
@@ -268,7 +268,7 @@ public class Audio433943_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(playlistLoadedBroadcast);
+						localBroadcastManager.sendBroadcast(playlistLoadedBroadcast);
 					}
 				} else {
 					Intent notLoadedBroadcast = new Intent();
@@ -276,7 +276,7 @@ public class Audio433943_PlaylistManager extends IntentService {
 					notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
 					notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(notLoadedBroadcast);
+					localBroadcastManager.sendBroadcast(notLoadedBroadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -313,9 +313,9 @@ public class Audio433943_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = sourcePlaylist.description;
-								expander.homepageUrl = sourcePlaylist.homepageUrl;
+								expander.website = sourcePlaylist.website;
 								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.credits = sourcePlaylist.credits;
+								expander.author = sourcePlaylist.author;
 								playlist = expander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();
@@ -345,7 +345,7 @@ public class Audio433943_PlaylistManager extends IntentService {
 							playlistExpandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(playlistExpandedBroadcast);
+							localBroadcastManager.sendBroadcast(playlistExpandedBroadcast);
 						}
 						if (saveAfterSuccessfullyExpanding) {
 							// This will overwrite status

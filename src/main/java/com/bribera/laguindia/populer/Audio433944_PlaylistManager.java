@@ -209,11 +209,11 @@ public class Audio433944_PlaylistManager extends IntentService {
     if ( loader != null ) {
       try {
         long now = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.open(this, filename);
         if ( !loader.isCancelled() && !loader.hasFailed() ) {
           // Loading succeeded.
           // See if the loaded data is older than required by the caller.
-          long loadedWhen = loader.loadedWhen;
+          long loadedWhen = loader.timestamp;
           long loadAge = now - loadedWhen;
           if ( maxAgeMilliseconds > 0
               && (
@@ -228,7 +228,7 @@ public class Audio433944_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             // Fresh.
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             // AudioService is told before onHandleIntent sends BROADCAST_PLAYLIST_LOADED.
@@ -394,7 +394,7 @@ public class Audio433944_PlaylistManager extends IntentService {
           if ( resources != null ) {
             expander =
               new Playlist.PlaylistExpander(
-                source.id, source.name);
+                source.id, source.title);
             if ( expander != null ) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -403,10 +403,10 @@ public class Audio433944_PlaylistManager extends IntentService {
               
               // Inject source playlist's info into the new playlist that will be
               // created (expanded),
-              expander.defaultAutoPlay = source.defaultAutoPlay;
+              expander.description = source.description;
               expander.shuffleMode = source.shuffleMode;
               expander.repeatMode = source.repeatMode;
-              expander.clipInMilliseconds = source.clipInMilliseconds;
+              expander.author = source.author;
 
               target =
                 expander

@@ -32,14 +32,14 @@ public class Audio433945_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Only ACTION_CANCEL sets this, and nothing resets it. Once it is set, every later load or
      * expand in this instance is reported as cancelled.
      */
     private volatile boolean cancelled;
 
-    private static final String PREFS_NAME            = "com.exampleapp.laguindia.populer.Audio433945.PlaylistManager";
+    private static final String PREFS_NAME            = "com.bribera.laguindia.populer.Audio433945.PlaylistManager";
     private static final String PREFS_STATUS          = "STATUS";    
     
     private static final String ACTION_LOAD           = getPrefix() + "action.LOAD";
@@ -53,15 +53,15 @@ public class Audio433945_PlaylistManager extends IntentService {
     private static final String BROADCAST_SAVED       = getPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR       = getPrefix() + "broadcast.ERROR";
     
-    private static final String EXTRA_STATUS              = "com.exampleapp.laguindia.populer.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILENAME            = "com.exampleapp.laguindia.populer.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID         = "com.exampleapp.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS   = "com.exampleapp.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID        = "com.exampleapp.laguindia.populer.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID       = "com.exampleapp.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampleapp.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID  = "com.exampleapp.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING= "com.exampleapp.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS              = "com.bribera.laguindia.populer.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME            = "com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID         = "com.bribera.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS   = "com.bribera.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID        = "com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID       = "com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bribera.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID  = "com.bribera.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING= "com.bribera.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 
     public Audio433945_PlaylistManager() {
@@ -69,7 +69,7 @@ public class Audio433945_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.exampleapp.laguindia.populer.Audio433945.PlaylistManager.";
+        return "com.bribera.laguindia.populer.Audio433945.PlaylistManager.";
     }
 
     /**
@@ -107,7 +107,7 @@ public class Audio433945_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistFile.load(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -155,7 +155,7 @@ public class Audio433945_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -191,7 +191,7 @@ public class Audio433945_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -221,7 +221,7 @@ public class Audio433945_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -232,8 +232,8 @@ public class Audio433945_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
             playlistFile != null &&
-            (playlistFile.isReading() ||
-             playlistFile.isWriting())) {
+            (playlistFile.isPending() ||
+             playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
@@ -277,7 +277,7 @@ public class Audio433945_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME,    filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio433945_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING if the open failed.
                             broadcastIntent.putExtra(EXTRA_STATUS,      status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME,    filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -329,10 +329,10 @@ public class Audio433945_PlaylistManager extends IntentService {
                                     String[] descriptions     = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes       = resources.getStringArray(trackTypesResId);
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.category    = playlist.category;
+                                    playlistExpander.website     = playlist.website;
                                     playlistExpander.author      = playlist.author;
                                     playlistExpander.imageUrl    = playlist.imageUrl;
-                                    expandedList              = playlistExpander.addTracks(
+                                    expandedList              = playlistExpander.expand(
                                                                      files,
                                                                      titles,
                                                                      descriptions,
@@ -359,7 +359,7 @@ public class Audio433945_PlaylistManager extends IntentService {
                                 // list.
                                 currentPlaylist = expandedList;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Runs after the EXPANDED broadcast, so listeners hear about the
                             // expansion before any save result.

@@ -147,12 +147,12 @@ public class Audio433946_PlaylistManager extends IntentService {
         // An active save is left to finish, and only a load in progress is marked cancelled.
         if (status != PlaylistStatus.SAVING &&
                 null != loader &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (null != expander && (expander.isStarted() || expander.isExpanding())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
 
             expander.cancel();
         }
@@ -261,17 +261,17 @@ public class Audio433946_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (null != resources) {
 
-                            expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
                             if (null != expander) {
 
                                 String[] fileNames = resources.getStringArray(arrayFileNamesRes);
                                 String[] titles = resources.getStringArray(arrayTitlesRes);
                                 String[] descriptions = resources.getStringArray(arrayDescriptionsRes);
                                 String[] trackTypes = resources.getStringArray(arrayTrackTypesRes);
-                                expander.audioFolderId = inPlaylist.audioFolderId;
-                                expander.subDir = inPlaylist.subDir;
-                                expander.trackTemplate = inPlaylist.trackTemplate;
-                                expander.filenameExtension = inPlaylist.filenameExtension;
+                                expander.description = inPlaylist.description;
+                                expander.author = inPlaylist.author;
+                                expander.website = inPlaylist.website;
+                                expander.imageUrl = inPlaylist.imageUrl;
                                 outPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -337,11 +337,11 @@ public class Audio433946_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    // Taken against the time before load(), so slow loading does not add to the
+                    // Taken against the time before open(), so slow loading does not add to the
                     // age. Example: max 86400000 and a timestamp 25 hours earlier gives an age of
                     // 90000000, which is stale.
                     long age = now - loader.timestamp;
@@ -356,7 +356,7 @@ public class Audio433946_PlaylistManager extends IntentService {
                     } else {
 
                         // Loaded playlist is fresh
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -53,8 +53,8 @@ public class Audio433947_PlaylistManager extends IntentService {
     // Note: volatile is related to assignment; not ++/--
     // or other volatile read-write pairs.
     private volatile boolean cancelled;
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager localBroadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -71,13 +71,13 @@ public class Audio433947_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is still running or stopped, or when the file is stale, missing
+     * Returns null when the load is cancelled or failed, or when the file is stale, missing
      * or unreadable; the status records which. Only a finished, fresh load is built, passed to
      * AudioService and returned.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
         }
@@ -85,11 +85,11 @@ public class Audio433947_PlaylistManager extends IntentService {
             // We want to know if we're within the time limit.
             // Get the current time.
             final long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isRunning() && !loader.isStopped()) {
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // If the time limit is zero, don't bother checking the time;
                 // we'll always load, no matter how old we are.
-                final long loadTime = loader.startedAt;
+                final long loadTime = loader.timestamp;
                 final long elapsedTime = now - loadTime;
                 if (maxAge > 0) {
                     // Either direction counts as stale. For example, maxAge 86,400,000 and elapsed
@@ -99,7 +99,7 @@ public class Audio433947_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.build(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -149,7 +149,7 @@ public class Audio433947_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.FileTask(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -163,7 +163,7 @@ public class Audio433947_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             // File related instructions
             i.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
         } catch (IOException e) {
             textException = e;
             broadcastNotLoaded = true;
@@ -208,7 +208,7 @@ public class Audio433947_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCachedPlaylist() {
@@ -249,13 +249,13 @@ public class Audio433947_PlaylistManager extends IntentService {
         // SAVING so a save is not cut short.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isInProgress() || loader.isPaused()) {
-                    loader.state = Playlist.FileTask.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isInProgress() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -282,7 +282,7 @@ public class Audio433947_PlaylistManager extends IntentService {
             // After the load, any of these three signs of cancellation replaces the result with
             // CANCELLED_LOADING.
             if (cancelled ||
-                    loader != null && loader.isRunning() ||
+                    loader != null && loader.isCancelled() ||
                     expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -296,18 +296,18 @@ public class Audio433947_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
                 return;
             }
             if (playlist != null) {
                 Intent i = new Intent();
                 i.setAction(BC_PLAYLIST_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                // Playlist related instructions created by loader.build()
+                // Playlist related instructions created by loader.readPlaylist()
                 cachedPlaylist = playlist;
                 i.putExtra(EXTRA_FILENAME, filename);
-                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                localBroadcastManager.a(i);
+                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                localBroadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -319,7 +319,7 @@ public class Audio433947_PlaylistManager extends IntentService {
                 return;
             }
             Playlist playlist = null;
-            String pid = basePlaylist.playlistId;
+            String pid = basePlaylist.id;
             // Resource ids of the arrays to expand from
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -331,25 +331,25 @@ public class Audio433947_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, basePlaylist.playlistId);
+                broadcastError((String) null, basePlaylist.id);
             } else {
                 if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The builder is kept in a field so onStartCommand and onDestroy can
                         // cancel it.
-                        expander = new Playlist.Builder(basePlaylist.playlistId,
-                                basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id,
+                                basePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The builder takes its folders and extension from the base playlist
-                            expander.baseFolder = basePlaylist.baseFolder;
-                            expander.imageFolder = basePlaylist.imageFolder;
-                            expander.folderName = basePlaylist.folderName;
-                            expander.extension = basePlaylist.extension;
+                            // The expander takes its metadata from the base playlist
+                            expander.description = basePlaylist.description;
+                            expander.author = basePlaylist.author;
+                            expander.website = basePlaylist.website;
+                            expander.imageUrl = basePlaylist.imageUrl;
                             playlist = expander.
                                     expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -372,8 +372,8 @@ public class Audio433947_PlaylistManager extends IntentService {
                     i.setAction(BC_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     cachedPlaylist = playlist;
-                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    localBroadcastManager.a(i);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(i);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
@@ -401,7 +401,7 @@ public class Audio433947_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileTask.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -18,46 +18,46 @@ import java.io.IOException;
  */
 public class Audio433950_PlaylistManager extends IntentService {
   private static final String ACTION_LOAD =
-    "com.sampleapp.laguindia.populer.Audio433950.PlaylistManager.action.LOAD";
+    "com.bribera.laguindia.populer.Audio433950.PlaylistManager.action.LOAD";
   private static final String ACTION_EXPAND =
-    "com.sampleapp.laguindia.populer.Audio433950.PlaylistManager.action.EXPAND";
+    "com.bribera.laguindia.populer.Audio433950.PlaylistManager.action.EXPAND";
   private static final String ACTION_SAVE =
-    "com.sampleapp.laguindia.populer.Audio433950.PlaylistManager.action.SAVE";
+    "com.bribera.laguindia.populer.Audio433950.PlaylistManager.action.SAVE";
   private static final String ACTION_CANCEL =
-    "com.sampleapp.laguindia.populer.Audio433950.PlaylistManager.action.CANCEL";
+    "com.bribera.laguindia.populer.Audio433950.PlaylistManager.action.CANCEL";
 
   private static final String BROADCAST_PLAYLIST_LOADED =
-    "com.sampleapp.laguindia.populer.Audio433950.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    "com.bribera.laguindia.populer.Audio433950.PlaylistManager.broadcast.PLAYLIST_LOADED";
   private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-    "com.sampleapp.laguindia.populer.Audio433950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    "com.bribera.laguindia.populer.Audio433950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
   private static final String BROADCAST_PLAYLIST_EXPANDED =
-    "com.sampleapp.laguindia.populer.Audio433950.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    "com.bribera.laguindia.populer.Audio433950.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   private static final String BROADCAST_PLAYLIST_SAVED =
-    "com.sampleapp.laguindia.populer.Audio433950.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    "com.bribera.laguindia.populer.Audio433950.PlaylistManager.broadcast.PLAYLIST_SAVED";
   private static final String BROADCAST_ERROR =
-    "com.sampleapp.laguindia.populer.Audio433950.PlaylistManager.broadcast.ERROR";
+    "com.bribera.laguindia.populer.Audio433950.PlaylistManager.broadcast.ERROR";
 
   private static final String EXTRA_FILENAME =
-    "com.sampleapp.laguindia.populer.PlaylistManager.extra.FILENAME";
+    "com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME";
   private static final String EXTRA_MAX_AGE_MILLISECS =
-    "com.sampleapp.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    "com.bribera.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS";
   private static final String EXTRA_STATUS =
-    "com.sampleapp.laguindia.populer.PlaylistManager.extra.STATUS";
+    "com.bribera.laguindia.populer.PlaylistManager.extra.STATUS";
   private static final String EXTRA_PLAYLIST_ID =
-    "com.sampleapp.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID";
+    "com.bribera.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID";
   private static final String EXTRA_FILES_RES_ID =
-    "com.sampleapp.laguindia.populer.PlaylistManager.extra.FILES_RES_ID";
+    "com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID";
   private static final String EXTRA_TITLES_RES_ID =
-    "com.sampleapp.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID";
+    "com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID";
   private static final String EXTRA_DESCRIPTIONS_RES_ID =
-    "com.sampleapp.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    "com.bribera.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   private static final String EXTRA_TRACK_TYPES_RES_ID =
-    "com.sampleapp.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    "com.bribera.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   private static final String EXTRA_SAVE_AFTER_EXPANDING =
-    "com.sampleapp.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    "com.bribera.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   private static final String PREFS_NAME =
-    "com.sampleapp.laguindia.populer.Audio433950.PlaylistManager";
+    "com.bribera.laguindia.populer.Audio433950.PlaylistManager";
 
   private static final String PREF_STATUS = "STATUS";
 
@@ -96,7 +96,7 @@ public class Audio433950_PlaylistManager extends IntentService {
   }
 
   public static String getPrefix() {
-    return "com.sampleapp.laguindia.populer.Audio433950.PlaylistManager.";
+    return "com.bribera.laguindia.populer.Audio433950.PlaylistManager.";
   }
 
   public Audio433950_PlaylistManager() {
@@ -112,8 +112,8 @@ public class Audio433950_PlaylistManager extends IntentService {
   @Override public void onDestroy() {
     // An in-progress save is left alone so the file write is not marked cancelled.
     if (status != PlaylistStatus.SAVING && loader != null &&
-      (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null &&
       (expander.isPending() || expander.isRunning())) {
@@ -215,11 +215,11 @@ public class Audio433950_PlaylistManager extends IntentService {
                 String[] trackTypes =
                   res.getStringArray(trackTypesResId);
                 expander.description = playlist.description;
-                expander.category = playlist.category;
+                expander.website = playlist.website;
                 expander.author = playlist.author;
-                expander.language = playlist.language;
+                expander.imageUrl = playlist.imageUrl;
                 expandedPlaylist = expander.expand(files, titles,
-                  descriptions, trackTypes).toPlaylist();
+                  descriptions, trackTypes).build();
               }
             }
           }
@@ -281,7 +281,7 @@ public class Audio433950_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -355,7 +355,7 @@ public class Audio433950_PlaylistManager extends IntentService {
         }
         // Example: a file stamped 25 hours before now gives an age of 90000000 ms. That exceeds
         // 86400000, so the result is STALE.
-        long ageMillis = creationTimeMillis - loader.timestampMillis;
+        long ageMillis = creationTimeMillis - loader.timestamp;
         // A negative age, meaning a timestamp in the future, is also treated as stale.
         if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);

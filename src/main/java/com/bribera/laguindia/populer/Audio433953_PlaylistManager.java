@@ -198,10 +198,10 @@ public class Audio433953_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// While the status is SAVING the loader is not marked cancelled, so a save still in
     	// progress is left to finish.
-    	if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving())) {
+    	if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander!=null && (expander.isStarted() || expander.isExpanding())) {
+    	if (expander!=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
     	}
     	super.onDestroy();
@@ -217,9 +217,9 @@ public class Audio433953_PlaylistManager extends IntentService {
     		try {
     			// The time is taken before loading, so a slow load does not add to the age.
     			final long now = System.currentTimeMillis();
-    			loader.load(this,filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = now - loader.lastModified;
+    			loader.open(this,filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					// maxSecs is compared with millisecond ages. With the default of 86400000, a
 					// file changed 25 hours ago (age 90000000) counts as stale and null is
 					// returned. A negative age means the file's time is later than now, which also
@@ -229,9 +229,9 @@ public class Audio433953_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.toPlaylist(this);
+					result = loader.readPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 					return result;
 				}
 				// A cancelled or failed load returns null without changing the status. The
@@ -333,18 +333,18 @@ public class Audio433953_PlaylistManager extends IntentService {
                 	} else if (sourcePlaylist!=null) {
             			Resources resources = getResources();
             			if (resources!=null) {
-            				expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.name);
+            				expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.title);
             				if (expander!=null) {
                     			String propertyFiles[] = resources.getStringArray(resFileId);
                     			String propertyTitles[] = resources.getStringArray(resTitleId);
                     			String propertyDescriptions[] = resources.getStringArray(resDescriptionId);
                     			String propertyTrackTypes[] = resources.getStringArray(resTrackTypeId);
                     			Playlist.PlaylistExpander currentExpander = expander;
-                    			currentExpander.fileRoot = sourcePlaylist.fileRoot;
-                    			currentExpander.descriptionRoot = sourcePlaylist.descriptionRoot;
-                    			currentExpander.titleRoot = sourcePlaylist.titleRoot;
-                    			currentExpander.trackTypeRoot = sourcePlaylist.trackTypeRoot;
-	                			expandedPlaylist = currentExpander.setResources(propertyFiles,propertyTitles,propertyDescriptions,propertyTrackTypes).expand();
+                    			currentExpander.website = sourcePlaylist.website;
+                    			currentExpander.description = sourcePlaylist.description;
+                    			currentExpander.author = sourcePlaylist.author;
+                    			currentExpander.imageUrl = sourcePlaylist.imageUrl;
+	                			expandedPlaylist = currentExpander.expand(propertyFiles,propertyTitles,propertyDescriptions,propertyTrackTypes).build();
             				}
             			}
             		} 
@@ -354,7 +354,7 @@ public class Audio433953_PlaylistManager extends IntentService {
                     	broadcastError(null,id);
                     } else if (expandedPlaylist!=null) {
                     	updateStatus(PlaylistStatus.EXPANDED);
-                    	AudioService.setExpandedPlaylist(sourcePlaylist);
+                    	AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist!=null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

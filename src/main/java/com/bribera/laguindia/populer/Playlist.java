@@ -233,7 +233,7 @@ public class Playlist {
         public PlaylistExpander withResources(Context context, int filesResId, int titlesResId,
                                               int descriptionsResId, int typesResId) {
             Resources res = context.getResources();
-            addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId),
+            addItems(res.getStringArray(filesResId), res.getStringArray(titlesResId),
                     res.getStringArray(descriptionsResId), res.getStringArray(typesResId));
             return this;
         }
@@ -244,7 +244,7 @@ public class Playlist {
                 return this;
             state = PlaylistLoader.LoaderState.RUNNING;
             int first = items.size();
-            addTracks(files, titles, descriptions, types);
+            addItems(files, titles, descriptions, types);
             for (int i = first; i < items.size(); i++) {
                 if (state == PlaylistLoader.LoaderState.CANCELLED)
                     return this;
@@ -291,7 +291,7 @@ public class Playlist {
             return state == PlaylistLoader.LoaderState.RUNNING;
         }
 
-        private void addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+        private void addItems(String[] files, String[] titles, String[] descriptions, String[] types) {
             for (int i = 0; i < files.length; i++) {
                 items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.parse(types[i])));
             }
