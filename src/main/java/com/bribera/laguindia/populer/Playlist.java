@@ -240,9 +240,11 @@ public class Playlist {
 
         /** Adds the tracks and reads the tags of the remote files. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == PlaylistLoader.LoaderState.CANCELLED)
-                return this;
-            state = PlaylistLoader.LoaderState.RUNNING;
+            synchronized (this) {
+                if (state == PlaylistLoader.LoaderState.CANCELLED)
+                    return this;
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
             int first = items.size();
             addItems(files, titles, descriptions, types);
             for (int i = first; i < items.size(); i++) {
@@ -275,7 +277,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -388,7 +390,7 @@ public class Playlist {
                 result.imageUrl = optString(json, "imageUrl");
                 if (result.isValidIndex(json.getInt("currentIndex")))
                     result.setCurrentIndex(json.getInt("currentIndex"));
-                state = LoaderState.FINISHED;
+                finish();
                 return result;
             } catch (JSONException | IllegalArgumentException e) {
                 throw failed(e);
@@ -428,7 +430,7 @@ public class Playlist {
             } finally {
                 os.close();
             }
-            state = LoaderState.FINISHED;
+            finish();
         }
 
         public boolean isCancelled() {
@@ -452,6 +454,11 @@ public class Playlist {
                 return false;
             state = LoaderState.RUNNING;
             return true;
+        }
+
+        private void finish() {
+            if (state == LoaderState.RUNNING)
+                state = LoaderState.FINISHED;
         }
 
         private IOException failed(Exception e) {
