@@ -1,0 +1,139 @@
+package com.bribera.laguindia.populer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTaskTest {
+    private HttpServer server;
+    private final List<Object> results = new ArrayList<Object>();
+
+    private final MetadataFetchTask.DownloadListener downloadListener = new MetadataFetchTask.DownloadListener() {
+        @Override
+        public void onTrackInfoLoaded(TrackInfo trackInfo) {
+            results.add(trackInfo);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            results.add(url + " " + code);
+        }
+    };
+
+    private final MetadataListener metadataListener = new MetadataListener() {
+        @Override
+        public void onMetadataLoaded(TrackMetadata metadata) {
+            results.add(metadata);
+        }
+    };
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop(0);
+    }
+
+    private String serve(final int status, final String body) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status, bytes.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes);
+            out.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+    }
+
+    @SafeVarargs
+    private final <P> void run(AsyncTask<P, ?, ?> task, P... params) throws Exception {
+        task.execute(params).get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void liveStatusLineIsParsed() throws Exception {
+        String url = serve(200, "<html><body>3,1,7,100,2,128,Artist &amp; Band - Song, Part 2</body></html>");
+        run(new MetadataFetchTask(downloadListener), url);
+
+        assertEquals(1, results.size());
+        TrackInfo info = (TrackInfo) results.get(0);
+        assertEquals("Artist & Band - Song, Part 2", info.getSongTitle());
+        assertEquals(3, info.currentListeners);
+        assertEquals(1, info.streamStatus);
+        assertEquals(7, info.peakListeners);
+        assertEquals(100, info.maxListeners);
+        assertEquals(2, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+    }
+
+    @Test
+    public void failuresReportTheStreamUrlAndStillDeliverEmptyInfo() throws Exception {
+        String noStatus = serve(200, "<html><body>Not a status line</body></html>");
+        run(new MetadataFetchTask(downloadListener), noStatus);
+        String unreachable = "http://127.0.0.1:1/live";
+        run(new MetadataFetchTask(downloadListener), unreachable);
+        run(new MetadataFetchTask(downloadListener), "rtsp://127.0.0.1/live");
+
+        assertEquals(noStatus + " -1", results.get(0));
+        assertSame(TrackInfo.empty(), results.get(1));
+        assertEquals(unreachable + " -2", results.get(2));
+        assertSame(TrackInfo.empty(), results.get(3));
+        assertEquals("rtsp://127.0.0.1/live -3", results.get(4));
+        assertSame(TrackInfo.empty(), results.get(5));
+    }
+
+    @Test
+    public void streamTagsAreReadOnTheUiThread() throws Exception {
+        String url = "http://127.0.0.1:8765/audio/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        run(new StreamInfoTask(metadataListener), url);
+
+        TrackMetadata metadata = (TrackMetadata) results.get(0);
+        assertEquals("Artist", metadata.artist);
+        assertNull(metadata.album);
+        assertEquals("1999", metadata.year);
+    }
+
+    @Test
+    public void assetTagsAreReadFromTheDescriptor() throws Exception {
+        File file = File.createTempFile("track", ".mp3");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[64]);
+        out.close();
+        AssetFileDescriptor descriptor = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(descriptor.getFileDescriptor(), 16, 32),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        run(new AssetInfoTask(metadataListener), descriptor);
+
+        assertEquals("Album", ((TrackMetadata) results.get(0)).album);
+    }
+}
