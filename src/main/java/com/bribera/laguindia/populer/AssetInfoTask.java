@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the tags of a bundled asset. The task closes the descriptor it is given.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
+public class AssetInfoTask extends TrackInfoTask<TrackMetadata> {
     private final MetadataListener listener;
 
     public AssetInfoTask(MetadataListener listener) {
@@ -16,8 +16,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetad
     }
 
     @Override
-    protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor descriptor = params[0];
+    protected TrackMetadata doInBackground(Object... params) {
+        AssetFileDescriptor descriptor = (AssetFileDescriptor) params[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());

@@ -14,7 +14,7 @@ import java.net.URL;
  * TrackInfo. The listener always gets a TrackInfo (TrackInfo.empty() on failure), after
  * onError when the fetch failed.
  */
-public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo> {
+public class MetadataFetchTask extends TrackInfoTask<TrackInfo> {
     /** The server answered, but not with a status line: the URL is bad. */
     static final int ERROR_NO_STATUS = -1;
     /** The server could not be reached; it may be a passing fault. */
@@ -38,8 +38,8 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... params) {
-        url = params[0];
+    protected TrackInfo doInBackground(Object... params) {
+        url = (String) params[0];
         URL statusUrl;
         try {
             URL streamUrl = new URL(url);
@@ -84,12 +84,13 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo> {
         listener.onTrackInfoLoaded(info != null ? info : TrackInfo.empty());
     }
 
+    /** Reads at most 8 KB: a status page is one short line, anything longer is not one. */
     private static String read(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
-            while ((count = in.read(buffer)) != -1)
+            while (out.size() < 8192 && (count = in.read(buffer)) != -1)
                 out.write(buffer, 0, count);
             return out.toString("UTF-8");
         } finally {

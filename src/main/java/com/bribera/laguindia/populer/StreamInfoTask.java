@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote file that is not a live stream.
  */
-public class StreamInfoTask extends TrackInfoTask<String, TrackMetadata> {
+public class StreamInfoTask extends TrackInfoTask<TrackMetadata> {
     private final MetadataListener listener;
 
     public StreamInfoTask(MetadataListener listener) {
@@ -16,10 +16,10 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackMetadata> {
     }
 
     @Override
-    protected TrackMetadata doInBackground(String... params) {
+    protected TrackMetadata doInBackground(Object... params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(params[0], new HashMap<String, String>());
+            retriever.setDataSource((String) params[0], new HashMap<String, String>());
             return new TrackMetadata(retriever);
         } catch (RuntimeException e) {
             return null;

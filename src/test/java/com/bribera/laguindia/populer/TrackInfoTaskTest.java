@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
@@ -71,9 +70,9 @@ public class TrackInfoTaskTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
     }
 
-    @SafeVarargs
-    private final <P> void run(AsyncTask<P, ?, ?> task, P... params) throws Exception {
-        task.execute(params).get(10, TimeUnit.SECONDS);
+    /** Started through the base type, as a screen holding any of the tasks in one field does. */
+    private void run(TrackInfoTask<?> task, Object param) throws Exception {
+        task.execute(param).get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
