@@ -162,7 +162,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -317,12 +317,12 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
      * OK and cancel share one listener, which tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -406,9 +406,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+        AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -470,7 +470,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
@@ -491,9 +491,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLive();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -501,11 +501,11 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (playlist == null) break;
-                AudioItem item = playlist.itemAt(trackIndex);
+                AudioItem item = playlist.getItem(trackIndex);
                 if (item == null) break;
                 // Only cacheable, non-live items can be downloaded.
                 if (item.isCacheable()) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLive()) {
                         // This request code is taken before the load intent's, so the play and
                         // load PendingIntents never share a code. Since extras do not make
                         // PendingIntents distinct, separate codes keep them from replacing each
@@ -518,7 +518,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null) {
-                            playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", playlistCopy.ownerName);
+                            playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio433944_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
@@ -553,10 +553,10 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist == null) break;
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
                 if (item == null) break;
                 if (item.isCacheable()) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -571,7 +571,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service; without one, nothing happens.
                 if (playlist == null || audioCacheService == null) break;
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
                 if (item == null) break;
                 audioCacheService.cancelDownload(item.uri);
                 break;
@@ -586,12 +586,12 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when the long-pressed track is the one this
                     // playlist is playing.
-                    boolean canPause = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex));
+                    boolean canPause = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                     if (canPause) {
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
-                        Intent serviceIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
                     }
@@ -599,12 +599,12 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean canStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex));
+                    boolean canStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                     if (canStop) {
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
-                        Intent serviceIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
                     }
@@ -617,9 +617,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
                     // For the track that is playing, playback also returns to 0. Any other track
                     // only has its download progress reset, which needs a bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) audioCacheService.setDownloadProgress(playlist.uriAt(trackIndex), 0);
                         canReset = true;
@@ -637,7 +637,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist == null) break;
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
                 if (item == null) break;
                 if (audioCacheService != null) {
                     audioCacheService.deleteCached(item.uri);
@@ -746,11 +746,11 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate for the resource-built playlist.
-        expander.key = "Audio433944/playlist_859450_245788_433944";
+        expander.name = "Audio433944/playlist_859450_245788_433944";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist temp = expander.build();
         // The shell playlist is handed over through setLoadedPlaylist before the expand request is
         // sent. The manager is then asked to fill it from the resource arrays and save it
@@ -831,9 +831,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit color; the toolbar theme's primary is used. If no toolbar theme
         // resolves, the previous primaryColor stays.
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.primaryColor = color;
             }
         } else {
@@ -843,9 +843,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
         // The secondary color is derived from the primary through the toolbar theme, or equals the
         // primary when there is none.
         int secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
         this.secondaryColor = secondaryColor;
 
@@ -897,11 +897,11 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -952,10 +952,10 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                         // Play hands this activity's playlist to the service and starts at the
                         // current index, or at 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
-                        Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                        intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -965,13 +965,13 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -979,10 +979,10 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                     // When the service is playing this playlist, the step goes to the service.
                     // Otherwise only the local cursor moves and the list redraws.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -991,7 +991,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1072,7 +1072,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1087,20 +1087,20 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String name = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's title is used unless it is the no_track placeholder. Remote
                     // items also get their URI.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (name.length() > 0) name += " ";
                         name += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    name = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    name = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (name.length() == 0) name = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1329,7 +1329,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an unset theme color.
-        if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppInfo.getAppNameId(this);
 
         // True while the track info dialog is shown or its data is still being fetched.
         boolean trackInfoPending;
@@ -1386,12 +1386,12 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in expandPlaylist so both paths build
                 // the same playlist identity.
-                expander.key = "Audio433944/playlist_859450_245788_433944";
+                expander.name = "Audio433944/playlist_859450_245788_433944";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio433944_track_files, R.array.Audio433944_track_titles, R.array.Audio433944_track_descriptions, R.array.Audio433944_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             } else {
@@ -1451,10 +1451,10 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag on OK or cancel stops the dialog from being
@@ -1462,13 +1462,13 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1595,7 +1595,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream is only queried when its URI differs from lastBadHtml;
                         // otherwise empty info is shown at once.
                         final boolean htmlChanged = isNewHtml(item.uri);
@@ -1698,13 +1698,13 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
                         String lineSep = System.getProperty("line.separator");
 
-                        String shoutcastTitle = info.description();
+                        String shoutcastTitle = info.getSongTitle();
                         // With a stream description, the title is followed by a blank line and
                         // then the description. For example, "Song" and "Live set" give "Song", an
                         // empty line, "Live set".
                         trackInfoTitle = shoutcastTitle.length() > 0 ? item.title + lineSep + lineSep + shoutcastTitle : item.title;
 
-                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSep
@@ -1758,7 +1758,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when it does not have the same content as
             // this playlist, which was already shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameContent(playlist))) servicePlaylist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
 
@@ -1810,7 +1810,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
         if (shuffleMode == null) {
             if (this.playlist != null) shuffleMode = this.playlist.shuffleMode;
-            else if (this.audioService != null) shuffleMode = this.audioService.getDefaultShuffleMode();
+            else if (this.audioService != null) shuffleMode = this.audioService.getShuffleMode();
             else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
@@ -1828,7 +1828,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
         if (repeatMode == null) {
             if (this.playlist != null) repeatMode = this.playlist.repeatMode;
-            else if (this.audioService != null) repeatMode = audioService.getDefaultRepeatMode();
+            else if (this.audioService != null) repeatMode = audioService.getRepeatMode();
             else repeatMode = Playlist.RepeatMode.OFF;
         }
 
@@ -1856,7 +1856,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                         final String stateKey = "playerState";
                         editor.putString(stateKey, playlist.playbackState.name());
                         final String currentTrackKey = "currentTrack";
-                        int currentTrack = playlist.currentIndex();
+                        int currentTrack = playlist.getCurrentIndex();
                         editor.putInt(currentTrackKey, currentTrack);
                     }
                     editor.commit();
@@ -1885,20 +1885,20 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
 
-        // Auto-play runs only when the service is still loading, or is paused on a different
+        // Auto-play runs only when the service is stopped, or is paused on a different
         // playlist, so ongoing playback of this playlist is not restarted. autoPlayTrack is reset
         // to -1 whether or not playback starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 pendingPlaylistRefresh = false;
                 autoPlayTrack = -1;
             } else if (pendingPlaylistRefresh) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 pendingPlaylistRefresh = false;
@@ -1917,10 +1917,10 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, Audio433944.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio433944.this, audioService.getClass());
             intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Cleared so the next title update looks the view up again.
@@ -1998,9 +1998,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.resetShuffleSeed();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
 
                     // A service playing some other playlist keeps it. The early return also skips
                     // the setPlaylist call at the end.
@@ -2009,8 +2009,8 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                     // Track position goes by the service's own index first. If that index is -1,
                     // or its item is not what the service is actually playing, the current item is
                     // searched in the new playlist, first as an item and then by URI.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !(AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !(AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2035,7 +2035,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             // Reached with a null service playlist too, so a service with nothing loaded receives
             // the new playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2075,7 +2075,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio433944_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Audio433944_PlaylistManager.readLoadedPlaylist();
                 if (temp != null) {
 
                     playlist = temp;
@@ -2093,7 +2093,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2115,7 +2115,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio433944_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Audio433944_PlaylistManager.readLoadedPlaylist();
                 if (temp != null) {
 
                     playlist = temp;
@@ -2131,7 +2131,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2165,7 +2165,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
         // With no refresh item yet, startProgressWhenReady stays true. onCreateOptionsMenu checks
         // it later, and it is carried across recreation in the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsRefresh = false;
         }
         startProgressWhenReady = needsRefresh;
@@ -2173,7 +2173,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2199,7 +2199,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startTitleBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2271,11 +2271,11 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
             // The cache service's current file is set before this activity's cache list is merged
             // into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge(CACHE_FILENAME);
+            audioCacheService.mergeCacheFile(CACHE_FILENAME);
         }
 
 
@@ -2293,7 +2293,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2307,14 +2307,14 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, is given this activity's playlist.
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(temp)) {
 
                     playlist = temp;
 
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(temp);
@@ -2354,14 +2354,14 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is only taken from the service when no view is cached yet or the
                     // placeholder is showing. Other status text, such as an error, is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -2486,8 +2486,8 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean keepFile = CachePolicy.keepCache();
-                boolean resumeQueued = CachePolicy.resumeQueued();
+                boolean keepFile = CachePolicy.isCachingAllowed();
+                boolean resumeQueued = CachePolicy.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2496,10 +2496,10 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved item loses its saved flag when cache files are not kept
@@ -2523,7 +2523,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING state left on a row that is no longer
                                 // current becomes STOPPED.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||  cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentItem)) {
@@ -2551,7 +2551,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
