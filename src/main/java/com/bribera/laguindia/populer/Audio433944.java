@@ -2098,7 +2098,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkRunner != null) blinkRunner.stop();
+                        if (blinkRunner != null) blinkRunner.start();
                     }
                 }
 
@@ -2201,25 +2201,25 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkRunner != null) blinkRunner.stop();
+                        if (blinkRunner != null) blinkRunner.start();
                         break;
                     case Stopped:
                         if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // On stop, the title is blanked unless it already shows the no_track
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
@@ -2299,7 +2299,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkRunner != null) blinkRunner.stop();
+                if (blinkRunner != null) blinkRunner.start();
             }
 
             if (playlist != null && audioService != null ) {
@@ -2426,7 +2426,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -2663,11 +2663,11 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Restarts the blink with the time text visible.
+     * Ends the blink with the time text visible.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinkRunner != null && currentTimeView != null) {
-            blinkRunner.start();
+            blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
