@@ -4,7 +4,7 @@ package com.bribera.laguindia.populer;
  * Download listener for one item. A finished download shows that item's track info through the
  * outer activity.
  */
-final class Audio433944$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio433944$16 implements MetadataFetchTask.DownloadListener {
     final Audio433944 outer;
 	final AudioItem item;
 		  
@@ -14,16 +14,16 @@ final class Audio433944$16 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
 		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onDownloadFailed(String errorReason, int retryCount) {
-		// Only codes -3 and -1 keep the reported text.
-		if (retryCount != -3 && retryCount != -1) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		outer.lastBadHtml = errorReason;
+		outer.lastBadHtml = url;
 	}
 }

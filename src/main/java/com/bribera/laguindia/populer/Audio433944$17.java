@@ -14,9 +14,10 @@ final class Audio433944$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		// Update track info view with track info contents
 		outer.trackInfoTitle = item.title;
 		// Null metadata still opens the dialog, with artist, album and year blanked.
@@ -31,9 +32,8 @@ final class Audio433944$17 implements MetadataListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoHeader();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.dismissTrackInfoState();
 		outer.showDialog(2);
 	}
 }

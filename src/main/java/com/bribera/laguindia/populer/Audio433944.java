@@ -1602,15 +1602,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                         if (htmlChanged) {
                             trackInfoItem = item;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    // The identity check drops results that arrive after the
-                                    // request was cancelled or replaced, because showTrackInfo and
-                                    // the cancel listener clear trackInfoItem.
-                                    if (trackInfoItem == item) showTrackInfo(item, info);
-                                }
-                            };
+                            Audio433944$16 listener = new Audio433944$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -1618,12 +1610,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                if (trackInfoItem == item) showTrackInfo(item, info);
-                            }
-                        };
+                        Audio433944$17 listener = new Audio433944$17(this, item);
                         trackInfoItem = item;
                         if (item.isAsset()) {
                             TrackInfoTask task = new AssetInfoTask(listener);
@@ -1643,12 +1630,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio433944$18(this, item));
                                 }
                             }
                         } else {
@@ -1659,14 +1641,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no item to fetch, dialog 3 is removed in a later message instead of
-                    // from within its own prepare call.
+                    // from within its own prepare call, and a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio433944$19(this));
                     }
                 }
                 break;
@@ -1674,10 +1651,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
-        // Clearing these first makes any later callback for the same request fail the identity
-        // check in onPrepareDialog.
+        // The request is finished, so it is not saved as pending.
         trackInfoTask = null;
         trackInfoItem = null;
 
