@@ -1041,7 +1041,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the playing row; without one, says so.
+                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The shuffle items leave handled false, so they are also passed to super.
@@ -1195,6 +1197,11 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound next to the player.
+        if (!cacheBound) {
+            bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null; onStop unregisters it and
         // clears the field, so each start registers it once.
         if (audioServiceReceiver == null) {
@@ -1251,6 +1258,10 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2252,6 +2263,12 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile(CACHE_FILENAME);
+
+            // Brings the rows' cache states in line with the cached files and the player.
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio433944.this;
+            cacheSyncTask.execute();
         }
 
 
