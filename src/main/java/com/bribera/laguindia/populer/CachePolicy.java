@@ -16,4 +16,9 @@ public class CachePolicy {
     public static boolean isCachingAllowed() {
         return isStorageAvailable() || Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState());
     }
+
+    // Queued items may be downloaded while the storage is writable and has room left.
+    public static boolean isDownloadingAllowed() {
+        return isStorageAvailable() && Environment.getExternalStorageDirectory().getUsableSpace() > 0;
+    }
 }
