@@ -2499,12 +2499,12 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                                 // or its file is gone. A DOWNLOADED item becomes saved when its
                                 // file exists and files are kept; otherwise it goes back to NONE.
                                 if (cacheItem.saved) {
-                                    if (!keepFile || !(activity.audioCacheService != null&& cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))) {
+                                    if (!keepFile || !(activity.audioCacheService != null&& cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         cacheListChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!keepFile || !(activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))) {
+                                    if (!keepFile || !(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemSaved(uri, true);
@@ -2550,12 +2550,12 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (!keepFile || !(activity.audioCacheService != null&& cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))) {
+                                    if (!keepFile || !(activity.audioCacheService != null&& cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         cacheListChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!keepFile || !(activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))) {
+                                    if (!keepFile || !(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemSaved(uri, true);
