@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -61,6 +62,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 433001;
     private static final int POSITION_INTERVAL = 1000;
+    // The cache file the screens make AudioCacheService use.
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     private static Playlist loadedPlaylist;
     private static Playlist expandedPlaylist;
@@ -423,8 +426,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                streaming = true;
-                player.setDataSource(item.uri);
+                File cached = getCachedFile(item.uri);
+                streaming = cached == null;
+                player.setDataSource(cached != null ? cached.getAbsolutePath() : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -453,6 +457,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         trackFailed();
         return true;
+    }
+
+    /** The downloaded copy of a remote track, or null. */
+    static File getCachedFile(String uri) {
+        AudioCacheMap cacheMap = AudioCacheService.lookupCache(CACHE_FILENAME);
+        if (cacheMap != null && cacheMap.isCached(uri)) {
+            File file = new File(cacheMap.getFilePath(uri));
+            if (file.exists()) {
+                return file;
+            }
+        }
+        return null;
     }
 
     private void trackFailed() {

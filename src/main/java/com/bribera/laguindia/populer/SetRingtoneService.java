@@ -14,6 +14,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,10 +75,14 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    // The bundled asset, else the remote file.
+    // The bundled asset, else the cached copy, else the remote file.
     private InputStream openSource(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        }
+        File cached = AudioService.getCachedFile(item.uri);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
