@@ -233,18 +233,20 @@ public class Playlist {
         public PlaylistExpander withResources(Context context, int filesResId, int titlesResId,
                                               int descriptionsResId, int typesResId) {
             Resources res = context.getResources();
-            addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId),
+            addItems(res.getStringArray(filesResId), res.getStringArray(titlesResId),
                     res.getStringArray(descriptionsResId), res.getStringArray(typesResId));
             return this;
         }
 
         /** Adds the tracks and reads the tags of the remote files. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == PlaylistLoader.LoaderState.CANCELLED)
-                return this;
-            state = PlaylistLoader.LoaderState.RUNNING;
+            synchronized (this) {
+                if (state == PlaylistLoader.LoaderState.CANCELLED)
+                    return this;
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
             int first = items.size();
-            addTracks(files, titles, descriptions, types);
+            addItems(files, titles, descriptions, types);
             for (int i = first; i < items.size(); i++) {
                 if (state == PlaylistLoader.LoaderState.CANCELLED)
                     return this;
@@ -275,7 +277,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -291,7 +293,7 @@ public class Playlist {
             return state == PlaylistLoader.LoaderState.RUNNING;
         }
 
-        private void addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+        private void addItems(String[] files, String[] titles, String[] descriptions, String[] types) {
             for (int i = 0; i < files.length; i++) {
                 items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.parse(types[i])));
             }
@@ -388,7 +390,7 @@ public class Playlist {
                 result.imageUrl = optString(json, "imageUrl");
                 if (result.isValidIndex(json.getInt("currentIndex")))
                     result.setCurrentIndex(json.getInt("currentIndex"));
-                state = LoaderState.FINISHED;
+                finish();
                 return result;
             } catch (JSONException | IllegalArgumentException e) {
                 throw failed(e);
@@ -428,7 +430,7 @@ public class Playlist {
             } finally {
                 os.close();
             }
-            state = LoaderState.FINISHED;
+            finish();
         }
 
         public boolean isCancelled() {
@@ -452,6 +454,11 @@ public class Playlist {
                 return false;
             state = LoaderState.RUNNING;
             return true;
+        }
+
+        private void finish() {
+            if (state == LoaderState.RUNNING)
+                state = LoaderState.FINISHED;
         }
 
         private IOException failed(Exception e) {
