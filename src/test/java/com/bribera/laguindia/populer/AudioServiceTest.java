@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,14 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String URI_1 = "http://localhost:8765/one.mp3";
-    private static final String URI_2 = "http://localhost:8765/two.mp3";
+    private static final String FOLDER = "Audio433897/playlist_859450_245788_433897";
+    private static final String URI_1 = "track1.mp3";
+    private static final String URI_2 = "http://localhost:8765/remote.mp3";
     private static final String OWNER = "com.bribera.laguindia.populer.Audio433897";
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -39,8 +42,18 @@ public class AudioServiceTest {
     private AudioService service;
 
     @Before
-    public void setUp() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URI_1), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    public void setUp() throws Exception {
+        // The player opens bundled assets by descriptor; they are told apart by their offset in the apk.
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset@" + offset;
+            }
+        });
+        AssetFileDescriptor fd = context.getAssets().openFd(FOLDER + "/" + URI_1);
+        long offset = fd.getStartOffset();
+        fd.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + offset), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URI_2), new ShadowMediaPlayer.MediaInfo(90000, 0));
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
@@ -58,10 +71,11 @@ public class AudioServiceTest {
 
     private static Playlist playlist() {
         Playlist playlist = new Playlist(Arrays.asList(
-                new AudioItem(URI_1, "One", null, AudioItem.TrackType.REMOTE),
+                new AudioItem(URI_1, "One", null, AudioItem.TrackType.ASSET),
                 new AudioItem(URI_2, "Two", null, AudioItem.TrackType.REMOTE)));
         playlist.id = OWNER;
-        playlist.title = "Audio433897/playlist_test";
+        playlist.title = FOLDER;
+        playlist.folder = FOLDER;
         return playlist;
     }
 
@@ -93,7 +107,7 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
         assertEquals(60000, service.getDuration());
         assertEquals("One", service.getNowPlayingText());
-        assertTrue(service.isStreaming());
+        assertFalse(service.isStreaming());
         boolean positionSent = false;
         for (Intent intent : broadcasts) {
             positionSent |= AudioService.BROADCAST_POSITION_CHANGED.equals(intent.getAction())
@@ -118,6 +132,7 @@ public class AudioServiceTest {
         assertEquals(URI_2, service.getCurrentItem().uri);
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(90000, service.getDuration());
+        assertTrue(service.isStreaming());
 
         command(service.getStopAction(), -1);
         assertTrue(service.isStopped());
