@@ -397,7 +397,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         autoPlay = false;
         pendingPlaylistId = null;
         stop();
-        broadcastError(getString(R.string.audio_player_no_playlist));
+        broadcastError(getString(R.string.error_no_playlist));
     }
 
     private void startTrack(int index) {

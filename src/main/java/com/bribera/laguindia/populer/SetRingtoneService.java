@@ -46,16 +46,16 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        String typeName = getString(type == RingtoneManager.TYPE_ALARM ? R.string.ringtone_service_alarm
-                : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.ringtone_service_notification
-                : R.string.ringtone_service_ringtone);
+        String typeName = getString(type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
+                : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
+                : R.string.ringtone);
 
         if (item == null) {
             finish(ERROR, getString(R.string.ringtone_service_error, typeName));
             return;
         }
         if (item.type.isLive()) {
-            finish(ERROR, getString(R.string.ringtone_service_live_stream, typeName));
+            finish(ERROR, getString(R.string.unable_to_set_live_stream, typeName));
             return;
         }
         try {

@@ -102,7 +102,7 @@ public class SetRingtoneServiceTest {
         run(new AudioItem("http://localhost:8765/live", "Live", null, AudioItem.TrackType.LIVE), RingtoneManager.TYPE_RINGTONE);
 
         assertEquals(SetRingtoneService.ERROR, results.get(0));
-        assertEquals(context.getString(R.string.ringtone_service_live_stream, context.getString(R.string.ringtone_service_ringtone)),
+        assertEquals(context.getString(R.string.unable_to_set_live_stream, context.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
     }
 }
