@@ -380,7 +380,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
 
         // load the playlist
-        if (!Audio433897_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio433897_PlaylistManager.isLoading(this)) {
 
             // determine if our playlist is expandable
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio433897_track_types, R.array.Audio433897_track_files);
@@ -424,7 +424,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             }
             // A load started by an earlier instance may still be running; its result arrives
             // through the receiver registered in onStart.
-            if (Audio433897_PlaylistManager.isLoading(this)) {
+            if (Audio433897_PlaylistManager.isExpanding(this)) {
                 // load in progress
                 startRefreshAnimation();
             }
@@ -523,9 +523,9 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             // Skips binding while already bound or while a bind is still on its way.
             serviceBinding = true;
-            Intent intent = new Intent("com.example.laguindia.populer.audio.action.START", null, this,
+            Intent intent = new Intent("com.bribera.laguindia.populer.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -533,11 +533,11 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver == null) {
             // Each receiver is created once per start, then released and nulled in onStop, so the
             // next onStart registers it again.
-            IntentFilter intentFilter = new IntentFilter("com.example.laguindia.populer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bribera.laguindia.populer.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -547,8 +547,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
         // register a local broadcast receiver to get notifications from the SetRingtoneService
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.laguindia.populer.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.laguindia.populer.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.bribera.laguindia.populer.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -558,11 +558,11 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
         // register a local broadcast receiver to get notifications from the PlaylistManager
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -583,7 +583,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save the playlist, if needed
-        if (playlistIsExpandable && !Audio433897_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio433897_PlaylistManager.isSaving(this)) {
             // Only expandable playlists go through the manager, and only when it does not already
             // report them saved.
             savePlaylist();
@@ -653,10 +653,10 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         // The playlist itself is passed through the static setter. The intent carries only the
         // file name, the same one loadPlaylist and expandPlaylist use.
-        Intent intent = new Intent("com.example.laguindia.populer.Audio433897.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.bribera.laguindia.populer.Audio433897.PlaylistManager.action.SAVE", null,
                 this, Audio433897_PlaylistManager.class);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
-        Audio433897_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
+        Audio433897_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -665,15 +665,15 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
      * PlaylistManagerReceiver, and PLAYLIST_NOT_LOADED falls back to expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.example.laguindia.populer.Audio433897.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.bribera.laguindia.populer.Audio433897.PlaylistManager.action.LOAD", null,
                 this, Audio433897_PlaylistManager.class);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.laguindia.populer.Audio433897.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.bribera.laguindia.populer.Audio433897.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio433897_PlaylistManager.class);
 
         // The manager gets an empty playlist carrying the name, source, modes and owner; the
@@ -684,21 +684,21 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio433897_PlaylistManager.setPlaylist(expander.build());
+        Audio433897_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio433897_track_files);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio433897_track_titles);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio433897_track_descriptions);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio433897_track_types);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
         // The manager saves the expanded playlist itself. The result comes back as
         // PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING; both stop the animation started
         // here.
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // show the refresh progress while expanding
@@ -766,7 +766,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // get whether we're currently playing the current playlist and repeat mode
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -778,7 +778,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // get the updated playlist from the manager
-                Playlist updatedPlaylist = Audio433897_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio433897_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
 
                     // set the updated playlist and its modes
@@ -817,11 +817,11 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is no stored copy to use, so the playlist is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // get whether we're currently playing the current playlist and repeat mode
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -829,7 +829,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // get the updated playlist from the manager
-                Playlist updatedPlaylist = Audio433897_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio433897_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
 
                     // set the updated playlist and its modes
@@ -855,10 +855,10 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
                 // stop the refresh button progress drawable, if it is animating
                 stopRefreshAnimation();
-            } else if ("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // do nothing
-            } else if ("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.laguindia.populer.PlaylistManager.extra.STATUS");
+            } else if ("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.bribera.laguindia.populer.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
                     PlaylistStatus ps = PlaylistStatus.valueOf(status);
@@ -1116,7 +1116,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1125,7 +1125,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so a later menu creation does not restart the animation.
         startProgressWhenReady = false;
@@ -1195,7 +1195,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             // Playing a picked track turns auto-advance off.
             audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.laguindia.populer.extra.TRACK_INDEX", position);
+            intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", position);
             startService(intent);
             // Forces setTrackTitle to look the view up again.
             trackTitleView = null;
@@ -1211,7 +1211,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
     }
 
     // getters/setters for the repeat and shuffle mode
-    private static final String PREFS_NAME = "com.example.laguindia.populer.AudioActivity";
+    private static final String PREFS_NAME = "com.bribera.laguindia.populer.AudioActivity";
 
     /**
      * Named file, separate from the activity's own preferences, holding REPEAT_MODE and
@@ -1457,21 +1457,21 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     int autoPlayRequestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = item.title;
-                    Intent startPlayerIntent = new Intent("com.example.laguindia.populer.audio.action.PLAY", null,
+                    Intent startPlayerIntent = new Intent("com.bribera.laguindia.populer.audio.action.PLAY", null,
                             this, AudioService.class);
-                    startPlayerIntent.putExtra("com.example.laguindia.populer.extra.TRACK_INDEX", position);
-                    startPlayerIntent.putExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+                    startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", position);
+                    startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        startPlayerIntent.putExtra("com.example.laguindia.populer.extra.PLAYLIST_ID", currentPlaylist.id);
+                        startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    startPlayerIntent.putExtra("com.example.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio433897_PlaylistManager.getPrefix());
+                    startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio433897_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        startPlayerIntent.putExtra("com.example.laguindia.populer.extra.TITLE", title);
+                        startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.TITLE", title);
                     }
-                    Intent loadPlaylistIntent = Audio433897_PlaylistManager.getLoadIntent(this,
+                    Intent loadPlaylistIntent = Audio433897_PlaylistManager.createLoadIntent(this,
                             "Audio433897_playlist.json");
-                    startPlayerIntent.putExtra("com.example.laguindia.populer.extra.PLAYLIST_LOAD_INTENT",
+                    startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(this,
                             autoPlayRequestCode, startPlayerIntent, 0);
@@ -1479,14 +1479,14 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                         // With a bound cache service, the request goes straight to it. Otherwise
                         // the service is started with the same request carried as intent extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                         } else {
                             // start the AudioCacheService with the download request
-                            Intent downloadIntent = new Intent("com.example.laguindia.populer.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.laguindia.populer.extra.FROM_URI", item.uri);
-                            downloadIntent.putExtra("com.example.laguindia.populer.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.laguindia.populer.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                            downloadIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
                         }
                         buildEventNameForAnalytics();
@@ -1507,10 +1507,10 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.download(item.uri);
                     } else {
                         // start the AudioCacheService with the download request
-                        Intent downloadIntent = new Intent("com.example.laguindia.populer.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.laguindia.populer.extra.FROM_URI", item.uri);
-                        downloadIntent.putExtra("com.example.laguindia.populer.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                 }
@@ -1583,12 +1583,12 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoAdvance(false); // no auto-advance
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.getCacheKey(position), 0);
                     }
                     doRefresh = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.getCacheKey(position), 0);
                         doRefresh = true;
                     }
                 }
@@ -1608,12 +1608,12 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item.uri);
+                        audioCacheService.deleteCached(item.uri);
                     } else {
                         // start the AudioCacheService with the delete request
-                        Intent intent = new Intent("com.example.laguindia.populer.AudioCache.action.DELETE",
+                        Intent intent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.laguindia.populer.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -1699,9 +1699,9 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.laguindia.populer.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.laguindia.populer.extra.STATE");
-                intent.getIntExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+            if ("com.bribera.laguindia.populer.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.bribera.laguindia.populer.extra.STATE");
+                intent.getIntExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws when the state extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState st = AudioService.PlaybackState.valueOf(state);
@@ -1751,16 +1751,16 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.laguindia.populer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.laguindia.populer.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.bribera.laguindia.populer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.laguindia.populer.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
-            } else if ("com.example.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.laguindia.populer.extra.NOW_PLAYING_TEXT");
+            } else if ("com.bribera.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.bribera.laguindia.populer.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, any other text is blanked unless the
                 // title already reads no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -1770,8 +1770,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.laguindia.populer.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.laguindia.populer.extra.ERROR_MESSAGE");
+            } else if ("com.bribera.laguindia.populer.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.bribera.laguindia.populer.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1785,8 +1785,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.laguindia.populer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.laguindia.populer.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1822,9 +1822,9 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
                         // send it to the SetRingtoneService to do the work
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.laguindia.populer.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.laguindia.populer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.laguindia.populer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -1977,7 +1977,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package in this uri selects which app's setting the system
                             // screen shows.
-                            intent.setData(Uri.parse("package:com.example.laguindia.populer"));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, 50);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -2071,19 +2071,19 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean actualItemFound = item.matches(actualItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.local) {
                                     // the item says it's local; fix it if caching isn't allowed or the file is gone
                                     if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setLocal(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setLocal(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2100,7 +2100,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!liveService || !actualItemFound)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2123,7 +2123,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 updated = true;
                             }
                         }
@@ -2135,21 +2135,21 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.local) {
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setLocal(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setLocal(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2785,9 +2785,9 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    playIntent.putExtra("com.example.laguindia.populer.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     buildEventNameForAnalytics();
                     getActivityTitleForAnalytics();
@@ -3053,7 +3053,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
             // The shared cache file is selected before this screen's own file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio433897_cache.dat");
+            audioCacheService.mergeCacheFile("Audio433897_cache.dat");
         }
 
         @Override
