@@ -2431,15 +2431,10 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     // info is shown straight away.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTaskHandler streamHandler = new TrackInfoTaskHandler() {
-                            @Override
-                            public void onPostExecute(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoDownloadListener streamHandler = new TrackInfoDownloadListener(this, item);
 
                         // start the task; it reports back to the handler when it finishes
-                        StreamInfoTask task = new StreamInfoTask(streamHandler);
+                        MetadataFetchTask task = new MetadataFetchTask(streamHandler);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2447,12 +2442,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTaskHandler infoHandler = new TrackInfoTaskHandler() {
-                        @Override
-                        public void onPostExecute(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackMetadataListener infoHandler = new TrackMetadataListener(this, item);
 
                     // Bundled assets are read through an opened file descriptor; everything else
                     // is fetched by uri.
@@ -2477,29 +2467,19 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                             // Removing the dialog is posted rather than done while it is still
                             // being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                     @Override
-                                     public void run() {
-                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                     }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         // start the task; it reports back to the handler when it finishes
-                        UrlInfoTask task = new UrlInfoTask(infoHandler);
+                        StreamInfoTask task = new StreamInfoTask(infoHandler);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                         @Override
-                         public void run() {
-                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                         }
-                     });
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
             }
         }
@@ -2511,7 +2491,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
      * known. The stream block is built only for non-empty info. Artist, album and year are always
      * cleared, and the scroll offset is reset to 0.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2532,7 +2512,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                                 : item.title;
                         // A nonzero streamStatus reads as online.
                         trackShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-                        trackShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + nl;
+                        trackShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl;
                         trackShoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl;
                         trackShoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl;
                         trackShoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);

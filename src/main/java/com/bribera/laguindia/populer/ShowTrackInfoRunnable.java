@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.cleanUpAfterGettingInfo();
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.saveCurrentSettings();
+        activity.trackInfoScrollY = 0;
         // The flag is set before showDialog(2).
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -15,10 +15,10 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
     }
 
     @Override
-    public final void onDownloadStatus(String html, int status) {
-        // Only statuses -3 and -1 store the html; other statuses leave lastHtml untouched.
-        if (status == -3 || status == -1)
-            activity.lastHtml = html;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url; other codes leave lastHtml untouched.
+        if (code == -3 || code == -1)
+            activity.lastHtml = url;
     }
 
     final Audio433897 activity;

@@ -12,7 +12,8 @@ final class TrackMetadataListener implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
-        activity.cleanUpAfterGettingInfo();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackTitle = item.title;
         // Null metadata still shows the dialog, with blank artist, album and year so no values
         // carry over from an earlier track.
@@ -27,10 +28,8 @@ final class TrackMetadataListener implements MetadataListener {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        // The fields are assigned before saving, so the saved settings describe this track.
-        activity.saveCurrentSettings();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 
