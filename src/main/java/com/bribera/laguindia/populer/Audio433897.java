@@ -717,7 +717,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             Playlist livePlaylist = audioService.getPlaylist();
             if (livePlaylist != null) {
                 Playlist.checkState();
-                if (!livePlaylist.isSameAs(playlist)) {
+                if (!livePlaylist.equals(playlist)) {
                     if (!livePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
@@ -1087,7 +1087,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         if (livePlaylist != null) {
             livePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !livePlaylist.sharesShuffleOrder(playlist))) {
+                    && (playlist == null || !livePlaylist.hasSameOrder(playlist))) {
                 livePlaylist.shuffle();
             }
         }
@@ -1165,7 +1165,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
     // handles user touch on a row in the track list
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // RecyclerView reports -1 for a row without a position, so such taps are dropped.
         if (position < 0) {
             return;
@@ -1339,7 +1339,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
     // handles long-press on a track row
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Rows without a valid index get no menu entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1453,7 +1453,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             // cache the track to the device and play it when the download completes
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isCacheable() && !item.type.isStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLive()) {
                     int autoPlayRequestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = item.title;
@@ -1502,7 +1502,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         case 12: {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isCacheable() && !item.type.isStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLive()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item.uri);
                     } else {
@@ -1583,12 +1583,12 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoAdvance(false); // no auto-advance
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getCacheKey(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.uriAt(position), 0);
                     }
                     doRefresh = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getCacheKey(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.uriAt(position), 0);
                         doRefresh = true;
                     }
                 }
@@ -1809,7 +1809,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2092,7 +2092,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
                                 // if the item is waiting for the download, start it downloading
                                 if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
 
@@ -2426,7 +2426,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             // after a restore that brought pendingTrackItem back from the bundle.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // A stream is queried only when its uri differs from lastHtml; otherwise empty
                     // info is shown straight away.
                     if (isNewHtml(item.uri)) {
@@ -2800,7 +2800,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (playlist != null) {
                     // just move the play location
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2817,7 +2817,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (playlist != null) {
                     // just move the play location
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
