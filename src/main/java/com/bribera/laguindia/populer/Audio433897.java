@@ -529,6 +529,12 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // bind to the cache service as well
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // register a local broadcast receiver to get notifications from the AudioService
         if (audioServiceReceiver == null) {
             // Each receiver is created once per start, then released and nulled in onStop, so the
@@ -600,6 +606,10 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // release our audio broadcast receiver
@@ -2656,7 +2666,12 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             break;
         }
         case R.id.goto_current_track: {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // scroll to the playing track; without one, say so
+            if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
             // set the result to true
             result = true;
@@ -3034,6 +3049,14 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before this screen's own file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio433897_cache.dat");
+
+            // bring the cache records in line with the playlist and the player
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio433897.this;
+            cacheSyncTask.execute();
         }
 
         @Override
