@@ -183,7 +183,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -210,7 +210,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         // the stored copy with a one-day limit, and any other status keeps the current playlist.
         if (playlistIsExpandable) {
             // allow ads
-            AdLoader.enableAds();
+            AdLoader.resume();
             PlaylistStatus status = Audio433897_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // already expanded
@@ -335,7 +335,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
         // get the application title to send with our share text
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         // Set when the saved state carries a track-info request in flight; it lifts the one-day
@@ -398,7 +398,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name matches the one in expandPlaylist; keep the two together.
                 expander.name = "Audio433897/playlist_859450_245788_433897";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio433897_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio433897_track_files,
                         R.array.Audio433897_track_titles,
                         R.array.Audio433897_track_descriptions,
                         R.array.Audio433897_track_types);
@@ -435,7 +435,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
         // initialize the ad layout
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, ad);
+        AdLoader.load(this, ad);
 
         // get the screen rotation at creation time
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -726,7 +726,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updatedPlaylist != null) {
             Playlist livePlaylist = audioService.getPlaylist();
             if (livePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!livePlaylist.equals(playlist)) {
                     if (!livePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
@@ -735,7 +735,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     // ensure the index of the current track is the same
                     int copyIndex = livePlaylist.getCurrentIndex();
                     if (copyIndex == -1
-                            || !AudioItem.same(livePlaylist.getItem(copyIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(livePlaylist.getItem(copyIndex), audioService.getCurrentItem())) {
                         // find the current track index independently
                         AudioItem info = audioService.getCurrentItem();
                         if (info != null) {
@@ -757,12 +757,12 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // ensure that playlist playing state is the same
-                updatedPlaylist.state = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(updatedPlaylist);
-            // Every hand-over or command in this class resets the service's error count.
-            audioService.errorCount = 0;
+            // Every hand-over or command in this class resets the service's start position.
+            audioService.startPosition = 0;
         }
     }
 
@@ -813,7 +813,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     // as long as it was on the old list or had none.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // update the player UI
@@ -821,7 +821,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
                     // start blinking the current time if paused
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -859,7 +859,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1017,7 +1017,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeTintColor;
                 break;
             default:
@@ -1201,9 +1201,9 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         // connected.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            // Playing a picked track turns auto-advance off.
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            // Playing a picked track drops any pending play.
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1552,8 +1552,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 boolean liveService = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                 if (liveService) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false); // no auto-advance
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false); // no pending play
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1569,8 +1569,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 boolean liveService = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                 if (liveService) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false); // no auto-advance
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false); // no pending play
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1589,8 +1589,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(position);
                 if (liveService) {
                     // reset the current track
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false); // no auto-advance
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false); // no pending play
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setDownloadProgress(playlist.uriAt(position), 0);
@@ -1775,7 +1775,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 // title already reads no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2561,7 +2561,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout actionBarAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, actionBarAd);
+        AdLoader.load(this, actionBarAd);
     }
 
     // create the options menu for this activity
@@ -2777,7 +2777,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX",
@@ -2884,7 +2884,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         if (inputColor == -1) {
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeTintColor = systemColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
+                activeTintColor = systemColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             activeTintColor = systemColor = inputColor;
@@ -2987,7 +2987,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
             // start blinking the current time if paused
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -3001,8 +3001,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(currentPlaylist);
@@ -3011,8 +3011,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // give our playlist to the AudioService
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // see if we've been called to play a track
