@@ -2083,7 +2083,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                             boolean actualItemFound = item.matches(actualItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.saved) {
                                     // the item says it's local; fix it if caching isn't allowed or the file is gone
                                     if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemSaved(uri, false);
@@ -2147,7 +2147,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.saved) {
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
