@@ -2667,7 +2667,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         }
         case R.id.goto_current_track: {
             // scroll to the playing track; without one, say so
-            if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+            if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
                 layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
             } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
