@@ -150,7 +150,6 @@ public class ScreenJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // an asset plays from the app package's file descriptor at the asset's offset
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
         String name = screen.getSimpleName();
@@ -161,6 +160,11 @@ public class ScreenJobsTest {
         remote = types.indexOf("remote");
         live = types.indexOf("live");
         tag(DataSource.toDataSource(files[remote]));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[remote]), track());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[live]), track());
+        // the remote track's cached copy, wherever the cache puts it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> cache.isCached(files[remote])
+                && source.equals(DataSource.toDataSource(cache.getFilePath(files[remote]))) ? track() : null);
 
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -316,7 +320,6 @@ public class ScreenJobsTest {
             open();
             adapter().getItem(live).uri = "http://127.0.0.1:" + noStatus.getAddress().getPort() + "/live";
             assertEquals("", dialogText(trackInfo(live), R.id.shoutcast_text));
-            ShadowDialog.getLatestDialog().dismiss();
             trackInfo(live);
             assertEquals(1, asked.get());
         } finally {
@@ -484,12 +487,14 @@ public class ScreenJobsTest {
         controllers.add(controller);
         activity = controller.get();
         pump();
-        // the bundled assets' tags, in the playlist's asset folder
+        // the bundled assets as the player and the tag reader open them, in the playlist's asset folder
         String folder = audio.getPlaylist().folder;
         for (int i = 0; i < files.length; i++) {
             if (types.get(i).equals("asset")) {
                 try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + files[i])) {
-                    tag(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
+                    DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    ShadowMediaPlayer.addMediaInfo(source, track());
+                    tag(source);
                 }
             }
         }
@@ -648,6 +653,11 @@ public class ScreenJobsTest {
 
     private String string(String name) {
         return app.getString(id("string", name));
+    }
+
+    /** A minute-long track that is prepared at once. */
+    private static ShadowMediaPlayer.MediaInfo track() {
+        return new ShadowMediaPlayer.MediaInfo(60000, 0);
     }
 
     private static void tag(DataSource source) {
