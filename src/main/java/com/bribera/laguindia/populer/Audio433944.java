@@ -1042,7 +1042,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 // Scrolls to the playing row; without one, says so.
-                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
