@@ -45,7 +45,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -119,8 +118,8 @@ public class ScreenJobsTest {
         this.screen = screen;
     }
 
-    @BeforeClass
-    public static void startStreamServer() throws Exception {
+    /** Starts the stand-in stream server once per JVM, or again if a server it relied on went away. */
+    private static synchronized void startStreamServer() throws Exception {
         if (serverUp()) {
             return;
         }
@@ -144,6 +143,7 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        startStreamServer();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -406,6 +406,21 @@ public class ScreenJobsTest {
         pump();
         assertFalse(cache.isCached(uri));
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void s9_cache_recordOfAVanishedFileIsMendedOnRestart() throws Exception {
+        open();
+        String uri = files[remote];
+        select(remote, 12);
+        pump();
+        assertTrue(cache.getCacheItem(uri).saved);
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        controller.pause().stop();
+        controller.restart().resume();
+        pump();
+        assertFalse(cache.getCacheItem(uri).saved);
+        assertFalse(String.join("\n", texts(row(remote))).contains(app.getString(R.string.row_state_saved)));
     }
 
     @Test
