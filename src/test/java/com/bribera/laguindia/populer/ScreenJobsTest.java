@@ -601,9 +601,7 @@ public class ScreenJobsTest {
         activity.removeDialog(2);
         select(position, 6);
         Dialog progress = shadowOf(activity).getDialogById(3);
-        if (progress != null) {
-            assertEquals(app.getString(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage().toString());
-        }
+        assertEquals(app.getString(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage().toString());
         pump();
         assertNull(shadowOf(activity).getDialogById(3));
         return shadowOf(activity).getDialogById(2);
