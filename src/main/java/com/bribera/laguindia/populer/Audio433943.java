@@ -57,7 +57,7 @@ public class Audio433943 extends AndromoActivity
      */
     private boolean autoPlayPending;
     private int autoPlayTrack;
-    private CacheServiceToken binding;
+    private CacheRequest binding;
     private boolean blinkVisible;
     private BlinkController blinkHelper;
     private boolean cacheServiceBound;
@@ -146,29 +146,29 @@ public class Audio433943 extends AndromoActivity
         this.audioConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
-                Audio433943.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+                Audio433943.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio433943.this.serviceBound = true;
                 Audio433943.this.updatePlayerUi();
-                // The same stop() call the Paused broadcast makes. It keeps the time label's
+                // The same start() call the Paused broadcast makes. It keeps the time label's
                 // blinking consistent when the activity binds to a service that is already paused
                 // on this playlist.
-                if (Audio433943.this.audioService != null && Audio433943.this.isPlayingThisPlaylist() && Audio433943.this.audioService.playbackState() == AudioService.PlaybackState.Paused && Audio433943.this.blinkHelper != null) {
-                    Audio433943.this.blinkHelper.stop();
+                if (Audio433943.this.audioService != null && Audio433943.this.isPlayingThisPlaylist() && Audio433943.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio433943.this.blinkHelper != null) {
+                    Audio433943.this.blinkHelper.start();
                 }
                 if (Audio433943.this.playlist != null && Audio433943.this.audioService != null) {
-                    Playlist servicePlaylist = Audio433943.this.audioService.currentPlaylist();
+                    Playlist servicePlaylist = Audio433943.this.audioService.getPlaylist();
                     // A null or empty service playlist is treated as "nothing loaded", and ours is
                     // handed over. A non-empty one is adopted only when it matches ours. Then the
                     // activity and the service share one Playlist object, and both see the same
                     // index and state. A non-matching one is left alone, because the service is
                     // playing another playlist.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio433943.this.playlist.matches(servicePlaylist)) {
+                        if (Audio433943.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio433943.this.playlist = servicePlaylist;
                             // Start position and pending play are reset, so the service does not
                             // resume an earlier request.
                             Audio433943.this.audioService.startPosition = 0;
-                            Audio433943.this.audioService.setPendingPlay(false);
+                            Audio433943.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio433943.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -177,7 +177,7 @@ public class Audio433943 extends AndromoActivity
                     } else {
                         Audio433943.this.audioService.setPlaylist(Audio433943.this.playlist);
                         Audio433943.this.audioService.startPosition = 0;
-                        Audio433943.this.audioService.setPendingPlay(false);
+                        Audio433943.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track from the "AutoPlayTrack" extra wins over autoPlayPending,
                     // which plays from track 0. Both are cleared after one use, so a later rebind
@@ -205,10 +205,17 @@ public class Audio433943 extends AndromoActivity
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
                 // The cache service is pointed at its working file, then merges this activity's
                 // own cache file into it.
-                Audio433943.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+                Audio433943.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio433943.this.cacheServiceBound = true;
                 Audio433943.this.audioCacheService.setCurrentFile("audio_cache.dat");
-                Audio433943.this.audioCacheService.loadAndMerge("Audio433943_cache.dat");
+                Audio433943.this.audioCacheService.mergeCacheFile("Audio433943_cache.dat");
+                // The cache records are then brought in line with the playlist and the player.
+                if (Audio433943.this.refreshTask != null) {
+                    Audio433943.this.refreshTask.cancel(true);
+                }
+                Audio433943.this.refreshTask = new CacheSyncTask();
+                Audio433943.this.refreshTask.activity = Audio433943.this;
+                Audio433943.this.refreshTask.execute();
             }
 
             @Override
@@ -243,7 +250,7 @@ public class Audio433943 extends AndromoActivity
             @Override
             public void run() {
                 if (Audio433943.this.audioService != null && Audio433943.this.seekBar != null) {
-                    int position = Audio433943.this.audioService.position();
+                    int position = Audio433943.this.audioService.getPosition();
                     if (position != -1) {
                         Audio433943.this.seekBar.setProgress(position);
                         Audio433943.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -297,7 +304,7 @@ public class Audio433943 extends AndromoActivity
                     }
                     fullTitle = fullTitle + ")";
                 }
-                if (item.isStream()) {
+                if (item.isWebLink()) {
                     if (fullTitle.length() > 0) {
                         fullTitle = fullTitle + " ";
                     }
@@ -386,7 +393,7 @@ public class Audio433943 extends AndromoActivity
      * view work is posted to the handler built in the constructor. Dialog 3 (progress) is removed
      * before dialog 2 (track info) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -394,11 +401,11 @@ public class Audio433943 extends AndromoActivity
                 @Override
                 public void run() {
                     Audio433943.this.removeDialog(3);
-                    // TrackInfo.getEmpty() is compared by identity; that instance means "no
+                    // TrackInfo.empty() is compared by identity; that instance means "no
                     // metadata". A non-empty stream title is placed under the item title,
                     // separated by a blank line.
-                    if (trackInfo != null && trackInfo != TrackInfo.getEmpty()) {
-                        String streamTitle = trackInfo.getStreamTitle();
+                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                        String streamTitle = trackInfo.getSongTitle();
                         String LS = System.getProperty("line.separator");
                         if (streamTitle.length() > 0) {
                             Audio433943.this.trackInfoTitle = item.title + LS + LS + streamTitle;
@@ -406,9 +413,9 @@ public class Audio433943 extends AndromoActivity
                             Audio433943.this.trackInfoTitle = item.title;
                         }
                         StringBuilder shoutcast = new StringBuilder();
-                        shoutcast.append(Audio433943.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcast.append(Audio433943.this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcast.append(LS);
-                        shoutcast.append(Audio433943.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners));
+                        shoutcast.append(Audio433943.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         shoutcast.append(LS);
                         shoutcast.append(Audio433943.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
                         shoutcast.append(LS);
@@ -449,11 +456,11 @@ public class Audio433943 extends AndromoActivity
             }
         }
         if (this.audioService != null) {
-            servicePlaylist = this.audioService.currentPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sameOrderAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -546,7 +553,7 @@ public class Audio433943 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -609,7 +616,7 @@ public class Audio433943 extends AndromoActivity
                 switch (which) {
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.bribera.laguindia.populer"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio433943.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -638,11 +645,11 @@ public class Audio433943 extends AndromoActivity
         // and which does not match the new list, the service is playing something else, and the
         // method returns without touching it.
         if (this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.currentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.sameContentAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the playing track over to the new list. The service's own index is
@@ -650,9 +657,9 @@ public class Audio433943 extends AndromoActivity
                     // the item is looked up in the new list, first by item and then by URI. Only
                     // an index the new list accepts is applied, so -1 leaves its current index
                     // unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.currentItem())) {
-                        AudioItem serviceItem = this.audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
@@ -668,7 +675,7 @@ public class Audio433943 extends AndromoActivity
                 }
                 // Copying the service's playback state keeps the new list's row highlighting in
                 // step with what is actually playing.
-                newPlaylist.playbackState = this.audioService.playbackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -698,18 +705,18 @@ public class Audio433943 extends AndromoActivity
      */
     private void applyToolbarColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.textColorFor(ThemeUtils.themeFor(this, themeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = toolbarTextColor;
             }
         } else {
             this.primaryColor = toolbarTextColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -760,10 +767,10 @@ public class Audio433943 extends AndromoActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(index)) {
-                    selectedItem = this.playlist.itemAt(index);
+                    selectedItem = this.playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.provider.isLive()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     } else if (!hasPhoneService() && ringtoneType == 1) {
@@ -810,8 +817,8 @@ public class Audio433943 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setPendingPlay(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes setTrackTitleText look it up again.
@@ -883,11 +890,11 @@ public class Audio433943 extends AndromoActivity
         int typesRes = R.array.Audio433943_track_types;
         Intent intent = new Intent("com.bribera.laguindia.populer.Audio433943.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio433943_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio433943/playlist_859450_245788_433943";
+        expander.name = "Audio433943/playlist_859450_245788_433943";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio433943_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", targetRes);
         intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID", titlesRes);
@@ -919,19 +926,19 @@ public class Audio433943 extends AndromoActivity
             if (this.playlist == null || this.audioService == null) {
                 return;
             }
-            // Auto-play fires only while the service is preparing, or is paused on a different
+            // Auto-play fires only while the service is stopped, or is paused on a different
             // playlist. That way it never interrupts a track the user is already playing. The
             // request is consumed either way.
             if (this.autoPlayTrack >= 0) {
-                boolean wasPlaying = this.playlist.matches(this.audioService.currentPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !wasPlaying)) {
+                boolean wasPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !wasPlaying)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                boolean wasPlaying = this.playlist.matches(this.audioService.currentPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !wasPlaying)) {
+                boolean wasPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !wasPlaying)) {
                     playTrackAt(0);
                 }
                 this.autoPlayPending = false;
@@ -1009,7 +1016,7 @@ public class Audio433943 extends AndromoActivity
                     editor.putInt("listIndex", i);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1018,7 +1025,7 @@ public class Audio433943 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.currentPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1054,7 +1061,7 @@ public class Audio433943 extends AndromoActivity
     private void showRefreshItem() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.startProgressWhenReady = z;
@@ -1065,7 +1072,7 @@ public class Audio433943 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1097,13 +1104,13 @@ public class Audio433943 extends AndromoActivity
             // The maximum is set from the duration before the progress is applied. -1 from
             // position() or duration() is shown as "0:00". The 1-second updater is posted only
             // while playing.
-            if (this.audioService.hasTrack()) {
-                this.seekBar.setMax(this.audioService.duration());
+            if (this.audioService.isPrepared()) {
+                this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(this.audioService.currentTitle());
+                    setTrackTitleText(this.audioService.getNowPlayingText());
                 }
                 String text;
-                int position = this.audioService.position();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     text = TimeFormatter.format(position);
@@ -1112,7 +1119,7 @@ public class Audio433943 extends AndromoActivity
                     text = "0:00";
                 }
                 setCurrentTimeText(text);
-                int duration = this.audioService.duration();
+                int duration = this.audioService.getDuration();
                 if (duration != -1) {
                     text = TimeFormatter.format(duration);
                 } else {
@@ -1164,11 +1171,11 @@ public class Audio433943 extends AndromoActivity
     }
 
     /**
-     * Forces the time label visible after restarting the blink controller.
+     * Forces the time label visible after stopping the blink controller.
      */
     private void resetTitleBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
-            this.blinkHelper.start();
+            this.blinkHelper.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1184,9 +1191,9 @@ public class Audio433943 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -1278,8 +1285,8 @@ public class Audio433943 extends AndromoActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String eventName = getEventName();
@@ -1287,17 +1294,17 @@ public class Audio433943 extends AndromoActivity
                 }
             } else if (view.getId() == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (view.getId() == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (view.getId() == R.id.prev) {
                 // When the service is not on this playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1309,7 +1316,7 @@ public class Audio433943 extends AndromoActivity
                 }
             } else if (view.getId() == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1353,7 +1360,7 @@ public class Audio433943 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
         // Item id -1 is not a track row, so it goes to the superclass. For track rows the item id
-        // is the position set in onItemContextMenu.
+        // is the position set in onCreateItemContextMenu.
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1399,7 +1406,7 @@ public class Audio433943 extends AndromoActivity
                 if (this.shareMenuEnabled) {
                     Intent intent;
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(index);
+                        audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             String body = buildTrackTitle(audioItem);
                             if (body.length() == 0) {
@@ -1424,9 +1431,9 @@ public class Audio433943 extends AndromoActivity
             }
             case 6: {
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(index);
+                    audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.provider.isLive();
+                        audioItem.type.isLive();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // takes the item to describe from it.
                         this.pendingItem = audioItem;
@@ -1437,26 +1444,26 @@ public class Audio433943 extends AndromoActivity
             }
             case 11: {
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.provider.isLive()) {
+                    audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Two separate request codes keep the auto-play PendingIntent and the
                         // playlist-load PendingIntent distinct. PendingIntents with the same
                         // intent and request code would otherwise be shared.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.bribera.laguindia.populer.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio433943_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.bribera.laguindia.populer.extra.TITLE", title);
                         }
                         Intent playlistLoadIntent = Audio433943_PlaylistManager.createLoadIntent(this, "Audio433943_playlist.json");
-                        playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1481,8 +1488,8 @@ public class Audio433943 extends AndromoActivity
             }
             case 12: {
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.provider.isLive()) {
+                    audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                         } else {
@@ -1497,7 +1504,7 @@ public class Audio433943 extends AndromoActivity
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    audioItem = this.playlist.itemAt(index);
+                    audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1513,20 +1520,20 @@ public class Audio433943 extends AndromoActivity
                 // Pause and stop act only when the service is on this playlist and the row is
                 // selectable.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.isSelectable(index)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setPendingPlay(false);
-                    Intent pauseIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    this.audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.isSelectable(index)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setPendingPlay(false);
-                    Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    this.audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                 }
                 return true;
@@ -1537,9 +1544,9 @@ public class Audio433943 extends AndromoActivity
                     // Rewinds the current track when it belongs to the service's playlist. The
                     // download progress is reset in both branches whenever a cache service is
                     // bound. The list is redrawn only if something changed.
-                    if (this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.isSelectable(index)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setPendingPlay(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setDownloadProgress(this.playlist.uriAt(index), 0);
@@ -1560,7 +1567,7 @@ public class Audio433943 extends AndromoActivity
             }
             case 19: {
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(index);
+                    audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCached(audioItem.uri);
@@ -1627,7 +1634,7 @@ public class Audio433943 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.listeningToColor == -1) {
-            this.listeningToColor = AppInfo.resolveNameId(this);
+            this.listeningToColor = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1676,12 +1683,12 @@ public class Audio433943 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key and the resource arrays must match those in expandPlaylist, so both
                 // paths build the same playlist.
-                expander.key = "Audio433943/playlist_859450_245788_433943";
+                expander.name = "Audio433943/playlist_859450_245788_433943";
                 Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio433943_track_files, R.array.Audio433943_track_titles, R.array.Audio433943_track_descriptions, R.array.Audio433943_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getSavedShuffleMode();
                 withResources.repeatMode = getSavedRepeatMode();
-                withResources.playlistId = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 this.playlist = withResources.build();
                 refreshAdapter();
             }
@@ -1710,17 +1717,17 @@ public class Audio433943 extends AndromoActivity
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio433943.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio433943.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1844,14 +1851,19 @@ public class Audio433943 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 z = true;
                 break;
             }
             case R.id.goto_current_track: {
                 z = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // The list scrolls to the playing track; without one, a toast says so.
+                if (isPlayingThisPlaylist() && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 break;
             }
             case R.id.share: {
@@ -1859,17 +1871,17 @@ public class Audio433943 extends AndromoActivity
                 // The service's current title is preferred, with a stream's URI appended. Without
                 // a service track, the playlist's current item is used. The app name is the last
                 // fallback.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
-                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                        title = buildTrackTitle(this.playlist.currentItem());
+                if (this.audioService == null || !this.audioService.isPrepared()) {
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        title = buildTrackTitle(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = this.audioService.currentTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.currentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem item2 = this.audioService.getCurrentItem();
+                    if (item2 != null && item2.isWebLink()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -2083,10 +2095,10 @@ public class Audio433943 extends AndromoActivity
             // differs from lastBadHtml. A URI equal to it gets the empty info immediately.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.provider.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamMetadataListener listener = new StreamMetadataListener(this, item);
+                        Audio433943DownloadListener listener = new Audio433943DownloadListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.infoTask = task;
                         String[] strArr = new String[1];
@@ -2094,11 +2106,11 @@ public class Audio433943 extends AndromoActivity
                         task.execute(strArr);
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.getEmpty());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                StreamInfoListener listener = new StreamInfoListener(this, item);
+                Audio433943MetadataListener listener = new Audio433943MetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.infoTask = task;
@@ -2124,12 +2136,7 @@ public class Audio433943 extends AndromoActivity
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio433943.this.showTrackInfo(item, TrackInfo.getEmpty());
-                                }
-                            });
+                            this.handler.post(new Audio433943InfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2145,12 +2152,7 @@ public class Audio433943 extends AndromoActivity
             // Without a pending item there is nothing to describe. Removal of the progress dialog
             // is posted, so it runs after this prepare call has returned.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio433943.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio433943FailureRunnable(this));
             }
         }
     }
@@ -2245,7 +2247,7 @@ public class Audio433943 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. The manager's stored status decides
         // between expanding again and reloading the saved file with the 24 h limit.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio433943_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2312,6 +2314,9 @@ public class Audio433943 extends AndromoActivity
             intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered through LocalBroadcastManager, so only broadcasts from this
         // process arrive. onStop unregisters them and nulls them, so each start registers exactly
         // once.
@@ -2367,6 +2372,10 @@ public class Audio433943 extends AndromoActivity
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2429,7 +2438,7 @@ public class Audio433943 extends AndromoActivity
                 // playlist or holds one that matches ours. In that case the freshly loaded list is
                 // handed to the service below. Since cmp is 0 whenever audioService is null, the
                 // later audioService calls never run without a service.
-                if (audioService == null || (audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     cmp = 0;
                 }
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2452,15 +2461,15 @@ public class Audio433943 extends AndromoActivity
                         audioService.startPosition = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
-                        blinkHelper.stop();
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
+                        blinkHelper.start();
                     }
                 }
             } else if ("com.bribera.laguindia.populer.Audio433943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist could be loaded, it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.bribera.laguindia.populer.Audio433943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     cmp = 0;
                 }
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2526,7 +2535,7 @@ public class Audio433943 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitleText(audioService.currentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             resetTitleBlink();
@@ -2560,7 +2569,7 @@ public class Audio433943 extends AndromoActivity
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinkHelper == null) break;
-                            blinkHelper.stop();
+                            blinkHelper.start();
                             break;
                         }
                         default:
@@ -2586,7 +2595,7 @@ public class Audio433943 extends AndromoActivity
                     // Empty now-playing text shows no_track. While stopped, new text is blanked so
                     // a stale title is not shown again.
                     if (stateName != null && stateName.length() != 0) {
-                        if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             stateName = "";
                         }
@@ -2618,22 +2627,22 @@ public class Audio433943 extends AndromoActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean allowCache = CachePolicy.allowCache();
-                boolean allowAutoCache = CachePolicy.allowAutoCache();
+                boolean allowCache = CachePolicy.isCachingAllowed();
+                boolean allowAutoCache = CachePolicy.isDownloadingAllowed();
                 if (this.activity.audioService != null) {
                     // Runs on a background thread and reads the activity's fields directly.
                     // isCancelled() is checked before each item so onStop can cut the loop short.
-                    // AudioItem.getEmpty() stands in for the current item when the service is
+                    // AudioItem.empty() stands in for the current item when the service is
                     // playing another playlist. isCurrent is also gated on isCurrentPlaylist
                     // below.
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.currentPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.currentItem() : AudioItem.getEmpty();
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nItems = this.activity.playlist.size();
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.itemAt(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // Rules for a tracked item: a "saved" item whose file is gone, or
@@ -2641,12 +2650,12 @@ public class Audio433943 extends AndromoActivity
                                 // DOWNLOADED item that is not yet saved becomes saved if its file
                                 // exists and caching is allowed; otherwise it is reset to NONE.
                                 if (cacheItem.saved) {
-                                    if (!(allowCache && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(allowCache && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (allowCache && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2659,7 +2668,7 @@ public class Audio433943 extends AndromoActivity
                                 // item left in PLAYING or STREAMING that is no longer the
                                 // service's current track is set to STOPPED.
                                 if (allowAutoCache && initialState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.provider.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((initialState == CacheItem.CacheState.PLAYING || initialState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
@@ -2689,13 +2698,13 @@ public class Audio433943 extends AndromoActivity
                     // runs. No playback state is inferred.
                     int nItems = this.activity.playlist.size();
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.itemAt(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (allowCache && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (allowCache && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemSaved(uri, false);
@@ -2703,7 +2712,7 @@ public class Audio433943 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCache && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (allowCache && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -3,7 +3,7 @@ package com.bribera.laguindia.populer;
 /**
  * Passes loaded track info back to the owner together with the item this listener was created for.
  */
-final class Audio433943DownloadListener implements TrackInfoDownloader.DownloadListener {
+final class Audio433943DownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio433943 owner;
     final AudioItem item;
     Audio433943DownloadListener(Audio433943 audio, AudioItem audioItem) { owner = audio; item = audioItem; }
@@ -11,16 +11,16 @@ final class Audio433943DownloadListener implements TrackInfoDownloader.DownloadL
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 
-		Audio433943.access$3300(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String fileName, int err) {
+	public final void onError(String url, int err) {
 		
 		// only error codes -3 and -1 keep the reported value
 		if (err != -3 && err != -1) {
 			return;
 		}
-		owner.lastBadHtml = fileName;
+		owner.lastBadHtml = url;
 	}
 }

@@ -14,16 +14,16 @@ final class Audio433943InfoRunnable implements Runnable {
     {
     	owner.removeDialog(3);
 		
-		Audio433943.access$5300(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		
-		Audio433943.access$5500(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio433943.access$5100(owner);	
+		owner.trackInfoScrollY = 0;	
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

@@ -11,7 +11,8 @@ final class Audio433943MetadataListener implements MetadataListener {
 		// Missing metadata still opens the track info dialog, with blank artist, album and year.
 		owner.removeDialog(3);
 		
-		Audio433943.access$5300(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;		
 		if (metadata != null) {
@@ -29,10 +30,9 @@ final class Audio433943MetadataListener implements MetadataListener {
 		// never from the metadata.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio433943.access$5100(owner);	
+		owner.trackInfoScrollY = 0;	
 		owner.showingTrackInfo = true;
 		
-		Audio433943.access$5500(owner);
 		owner.showDialog(2);
 	}
 }
