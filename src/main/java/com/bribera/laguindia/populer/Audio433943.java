@@ -1859,7 +1859,7 @@ public class Audio433943 extends AndromoActivity
             case R.id.goto_current_track: {
                 z = true;
                 // The list scrolls to the playing track; without one, a toast says so.
-                if (isPlayingThisPlaylist() && this.playlist.getCurrentIndex() != -1) {
+                if (isPlayingThisPlaylist() && !this.audioService.isStopped() && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, 1).show();
