@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,6 +78,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -214,8 +216,16 @@ public class ScreenJobsTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        // the current time blinks while paused and shows steadily once playing again
+        View time = activity.findViewById(R.id.time_current);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(shown != time.getVisibility());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, time.getVisibility());
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
         playRow(1);
