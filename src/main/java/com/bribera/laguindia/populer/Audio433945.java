@@ -413,13 +413,13 @@ public class Audio433945 extends AndromoActivity implements
 	 */
 	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.action.LOAD",
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio433945_PlaylistManager.class);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME",
 				"Audio433945_playlist.json");
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAge);
 		startService(intent);
 	}
@@ -494,9 +494,9 @@ public class Audio433945 extends AndromoActivity implements
 			String action = intent.getAction();
 			if (!isPlayingThisPlaylist()) return;
 
-			if ("com.sampleworks.laguindia.populer.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.sampleworks.laguindia.populer.extra.STATE");
-				intent.getIntExtra("com.sampleworks.laguindia.populer.extra.PLAYER_TYPE",
+			if ("com.bribera.laguindia.populer.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.bribera.laguindia.populer.extra.STATE");
+				intent.getIntExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE",
 						0);
 				// The STATE extra must be a PlaybackState name, because valueOf throws on null or
 				// on an unknown name.
@@ -549,15 +549,15 @@ public class Audio433945 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.sampleworks.laguindia.populer.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int pos = intent.getIntExtra("com.sampleworks.laguindia.populer.extra.SEEK_POSITION",
+					int pos = intent.getIntExtra("com.bribera.laguindia.populer.extra.SEEK_POSITION",
 							0);
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
 				}
-			} else if ("com.sampleworks.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.sampleworks.laguindia.populer.extra.NOW_PLAYING_TEXT");
+			} else if ("com.bribera.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.bribera.laguindia.populer.extra.NOW_PLAYING_TEXT");
 				// An empty text falls back to no_track. While stopped, the title is blanked the
 				// same way the Stopped case does it.
 				if (text == null || text.length() == 0) {
@@ -566,9 +566,9 @@ public class Audio433945 extends AndromoActivity implements
 					text = "";
 				}
 				setTrackTitleText(text);
-			} else if ("com.sampleworks.laguindia.populer.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.sampleworks.laguindia.populer.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.sampleworks.laguindia.populer.extra.ERROR_MESSAGE");
+			} else if ("com.bribera.laguindia.populer.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.bribera.laguindia.populer.extra.ERROR_MESSAGE");
 				if (error != null) {
 					setTrackTitleText(error);
 				}
@@ -735,8 +735,8 @@ public class Audio433945 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampleworks.laguindia.populer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.sampleworks.laguindia.populer.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -745,7 +745,7 @@ public class Audio433945 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// playingThis is computed before playlist is replaced, because matches compares
 				// against the old list. A service with no playlist counts as playing this one.
 				boolean playingThis = audioService != null &&
@@ -780,10 +780,10 @@ public class Audio433945 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if ("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// If no stored playlist could be loaded, it is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if ("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThis = audioService != null &&
 					(audioService.getPlaylist() == null ||
 					 audioService.getPlaylist().matches(playlist));
@@ -806,10 +806,10 @@ public class Audio433945 extends AndromoActivity implements
 				}
 				// The refresh progress is hidden whether or not a playlist came back.
 				hideRefreshMenu();
-			} else if ("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String playlistStatus = intent.getStringExtra(
-						"com.sampleworks.laguindia.populer.PlaylistManager.extra.STATUS");
+						"com.bribera.laguindia.populer.PlaylistManager.extra.STATUS");
 				if (playlistStatus != null) {
 					// The STATUS extra must be a PlaylistStatus name. Only an expansion error
 					// changes the UI, by stopping the refresh progress.
@@ -1419,11 +1419,11 @@ public class Audio433945 extends AndromoActivity implements
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent =
-				new Intent("com.sampleworks.laguindia.populer.audio.action.START",
+				new Intent("com.bribera.laguindia.populer.audio.action.START",
 							null,
 							this,
 							AudioService.class);
-			intent.putExtra("com.sampleworks.laguindia.populer.extra.PLAYER_TYPE",
+			intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
@@ -1432,12 +1432,12 @@ public class Audio433945 extends AndromoActivity implements
 		// Each receiver is registered once per start and is unregistered and nulled in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.sampleworks.laguindia.populer.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.bribera.laguindia.populer.broadcast.STATE_CHANGED");
 			intentFilter.addAction(
-					"com.sampleworks.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.sampleworks.laguindia.populer.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.sampleworks.laguindia.populer.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.sampleworks.laguindia.populer.broadcast.ERROR");
+					"com.bribera.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.bribera.laguindia.populer.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.bribera.laguindia.populer.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.bribera.laguindia.populer.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -1447,8 +1447,8 @@ public class Audio433945 extends AndromoActivity implements
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.sampleworks.laguindia.populer.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.sampleworks.laguindia.populer.SetRingtoneService.ERROR");
+			intentFilter.addAction("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.bribera.laguindia.populer.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -1459,14 +1459,14 @@ public class Audio433945 extends AndromoActivity implements
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter.addAction(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			intentFilter.addAction(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.ERROR");
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -1858,9 +1858,9 @@ public class Audio433945 extends AndromoActivity implements
 							null,
 							this,
 							audioService.getClass());
-					service.putExtra("com.sampleworks.laguindia.populer.extra.TRACK_INDEX",
+					service.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-					service.putExtra("com.sampleworks.laguindia.populer.extra.PLAYER_TYPE",
+					service.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE",
 						0);
 					startService(service);
 					getEventName();
@@ -2071,37 +2071,37 @@ public class Audio433945 extends AndromoActivity implements
 					Playlist p = playlist;
 					String title = selectedItem.title;
 					Intent callbackIntent = new Intent(
-							"com.sampleworks.laguindia.populer.audio.action.PLAY",
+							"com.bribera.laguindia.populer.audio.action.PLAY",
 							null,
 							this,
 							AudioService.class);
 					// The callback replays PLAY for this index. It carries the playlist id, the
 					// manager prefix and a load intent so the service can reload the playlist
 					// first.
-					callbackIntent.putExtra("com.sampleworks.laguindia.populer.extra.TRACK_INDEX",
+					callbackIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX",
 						index);
-					callbackIntent.putExtra("com.sampleworks.laguindia.populer.extra.PLAYER_TYPE",
+					callbackIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE",
 						0);
 					if (p != null) {
 						callbackIntent.putExtra(
-								"com.sampleworks.laguindia.populer.extra.PLAYLIST_ID",
+								"com.bribera.laguindia.populer.extra.PLAYLIST_ID",
 								p.id);
 					}
 					callbackIntent.putExtra(
-							"com.sampleworks.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX",
+							"com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio433945_PlaylistManager
 								.getPrefix());
 					if (title != null &&
 							!title.isEmpty()) {
 						callbackIntent.putExtra(
-								"com.sampleworks.laguindia.populer.extra.TITLE",
+								"com.bribera.laguindia.populer.extra.TITLE",
 								title);
 					}
 					Intent playlistLoadIntent =
 						Audio433945_PlaylistManager
 							.createLoadIntent(this,
 									"Audio433945_playlist.json");
-					callbackIntent.putExtra("com.sampleworks.laguindia.populer.extra.PLAYLIST_LOAD_INTENT",
+					callbackIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this,
 							RequestCodes.next(),
 							playlistLoadIntent, 0));
@@ -2122,15 +2122,15 @@ public class Audio433945 extends AndromoActivity implements
 						cacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlayIntent);
 					} else {
 						Intent cacheIntent = new Intent(
-								"com.sampleworks.laguindia.populer.AudioCache.action.DOWNLOAD",
+								"com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						cacheIntent.putExtra("com.sampleworks.laguindia.populer.extra.FROM_URI",
+						cacheIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI",
 							selectedItem.uri);
-						cacheIntent.putExtra("com.sampleworks.laguindia.populer.extra.AUTOPLAY",
+						cacheIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY",
 							true);
-						cacheIntent.putExtra("com.sampleworks.laguindia.populer.extra.AUTOPLAY_INTENT",
+						cacheIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY_INTENT",
 							autoPlayIntent);
 
 						startService(cacheIntent);
@@ -2152,13 +2152,13 @@ public class Audio433945 extends AndromoActivity implements
 						cacheService.download(selectedItem.uri);
 					} else {
 						intent = new Intent(
-								"com.sampleworks.laguindia.populer.AudioCache.action.DOWNLOAD",
+								"com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.sampleworks.laguindia.populer.extra.FROM_URI",
+						intent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI",
 							selectedItem.uri);
-						intent.putExtra("com.sampleworks.laguindia.populer.extra.AUTOPLAY",
+						intent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY",
 							false);
 						startService(intent);
 					}
@@ -2249,11 +2249,11 @@ public class Audio433945 extends AndromoActivity implements
 						cacheService.delete(selectedItem.uri);
 					} else {
 						intent = new Intent(
-								"com.sampleworks.laguindia.populer.AudioCache.action.DELETE",
+								"com.bribera.laguindia.populer.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.sampleworks.laguindia.populer.extra.FROM_URI",
+						intent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI",
 							selectedItem.uri);
 						startService(intent);
 					}
@@ -2383,7 +2383,7 @@ public class Audio433945 extends AndromoActivity implements
 	private void expandPlaylist() {
 		// Start the Import intent
 		Intent intent = new Intent(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.action.EXPAND",
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
 				Audio433945_PlaylistManager.class);
@@ -2399,12 +2399,12 @@ public class Audio433945 extends AndromoActivity implements
 		Audio433945_PlaylistManager
 			.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio433945_track_files);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio433945_track_titles);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio433945_track_descriptions);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio433945_track_types);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433945_playlist.json");
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio433945_track_files);
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio433945_track_titles);
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio433945_track_descriptions);
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio433945_track_types);
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433945_playlist.json");
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshMenu();
 	}
@@ -2484,7 +2484,7 @@ public class Audio433945 extends AndromoActivity implements
 					null,
 					this,
 					audioService.getClass());
-			intent.putExtra("com.sampleworks.laguindia.populer.extra.TRACK_INDEX",
+			intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX",
 					pagePos);
 			startService(intent);
 			titleView = null;
@@ -2602,7 +2602,7 @@ public class Audio433945 extends AndromoActivity implements
 	 * A fixed file name not tied to this class, unlike getPreferences in savePlaybackState.
 	 */
 	private SharedPreferences getPrefsStore() {
-		return getSharedPreferences("com.sampleworks.laguindia.populer.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.bribera.laguindia.populer.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void savePlaybackState() {
@@ -2722,7 +2722,7 @@ public class Audio433945 extends AndromoActivity implements
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.sampleworks.laguindia.populer"));
+								intent.setData(Uri.parse("package:" + getPackageName()));
 								// 50 must match the check in onActivityResult.
 								startActivityForResult(intent, 50);
 								break;
@@ -2773,7 +2773,7 @@ public class Audio433945 extends AndromoActivity implements
 		// If the menu item does not exist yet, the request is remembered in progressWhenReady and
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2782,7 +2782,7 @@ public class Audio433945 extends AndromoActivity implements
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2910,11 +2910,11 @@ public class Audio433945 extends AndromoActivity implements
 	private void savePlaylistToFile() {
 		// Start the SavePlaylist intent
 		Intent intent = new Intent(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.action.SAVE",
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio433945_PlaylistManager.class);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME",
 				"Audio433945_playlist.json");
 		// The manager reads the playlist through this static setter, so it must be set before the
 		// service starts.
@@ -2950,11 +2950,11 @@ public class Audio433945 extends AndromoActivity implements
 					} else {
 						Intent intent = new Intent(
 								this, SetRingtoneService.class);
-						intent.putExtra("com.sampleworks.laguindia.populer.SetRingtoneService.AUDIO_ITEM",
+						intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_ITEM",
 								selectedItem);
-						intent.putExtra("com.sampleworks.laguindia.populer.SetRingtoneService.AUDIO_FOLDER",
+						intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_FOLDER",
 								playlist.assetFolder);
-						intent.putExtra("com.sampleworks.laguindia.populer.SetRingtoneService.RINGTONE_TYPE",
+						intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_TYPE",
 								type);
 						startService(intent);
 					}
