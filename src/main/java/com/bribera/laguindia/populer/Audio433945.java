@@ -166,7 +166,7 @@ public class Audio433945 extends AndromoActivity implements
 			// Bound to AudioService; get the service instance
 			audioService =
 				(AudioService)
-				((ServiceBinder)service).serviceReference.get();
+				((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			// Controls are refreshed against the playlist this screen already holds, before any
 			// swap below.
@@ -186,19 +186,19 @@ public class Audio433945 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.matches(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						// Use the service's copy of this playlist
 						playlist = p;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(p);
 					}
 				} else {
 					// AudioService has no current playlist
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play has to wait for the service, because playTrack does nothing without
 				// it. An explicit index wins over autoPlayFirst, and both are cleared so a later
@@ -232,12 +232,12 @@ public class Audio433945 extends AndromoActivity implements
 			// Bound to AudioCacheService; get the service instance
 			cacheService =
 				(AudioCacheService)
-				((ServiceBinder)service).serviceReference.get();
+				((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// File names are fixed strings: one cache file shared by name and one for this screen.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio433945_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio433945_cache.dat");
 		}
 
 		@Override
@@ -270,7 +270,7 @@ public class Audio433945 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means the player has no position yet, so the time is shown
 					// as 0:00.
 					if (pos != -1) {
@@ -292,7 +292,7 @@ public class Audio433945 extends AndromoActivity implements
 
 	/**
 	 * Builds the share text for one item. For example, title "Song" with album "A", year "1999"
-	 * and no genre gives "Song (A, 1999)", and if shouldShareUri is true the uri is appended after
+	 * and no artist gives "Song (A, 1999)", and if isWebLink is true the uri is appended after
 	 * a space. With no title, the uri alone is used. A null item gives listening_to with an empty
 	 * argument.
 	 */
@@ -308,7 +308,7 @@ public class Audio433945 extends AndromoActivity implements
 			} else {
 				String album = item.album;
 				String year = item.year;
-				String genre = item.genre;
+				String genre = item.artist;
 				boolean hasAlbum = false;
 				boolean hasYear = false;
 				boolean hasGenre = false;
@@ -335,7 +335,7 @@ public class Audio433945 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				artistDescr = item.shouldShareUri() ? title + (title.length() > 0 ? " " : "") + item.uri : title;
+				artistDescr = item.isWebLink() ? title + (title.length() > 0 ? " " : "") + item.uri : title;
 			}
 		}
 		return getString(R.string.listening_to, artistDescr);
@@ -587,11 +587,11 @@ public class Audio433945 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean streamEnabled = CachePolicy.isCacheEnabled();
-				boolean autoEnabled = CachePolicy.isAutoDownloadEnabled();
+				boolean streamEnabled = CachePolicy.isCachingAllowed();
+				boolean autoEnabled = CachePolicy.isDownloadingAllowed();
 				if (owner.audioService != null) {
 					boolean playingOwn =
-						owner.playlist.matches(owner.audioService.getPlaylist());
+						owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no row
 					// counts as active.
 					AudioItem currentItem =
@@ -605,11 +605,11 @@ public class Audio433945 extends AndromoActivity implements
 							// Item is active if it's the current one on the player
 							boolean active = item.matches(currentItem);
 							// Check to see if the item is in the cache
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.get(uri);
+							if (owner.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								// A pinned entry stays pinned only while caching is enabled and
 								// its file still exists.
-								if (cacheItem.pinned) {
+								if (cacheItem.saved) {
 									// uri was pinned
 									if (!(streamEnabled &&
 												owner.cacheService != null &&
@@ -617,7 +617,7 @@ public class Audio433945 extends AndromoActivity implements
 												cacheItem.fileName.length() > 0 &&
 												new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists())) {
 										// Was pinned, but is no longer available locally
-										owner.cacheService.setPinned(uri, false);
+										owner.cacheService.setItemSaved(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -627,10 +627,10 @@ public class Audio433945 extends AndromoActivity implements
 											cacheItem.fileName.length() > 0 &&
 											new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
 										// Was cached, but is now pinned
-										owner.cacheService.setPinned(uri, true);
+										owner.cacheService.setItemSaved(uri, true);
 									} else {
 										// Was cached, but is no longer available locally
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -640,7 +640,7 @@ public class Audio433945 extends AndromoActivity implements
 								if (autoEnabled && state == CacheItem.CacheState.QUEUED) {
 									// Start the download if it is not a live stream
 									if (item.isCacheable()) {
-										if (!item.type.isLiveStream()) {
+										if (!item.type.isLive()) {
 											owner.cacheService.download(item.uri);
 										}
 									}
@@ -648,7 +648,7 @@ public class Audio433945 extends AndromoActivity implements
 										state == CacheItem.CacheState.STREAMING) {
 									// Mark the item as stopped if the current item is not playing
 									if (!playingOwn || !active) {
-										owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -658,14 +658,14 @@ public class Audio433945 extends AndromoActivity implements
 							if (playingOwn && active) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (owner.audioService.isPaused()) {
 									// The track has been paused
-									owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -679,9 +679,9 @@ public class Audio433945 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							// Check to see if the item is in the cache
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.get(uri);
-								if (cacheItem.pinned) {
+							if (owner.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								if (cacheItem.saved) {
 									// uri was pinned
 									if (!(streamEnabled &&
 												owner.cacheService != null &&
@@ -689,7 +689,7 @@ public class Audio433945 extends AndromoActivity implements
 												cacheItem.fileName.length() > 0 &&
 												new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists())) {
 										// Was pinned, but is no longer available locally
-										owner.cacheService.setPinned(uri, false);
+										owner.cacheService.setItemSaved(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -699,10 +699,10 @@ public class Audio433945 extends AndromoActivity implements
 											cacheItem.fileName.length() > 0 &&
 											new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
 										// Was cached, but is now pinned
-										owner.cacheService.setPinned(uri, true);
+										owner.cacheService.setItemSaved(uri, true);
 									} else {
 										// Was cached, but is no longer available locally
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -746,11 +746,11 @@ public class Audio433945 extends AndromoActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playingThis is computed before playlist is replaced, because matches compares
+				// playingThis is computed before playlist is replaced, because isSamePlaylist compares
 				// against the old list. A service with no playlist counts as playing this one.
 				boolean playingThis = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().matches(playlist));
+					 audioService.getPlaylist().isSamePlaylist(playlist));
 				// The saved repeat and shuffle preferences override whatever the loaded file
 				// carried.
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -769,7 +769,7 @@ public class Audio433945 extends AndromoActivity implements
 					savePlaylistToFile();
 					if (playingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerControls();
 					// Start blinking the time if we're still paused
@@ -786,7 +786,7 @@ public class Audio433945 extends AndromoActivity implements
 			} else if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThis = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().matches(playlist));
+					 audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist p =
@@ -801,7 +801,7 @@ public class Audio433945 extends AndromoActivity implements
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (playingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress is hidden whether or not a playlist came back.
@@ -838,10 +838,10 @@ public class Audio433945 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.dumpState();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// A service busy with a different playlist is left untouched.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current track is carried over. Its own index is used while it
@@ -849,7 +849,7 @@ public class Audio433945 extends AndromoActivity implements
 					// equality and then by uri. A result of -1 leaves the new list's index as it
 					// was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
@@ -862,16 +862,16 @@ public class Audio433945 extends AndromoActivity implements
 					}
 					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState =
+				newPlaylist.playbackState =
 					audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -1089,7 +1089,7 @@ public class Audio433945 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTextId == -1) {
-			fallbackTextId = AppInfo.getNameResId(this);
+			fallbackTextId = AppInfo.getAppNameId(this);
 		}
 
 		boolean showingRefresh = false;
@@ -1162,7 +1162,7 @@ public class Audio433945 extends AndromoActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This name must match the one used in expandPlaylist.
 				expander.name = "Audio433945/playlist_859450_245788_433945";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 						R.array.Audio433945_track_files,
 						R.array.Audio433945_track_titles,
 						R.array.Audio433945_track_descriptions,
@@ -1278,7 +1278,7 @@ public class Audio433945 extends AndromoActivity implements
 								title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.shouldShareUri()) {
+					if (current != null && current.isWebLink()) {
 						if (artistDescr.length() > 0) {
 							artistDescr += " ";
 						}
@@ -1289,7 +1289,7 @@ public class Audio433945 extends AndromoActivity implements
 					artistDescr = describeTrack(playlist.getCurrentItem());
 				}
 				if (artistDescr.length() == 0) {
-					artistDescr = getString(R.string.listening_to, AppInfo.getName(this, fallbackTextId));
+					artistDescr = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1765,7 +1765,7 @@ public class Audio433945 extends AndromoActivity implements
 			{
 				final AudioItem item = fetchingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// Live stream: fetch the stream metadata
 						if (hasChangedHtml(item.uri)) {
 							fetchingItem = item;
@@ -1799,7 +1799,7 @@ public class Audio433945 extends AndromoActivity implements
 							infoTask = task;
 							try {
 								String filename = item.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								// An asset folder is prefixed when set. For example, folder
 								// "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (assetFolder != null &&
@@ -1852,7 +1852,7 @@ public class Audio433945 extends AndromoActivity implements
 					// Play hands this playlist to the service and starts from its current index,
 					// or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					Intent service = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -1913,7 +1913,7 @@ public class Audio433945 extends AndromoActivity implements
 								this,
 								audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(
+					playlist.advance(
 							Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
@@ -1984,7 +1984,7 @@ public class Audio433945 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
-					selectedItem.type.isLiveStream();
+					selectedItem.type.isLive();
 					fetchingItem = selectedItem;
 					showDialog(3);
 				}
@@ -2034,7 +2034,7 @@ public class Audio433945 extends AndromoActivity implements
 					if (selectedItem != null) {
 						String artistDescr = describeTrack(selectedItem);
 						if (artistDescr.length() == 0) {
-							artistDescr = getString(R.string.listening_to, AppInfo.getName(this, fallbackTextId));
+							artistDescr = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2063,7 +2063,7 @@ public class Audio433945 extends AndromoActivity implements
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null &&
 						selectedItem.isCacheable() &&
-						!selectedItem.type.isLiveStream()) {
+						!selectedItem.type.isLive()) {
 					// Separate request codes keep this PendingIntent and the playlist load
 					// PendingIntent distinct from other PendingIntents the app creates.
 					int callbackActionRequestCode =
@@ -2119,7 +2119,7 @@ public class Audio433945 extends AndromoActivity implements
 						return true;
 					}
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlayIntent);
+						cacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD",
@@ -2147,7 +2147,7 @@ public class Audio433945 extends AndromoActivity implements
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null &&
 						selectedItem.isCacheable() &&
-						!selectedItem.type.isLiveStream()) {
+						!selectedItem.type.isLive()) {
 					if (cacheService != null) {
 						cacheService.download(selectedItem.uri);
 					} else {
@@ -2190,8 +2190,8 @@ public class Audio433945 extends AndromoActivity implements
 			// Pause
 			if (isPlayingThisPlaylist() &&
 					playlist.isCurrentIndex(index)) {
-				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -2204,8 +2204,8 @@ public class Audio433945 extends AndromoActivity implements
 			// Stop
 			if (isPlayingThisPlaylist() &&
 					playlist.isCurrentIndex(index)) {
-				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(
 							audioService.getStopAction(),
 							null,
@@ -2222,15 +2222,15 @@ public class Audio433945 extends AndromoActivity implements
 				// cache position reset, and only when the cache service is bound.
 				if (isPlayingThisPlaylist() &&
 						playlist.isCurrentIndex(index)) {
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getEntry(index), 0);
+						cacheService.setDownloadProgress(playlist.uriAt(index), 0);
 					}
 					restarted = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getEntry(index), 0);
+					cacheService.setDownloadProgress(playlist.uriAt(index), 0);
 					restarted = true;
 				}
 				if (restarted) {
@@ -2246,7 +2246,7 @@ public class Audio433945 extends AndromoActivity implements
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(selectedItem.uri);
+						cacheService.deleteCached(selectedItem.uri);
 					} else {
 						intent = new Intent(
 								"com.bribera.laguindia.populer.AudioCache.action.DELETE",
@@ -2364,7 +2364,7 @@ public class Audio433945 extends AndromoActivity implements
 		// Re-syncs with the manager's last status. EXPANDED expands again, and SAVED reloads a
 		// file up to one day old.
 		if (playlistExpandable == true) {
-			AdLoader.refresh();
+			AdLoader.resume();
 			PlaylistStatus status =
 				Audio433945_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2438,7 +2438,7 @@ public class Audio433945 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean playingThisPlaylist =
-					playlist.matches(
+					playlist.isSamePlaylist(
 							audioService.getPlaylist());
 				// Auto-play interrupts nothing that is playing. It runs only when the service is
 				// stopped, or is paused on another playlist. The request is consumed either way.
@@ -2451,7 +2451,7 @@ public class Audio433945 extends AndromoActivity implements
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
 				boolean playingThisPlaylist =
-					playlist.matches(
+					playlist.isSamePlaylist(
 							audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
@@ -2477,8 +2477,8 @@ public class Audio433945 extends AndromoActivity implements
 		// connected.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -2622,7 +2622,7 @@ public class Audio433945 extends AndromoActivity implements
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2633,9 +2633,9 @@ public class Audio433945 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		// Compares by matches, not identity.
+		// Compares by isSamePlaylist, not identity.
 		boolean playing = audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -2681,7 +2681,7 @@ public class Audio433945 extends AndromoActivity implements
 
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2803,7 +2803,7 @@ public class Audio433945 extends AndromoActivity implements
 					}
 
 					String currentTimeStr = "0:00";
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						currentTimeStr = TimeFormatter.format(position);
@@ -2936,7 +2936,7 @@ public class Audio433945 extends AndromoActivity implements
 					selectedItem = playlist.getItem(index);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.type.isLiveStream()) {
+					if (selectedItem.type.isLive()) {
 						// Notify the user that live stream URIs can't be set as sounds
 						Toast.makeText(
 								this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2953,7 +2953,7 @@ public class Audio433945 extends AndromoActivity implements
 						intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_ITEM",
 								selectedItem);
 						intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 						intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_TYPE",
 								type);
 						startService(intent);
@@ -3022,7 +3022,7 @@ public class Audio433945 extends AndromoActivity implements
 
 	private void applyToolbarColors(int themeTextColor) {
 		if (themeTextColor == -1) {
-			int lightColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int lightColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// A resource id of 0 means the theme attribute is unset, and the previous active
 			// colour is kept.
 			if (lightColor != 0) {
@@ -3033,7 +3033,7 @@ public class Audio433945 extends AndromoActivity implements
 		}
 		inactiveColor = activeColor;
 
-		int lightColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int lightColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (lightColor != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, lightColor), activeColor);
 		}
