@@ -16,8 +16,8 @@ implements MetadataFetchTask.DownloadListener {
   }
 
   @Override
-  public final void onDownloaded(TrackInfo trackinfo) {
-    Audio433945.access$3300(this.this$0, this.val$item, trackinfo);
+  public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    this.this$0.showTrackInfo(this.val$item, trackinfo);
   }
 
   @Override

@@ -16,9 +16,10 @@ implements MetadataListener {
    * always come from the item, never the metadata.
    */
   @Override
-  public final void onMetadataReady(TrackMetadata trackmetadata) {
+  public final void onMetadataLoaded(TrackMetadata trackmetadata) {
     this.this$0.removeDialog(3);
-    Audio433945.access$5300(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.fetchingItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if(trackmetadata != null) {
       this.this$0.trackInfoArtist = trackmetadata.artist;
@@ -32,9 +33,8 @@ implements MetadataListener {
     // Cleared so nothing from a previous track remains.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio433945.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio433945.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

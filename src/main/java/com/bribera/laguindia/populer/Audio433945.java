@@ -238,6 +238,13 @@ public class Audio433945 extends AndromoActivity implements
 			// File names are fixed strings: one cache file shared by name and one for this screen.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Audio433945_cache.dat");
+
+			if (cacheStateTask != null) {
+				cacheStateTask.cancel(true);
+			}
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.owner = Audio433945.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -429,7 +436,7 @@ public class Audio433945 extends AndromoActivity implements
 	 * fetch is not taken to be in progress. The dialog work is posted to the handler so it runs on
 	 * the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		fetchingItem = null;
 
@@ -1428,6 +1435,14 @@ public class Audio433945 extends AndromoActivity implements
 			bindService(intent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START",
+						null,
+						this,
+						AudioCacheService.class),
+					cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and is unregistered and nulled in onStop.
 		if (audioServiceReceiver == null) {
@@ -1496,6 +1511,10 @@ public class Audio433945 extends AndromoActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1769,14 +1788,8 @@ public class Audio433945 extends AndromoActivity implements
 						// Live stream: fetch the stream metadata
 						if (hasChangedHtml(item.uri)) {
 							fetchingItem = item;
-							TrackInfoLoadedListener cb =
-								new TrackInfoLoadedListener() {
-									public void onTrackInfoLoaded(
-											final TrackInfo info) {
-										// Hide the progress bar and display the results
-										showTrackInfo(item, info);
-									}
-								};
+							Audio433945$16 cb =
+								new Audio433945$16(this, item);
 
 							MetadataFetchTask task = new MetadataFetchTask(cb);
 							infoTask = task;
@@ -1786,14 +1799,8 @@ public class Audio433945 extends AndromoActivity implements
 						}
 					} else {
 						fetchingItem = item;
-						TrackInfoLoadedListener cb =
-							new TrackInfoLoadedListener() {
-								public void onTrackInfoLoaded(
-										final TrackInfo info) {
-									// Hide the progress bar and display the results
-									showTrackInfo(item, info);
-								}
-							};
+						Audio433945$17 cb =
+							new Audio433945$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(cb);
 							infoTask = task;
@@ -1812,12 +1819,7 @@ public class Audio433945 extends AndromoActivity implements
 								infoTask = null;
 								fetchingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											// Hide the progress bar and display an empty result
-											showTrackInfo(item, TrackInfo.empty());
-										}
-									});
+									handler.post(new Audio433945$18(this, item));
 								}
 							}
 						} else {
@@ -1827,15 +1829,9 @@ public class Audio433945 extends AndromoActivity implements
 						}
 					}
 				} else {
-					// With no item to fetch, the progress dialog is simply removed.
+					// With no item to fetch, the progress dialog is removed and the unable message shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								fetchingItem = null;
-								// Hide the progress bar
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio433945$19(this));
 					}
 				}
 			}
