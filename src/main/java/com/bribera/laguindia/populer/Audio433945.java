@@ -1218,11 +1218,15 @@ public class Audio433945 extends AndromoActivity implements
 		boolean valueChanged = true;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			// Notify the user if there is no track
-			Toast.makeText(
-					this,
-					R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			// Scroll to the playing track; notify the user if there is none
+			if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+			} else {
+				Toast.makeText(
+						this,
+						R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
+			}
 			break;
 
 		case R.id.repeat_mode_single:
