@@ -122,7 +122,7 @@ public class Audio433945 extends AndromoActivity implements
 	private int pendingRequestType = -1;
 
 	private Playlist playlist;
-	private PendingTask pendingTask;
+	private CacheRequest pendingTask;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private ImageButton playButton;
@@ -458,7 +458,7 @@ public class Audio433945 extends AndromoActivity implements
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 						shoutcastInfo =
-								getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+								getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newline +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								newline +
