@@ -1219,7 +1219,7 @@ public class Audio433945 extends AndromoActivity implements
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
 			// Scroll to the playing track; notify the user if there is none
-			if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+			if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
 				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
 			} else {
 				Toast.makeText(
