@@ -45,7 +45,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -120,8 +119,8 @@ public class ScreenJobsTest {
         this.screen = screen;
     }
 
-    @BeforeClass
-    public static void startStreamServer() throws Exception {
+    /** Starts the stand-in stream server once per JVM, or again if a server it relied on went away. */
+    private static synchronized void startStreamServer() throws Exception {
         if (serverUp()) {
             return;
         }
@@ -145,6 +144,7 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        startStreamServer();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -410,6 +410,21 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void s9_cache_recordOfAVanishedFileIsMendedOnRestart() throws Exception {
+        open();
+        String uri = files[remote];
+        select(remote, 12);
+        pump();
+        assertTrue(cache.getCacheItem(uri).saved);
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        controller.pause().stop();
+        controller.restart().resume();
+        pump();
+        assertFalse(cache.getCacheItem(uri).saved);
+        assertFalse(String.join("\n", texts(row(remote))).contains(app.getString(R.string.row_state_saved)));
+    }
+
+    @Test
     public void s10_refresh() throws Exception {
         open();
         File saved = app.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
@@ -587,9 +602,7 @@ public class ScreenJobsTest {
         activity.removeDialog(2);
         select(position, 6);
         Dialog progress = shadowOf(activity).getDialogById(3);
-        if (progress != null) {
-            assertEquals(app.getString(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage().toString());
-        }
+        assertEquals(app.getString(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage().toString());
         pump();
         assertNull(shadowOf(activity).getDialogById(3));
         return shadowOf(activity).getDialogById(2);
