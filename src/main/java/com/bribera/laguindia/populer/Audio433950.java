@@ -117,7 +117,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				// null service always yields false, which keeps the later setPlaylist call from
 				// running without a service.
 				if (mAudioService == null
-						|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSameAs(mPlaylist)) {
+						|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(mPlaylist)) {
 					updateService = false;
 				}
 				// Repeat and shuffle are read from the stored preferences before the swap. The
@@ -138,7 +138,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.currentIndex = 0;
+						mAudioService.startPosition = 0;
 					}
 					updateSeekBarState();
 					if (mAudioService != null && isPlaylistPlaying()
@@ -154,7 +154,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.bribera.laguindia.populer.Audio433950.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (mAudioService == null
-						|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSameAs(mPlaylist)) {
+						|| mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(mPlaylist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -169,7 +169,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (updateService) {
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.currentIndex = 0;
+						mAudioService.startPosition = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -230,7 +230,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (mAudioService != null) {
-							setTrackTitle(mAudioService.getCurrentTitle());
+							setTrackTitle(mAudioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -320,36 +320,36 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// Without a bound cache service nothing is reconciled and the result is false.
 			if (playlist != null && mAudioCacheService != null) {
-				boolean storageReady = CacheEnvironment.isStorageReady();
-				boolean networkReady = CacheEnvironment.isNetworkReady();
+				boolean storageReady = CachePolicy.isCachingAllowed();
+				boolean networkReady = CachePolicy.isDownloadingAllowed();
 				if (mAudioService != null) {
-					boolean samePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+					boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 					// When the service plays another list, the comparison item comes from
-					// AudioItem.none() instead of the service's current item.
-					AudioItem currentItem = samePlaylist ? mAudioService.getCurrentItem() : AudioItem.none();
+					// AudioItem.empty() instead of the service's current item.
+					AudioItem currentItem = samePlaylist ? mAudioService.getCurrentItem() : AudioItem.empty();
 					int count = mPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = mPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
+							boolean isCurrent = audioItem.matches(currentItem);
 							if (mAudioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = mAudioCacheService.getCacheItem(uri);
 								// A record flagged as downloaded loses the flag when storage isn't
 								// ready or the file is gone. A record in state DOWNLOADED without
 								// the flag gains the flag if the file exists, or drops back to
 								// NONE.
-								if (cacheItem.downloaded) {
-									if (!(storageReady && isCachedFilePresent(cacheItem.file))) {
-										mAudioCacheService.setDownloaded(uri, false);
+								if (cacheItem.saved) {
+									if (!(storageReady && isCachedFilePresent(cacheItem.fileName))) {
+										mAudioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && isCachedFilePresent(cacheItem.file)) {
-										mAudioCacheService.setDownloaded(uri, true);
+									if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
+										mAudioCacheService.setItemSaved(uri, true);
 									} else {
-										mAudioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										mAudioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -364,7 +364,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 										&& (!samePlaylist || !isCurrent)) {
 									// A track still marked playing or streaming is set to STOPPED
 									// unless it is the service's current track on this same list.
-									mAudioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									mAudioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -389,7 +389,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 									service = mAudioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -405,19 +405,19 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 							String uri = audioItem.uri;
 							if (mAudioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = mAudioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageReady && isCachedFilePresent(cacheItem.file)) {
+								if (cacheItem.saved) {
+									if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									mAudioCacheService.setDownloaded(uri, false);
+									mAudioCacheService.setItemSaved(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && isCachedFilePresent(cacheItem.file)) {
-										mAudioCacheService.setDownloaded(uri, true);
+									if (storageReady && isCachedFilePresent(cacheItem.fileName)) {
+										mAudioCacheService.setItemSaved(uri, true);
 									} else {
-										mAudioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										mAudioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -459,7 +459,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 
 			// The checks below allow for a null service even though the binding is marked as
 			// established.
-			mAudioService = (AudioService) binder.reference.get();
+			mAudioService = (AudioService) binder.serviceRef.get();
 			mBoundService = true;
 
 			updateSeekBarState();
@@ -477,11 +477,11 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				// adopted here and in the adapter. Both sides then share one current index and
 				// state. A service holding a different non-empty list is left as it is.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (mPlaylist.isSameAs(servicePlaylist)) {
+					if (mPlaylist.isSamePlaylist(servicePlaylist)) {
 						// Replace the default playlist.
 						mPlaylist = servicePlaylist;
 						// Reset to start at the first track.
-						mAudioService.currentIndex = 0;
+						mAudioService.startPosition = 0;
 						mAudioService.setAutoPlay(false);
 						// Replace the reference in the current list adapter too.
 						PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
@@ -493,7 +493,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 					// Give the audio service this playlist if it has none.
 					mAudioService.setPlaylist(mPlaylist);
 					// Set to start at the first track.
-					mAudioService.currentIndex = 0;
+					mAudioService.startPosition = 0;
 					mAudioService.setAutoPlay(false);
 				}
 
@@ -567,7 +567,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -589,7 +589,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String date = audioItem.date;
+				String date = audioItem.year;
 
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
@@ -620,7 +620,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				}
 				trackDescription = title;
 				// Items with now-playing text get their URI appended after a space.
-				if (audioItem.hasNowPlaying()) {
+				if (audioItem.isWebLink()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -689,12 +689,12 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 					// Hand the playlist to the service.
 					mAudioService.setPlaylist(mPlaylist);
 					// Reset to start at the first track.
-					mAudioService.currentIndex = 0;
+					mAudioService.startPosition = 0;
 					// Start/resume play back.
 					Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 					// The service's index is reset to 0, but the intent carries the list's current
 					// index. That index is passed through as is, or 0 when there is no playlist.
-					intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.currentIndex() : 0);
+					intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
 					intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
@@ -714,7 +714,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this list, previous and next go to the service.
 				// Otherwise only the local selection moves and the rows are rebound.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass()));
+					startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
 				} else if (mPlaylist != null) {
 					// Mark the previous track and update the adapter.
 					mPlaylist.previous();
@@ -822,7 +822,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackDesc = describeTrack(audioItem);
 							if (trackDesc.length() == 0) {
-								trackDesc = getString(R.string.listening_to, AppInfo.getName(this, mThemeIndex));
+								trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -859,7 +859,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 							// Separate request codes keep the load and play PendingIntents
 							// distinct. PendingIntents that differ only in extras would otherwise
 							// be treated as the same one.
-							final int requestCode = RequestCodes.nextCode();
+							final int requestCode = RequestCodes.next();
 							final Playlist playlist = mPlaylist;
 							final String trackTitle = audioItem.title;
 
@@ -870,7 +870,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 							explicitPlayIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
 							// Optional playlist information to track the stream.
 							if (playlist != null) {
-								explicitPlayIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", playlist.ownerClass);
+								explicitPlayIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", playlist.id);
 							}
 							explicitPlayIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio433950_PlaylistManager.getPrefix());
@@ -881,7 +881,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 							Intent loadIntent = Audio433950_PlaylistManager.createLoadIntent(this, "Audio433950_playlist.json");
 							// The play intent carries a way to reload this playlist, so the
 							// service can start the track once the download is ready.
-							PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+							PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							explicitPlayIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 							PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, explicitPlayIntent, 0);
@@ -948,9 +948,9 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			case 16: // Pause
 				if (mAudioService != null && mPlaylist != null) {
 					// Pause, stop and reset act only on a row of the list the service is playing.
-					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayable(rowNumber)) {
+					if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(rowNumber)) {
 						// Reset to start at the first track.
-						mAudioService.currentIndex = 0;
+						mAudioService.startPosition = 0;
 						mAudioService.setAutoPlay(false);
 						// Pause the player.
 						Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
@@ -960,9 +960,9 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // Stop
 				if (mAudioService != null && mPlaylist != null) {
-					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayable(rowNumber)) {
+					if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(rowNumber)) {
 						// Reset to start at the first track.
-						mAudioService.currentIndex = 0;
+						mAudioService.startPosition = 0;
 						mAudioService.setAutoPlay(false);
 						Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 						startService(intent);
@@ -975,9 +975,9 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 					// list the service isn't playing only gets its stored progress reset, and only
 					// when the cache service is bound.
 					boolean isCurrent = false;
-					if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayable(rowNumber)) {
+					if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(rowNumber)) {
 						// Reset to start at the first track.
-						mAudioService.currentIndex = 0;
+						mAudioService.startPosition = 0;
 						mAudioService.setAutoPlay(false);
 						// Rewind to start of the playing track.
 						mAudioService.seekTo(0);
@@ -1086,7 +1086,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		if (mThemeIndex == -1) {
-			mThemeIndex = AppInfo.getDefaultTheme(this);
+			mThemeIndex = AppInfo.getAppNameId(this);
 		}
 
 		// Whether track info is shown or being fetched.
@@ -1151,13 +1151,13 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// This storage key must match the one used in expandPlaylist.
-				playlistExpander.storageKey = "Audio433950/playlist_859450_245788_433950";
+				playlistExpander.name = "Audio433950/playlist_859450_245788_433950";
 				Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio433950_track_files,
 						R.array.Audio433950_track_titles, R.array.Audio433950_track_descriptions, R.array.Audio433950_track_types);
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = getRepeatMode();
-				withResources.ownerClass = getClass().getName();
+				withResources.ownerClassName = getClass().getName();
 
 				mPlaylist = withResources.build();
 
@@ -1180,7 +1180,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ads.
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -1286,7 +1286,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1313,25 +1313,25 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				String subject = "";
 				// The share text uses the service's current title unless that is the placeholder.
 				// It falls back to the marked track of this list, then to the app name.
-				if (mAudioService != null && mAudioService.hasTrack()) {
-					String serviceTitle = mAudioService.getCurrentTitle();
+				if (mAudioService != null && mAudioService.isPrepared()) {
+					String serviceTitle = mAudioService.getNowPlayingText();
 					if (serviceTitle != null && serviceTitle.length() > 0) {
 						if (!serviceTitle.equals(getString(R.string.no_track))) {
 							subject = getString(R.string.listening_to, serviceTitle);
 						}
 					}
 					AudioItem currentItem = mAudioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasNowPlaying()) {
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (subject.length() > 0) {
 							subject += " ";
 						}
 						subject += currentItem.uri;
 					}
-				} else if (mPlaylist != null && mPlaylist.currentIndex() != -1) {
-					subject = describeTrack(mPlaylist.currentItem());
+				} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
+					subject = describeTrack(mPlaylist.getCurrentItem());
 				}
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppInfo.getName(this, mThemeIndex));
+					subject = getString(R.string.listening_to, AppInfo.getAppName(this, mThemeIndex));
 				}
 
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1568,22 +1568,12 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			if (track != null) {
 				boolean isLive = track.type.isLive();
 
-				AudioInfoCallback<TrackInfo> callback;
 				if (isLive) {
 					// A stream whose URI equals the last bad one is shown with empty info instead
 					// of being fetched again.
 					if (isDifferentFromLastBad(track.uri)) {
 						mPendingTrack = track;
-						callback = new AudioInfoCallback<TrackInfo>() {
-
-							@Override
-							public void onTaskFinished(AudioItem audioItem, TrackInfo result) {
-								mTrackInfoTask = null;
-								mPendingTrack = null;
-
-								showTrackInfo(audioItem, result);
-							}
-						};
+						Audio433950DownloadListener callback = new Audio433950DownloadListener(this, track);
 
 						String streamUri = track.uri;
 						MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1596,16 +1586,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 					String assetName;
 					assetName = track.uri;
 					mPendingTrack = track;
-					callback = new AudioInfoCallback<TrackInfo>() {
-
-						@Override
-						public void onTaskFinished(AudioItem audioItem, TrackInfo result) {
-							mTrackInfoTask = null;
-							mPendingTrack = null;
-
-							showTrackInfo(audioItem, result);
-						}
-					};
+					Audio433950MetadataListener callback = new Audio433950MetadataListener(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						mTrackInfoTask = task;
@@ -1624,21 +1605,10 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 							mTrackInfoTask = null;
 							mPendingTrack = null;
 
-							// The dialog is removed and the error is shown in a later message,
-							// after the dialog being prepared has been shown.
+							// The dialog is replaced by the track's title and description in a
+							// later message, after the dialog being prepared has been shown.
 							if (mHandler != null) {
-								final AudioItem finalTrack = track;
-								mHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_STREAM_INFO);
-
-										String trackTitle = getString(R.string.trackinfo_has_error, (finalTrack != null ? finalTrack.title : ""));
-										Toast toast = Toast.makeText(Audio433950.this, trackTitle, Toast.LENGTH_LONG);
-										toast.show();
-									}
-								});
+								mHandler.post(new DelayedTrackInfoRunnable(this, track));
 							}
 						}
 					} else {
@@ -1649,17 +1619,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (mHandler != null) {
-					mHandler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_STREAM_INFO);
-
-							String trackTitle = getString(R.string.trackinfo_has_error, "");
-							Toast toast = Toast.makeText(Audio433950.this, trackTitle, Toast.LENGTH_LONG);
-							toast.show();
-						}
-					});
+					mHandler.post(new ShowUnableToastRunnable(this));
 				}
 			}
 		}
@@ -1948,9 +1908,9 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 		// -1 selects the toolbar theme's color. Without that theme attribute the previous accent
 		// color is kept.
 		if (bodyTextColor == -1) {
-			final int attr_theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+			final int attr_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr_theme != 0) {
-				bodyTextColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, attr_theme));
+				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr_theme));
 				mAccentColor = bodyTextColor;
 			}
 		} else {
@@ -1960,9 +1920,9 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 		// Inactive icons when shuffle or repeat is off.
 		mInactiveColor = mAccentColor;
 		// Shuffle and repeat use a tint of the accent color when they are off.
-		final int attr_theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+		final int attr_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr_theme != 0) {
-			mInactiveColor = ThemeUtils.tint(ThemeUtils.themeOf(this, attr_theme), mAccentColor);
+			mInactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr_theme), mAccentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2086,7 +2046,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Show track info in the dialog. This will be called asynchronously.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 		// Reset the trackinfo task and track.
 		mTrackInfoTask = null;
 		// This may be called from a fetch task, so the dialog work is posted through mHandler.
@@ -2107,12 +2067,12 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 						String newLine = System.getProperty("line.separator");
 						// Example: title "A" with stream title "B" gives "A", two line separators,
 						// then "B".
-						if (trackInfo.getTitle().length() > 0) {
-							mTrackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							mTrackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
 						} else {
 							mTrackInfoTitle = audioItem.title;
 						}
-						mTrackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						mTrackInfoShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newLine
 								+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 								+ newLine
@@ -2179,7 +2139,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service list with the same tracks as this one is not shuffled again.
-				if (mPlaylist == null || !servicePlaylist.hasSameTracks(mPlaylist)) {
+				if (mPlaylist == null || !servicePlaylist.hasSameOrder(mPlaylist)) {
 					// Avoid shuffling the same tracks twice.
 					servicePlaylist.shuffle();
 				}
@@ -2294,7 +2254,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 		// The path is mapped through the cache service, so this is false whenever that service
 		// isn't bound.
 		return mAudioCacheService != null && path != null && path.length() > 0
-				&& new File(mAudioCacheService.getCachedFilePath(path)).exists();
+				&& new File(mAudioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2306,15 +2266,15 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// This runs only when the service already holds a playlist. With no service
 				// playlist, the new list is handed over without any index or state reconciliation.
-				Playlist.beginSync();
+				Playlist.prepare();
 				// When the service holds a playlist that neither matches the current field nor is
 				// the same list as the new one, the method returns here. The service keeps its own
 				// list, and none of the steps below run.
-				if (!servicePlaylist.matches((Object) mPlaylist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.equals(mPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// Keep the service list's own current index only while it still points at the
 					// item the service reports as current. Otherwise look that item up again in
 					// the new list.
@@ -2342,7 +2302,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				playlist.playbackState = mAudioService.getPlaybackState();
 			}
 			mAudioService.setPlaylist(playlist);
-			mAudioService.currentIndex = 0;
+			mAudioService.startPosition = 0;
 		}
 	}
 
@@ -2356,11 +2316,11 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 		// The manager's current playlist is set to this fresh build before the expand request is
 		// sent, so the expansion uses these modes and owner.
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio433950/playlist_859450_245788_433950";
+		expander.name = "Audio433950/playlist_859450_245788_433950";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio433950_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio433950_track_files);
@@ -2409,12 +2369,12 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (mPlaylist != null && mAudioService != null) {
-			// Auto-play happens only while the service is active, or paused on another list. A
+			// Auto-play happens only while the service is stopped, or paused on another list. A
 			// paused player on this list is not restarted.
 			if (mAutoPlayTrack >= 0) {
-				boolean samePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-				// Only auto-play if the player is active or paused on another playlist.
-				if (mAudioService.isActive() || (mAudioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+				// Only auto-play if the player is stopped or paused on another playlist.
+				if (mAudioService.isStopped() || (mAudioService.isPaused() && !samePlaylist)) {
 					// Auto-play a preselected track.
 					playTrack(mAutoPlayTrack);
 				}
@@ -2424,9 +2384,9 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				if (!mPendingAutoPlay) {
 					return;
 				}
-				boolean samePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-				// Only auto-play if the player is active or paused on another playlist.
-				if (mAudioService.isActive() || (mAudioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+				// Only auto-play if the player is stopped or paused on another playlist.
+				if (mAudioService.isStopped() || (mAudioService.isPaused() && !samePlaylist)) {
 					// Auto-play the first track.
 					playTrack(0);
 				}
@@ -2498,7 +2458,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 					edit.putInt("listIndex", firstVisiblePosition);
 					if (mPlaylist != null) {
 						edit.putString("playerState", mPlaylist.playbackState.name());
-						edit.putInt("currentTrack", mPlaylist.currentIndex());
+						edit.putInt("currentTrack", mPlaylist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -2511,7 +2471,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying() {
 		// This is false whenever the service is unbound or there is no playlist.
-		return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
+		return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 	}
 
 	/**
@@ -2589,7 +2549,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.a(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
 		}
 		// Clearing this prevents a later menu rebuild from showing the spinner again.
 		mProgressPending = false;
@@ -2610,7 +2570,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		// Without the menu item the spinner is deferred to onCreateOptionsMenu.
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.b(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
 			mProgressPending = false;
 		} else {
 			mProgressPending = true;
@@ -2659,12 +2619,12 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 		} else {
 			mSeekBar.setEnabled(true);
 
-			if (mAudioService.hasTrack()) {
+			if (mAudioService.isPrepared()) {
 				mSeekBar.setMax(mAudioService.getDuration());
 
 				// Initialize from mAudioService only when it's not initialized yet.
 				if (mTrackTitleView == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track))) {
-					String title = mAudioService.getCurrentTitle();
+					String title = mAudioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 
@@ -2898,7 +2858,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				// Hand the playlist to the service.
 				mAudioService.setPlaylist(mPlaylist);
 				// Reset to start at the first track.
-				mAudioService.currentIndex = 0;
+				mAudioService.startPosition = 0;
 				mAudioService.setAutoPlay(false);
 				// Start play.
 				Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
@@ -2922,7 +2882,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 	 * Handle clicks on the tracks.
 	 */
 	@Override
-	public void onItemSelected(final int rowNumber) {
+	public void onItemClick(final int rowNumber) {
 		// Negative rows, such as a row without a position, are ignored.
 		if (rowNumber < 0) {
 			return;
@@ -3094,13 +3054,13 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
 
-			mAudioCacheService = (AudioCacheService) binder.reference.get();
+			mAudioCacheService = (AudioCacheService) binder.serviceRef.get();
 			mBoundCacheService = true;
 
 			// Sets the current cache file first, then merges this activity's own cache file into
 			// it.
 			mAudioCacheService.setCurrentFile("audio_cache.dat");
-			mAudioCacheService.loadAndMerge("Audio433950_cache.dat");
+			mAudioCacheService.mergeCacheFile("Audio433950_cache.dat");
 		}
 
 		@Override

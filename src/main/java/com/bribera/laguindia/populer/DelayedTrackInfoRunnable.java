@@ -13,16 +13,16 @@ final class DelayedTrackInfoRunnable
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.stopMetadataTimer();
-		activity.cancelHidingTrackInfo();
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		activity.removeTrackInfoDialog();
-		activity.showingTrackInfo = true;
+		activity.mTrackInfoTask = null;
+		activity.mPendingTrack = null;
+		activity.mTrackInfoTitle = item.title;
+		activity.mTrackInfoArtist = "";
+		activity.mTrackInfoAlbum = "";
+		activity.mTrackInfoYear = "";
+		activity.mTrackInfoShoutcast = "";
+		activity.mTrackInfoDescription = item.description;
+		activity.mTrackInfoScrollY = 0;
+		activity.mShowingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }
