@@ -1381,7 +1381,12 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.goto_current_track:
 				bHandled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Scroll to the playing track; without one, say so.
+				if (isPlaylistPlaying() && mPlaylist.getCurrentIndex() != -1) {
+					mLayoutManager.scrollToPositionWithOffset(mPlaylist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			default:
 				break;
@@ -1787,6 +1792,11 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			// Initiate binding to the audio service.
 			bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind to the cache service as well.
+		if (!mBoundCacheService) {
+			bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class),
+					mCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Start listening for updates from the Audio Service.
 		if (mAudioServiceReceiver == null) {
@@ -1849,6 +1859,10 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			unbindService(mServiceConnection);
 			mBoundService = false;
 			mBindingService = false;
+		}
+		if (mBoundCacheService) {
+			unbindService(mCacheServiceConnection);
+			mBoundCacheService = false;
 		}
 		if (mAudioServiceReceiver != null) {
 			mLocalBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
@@ -3061,6 +3075,13 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			// it.
 			mAudioCacheService.setCurrentFile("audio_cache.dat");
 			mAudioCacheService.mergeCacheFile("Audio433950_cache.dat");
+
+			// Bring the cache records in line with the playlist and the player.
+			if (mCacheSyncTask != null) {
+				mCacheSyncTask.cancel(true);
+			}
+			mCacheSyncTask = new CacheSyncTask();
+			mCacheSyncTask.execute();
 		}
 
 		@Override
