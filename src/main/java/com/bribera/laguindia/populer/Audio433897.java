@@ -183,7 +183,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -210,7 +210,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         // the stored copy with a one-day limit, and any other status keeps the current playlist.
         if (playlistIsExpandable) {
             // allow ads
-            AdLoader.enableAds();
+            AdLoader.resume();
             PlaylistStatus status = Audio433897_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // already expanded
@@ -335,7 +335,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
         // get the application title to send with our share text
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         // Set when the saved state carries a track-info request in flight; it lifts the one-day
@@ -380,7 +380,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
 
         // load the playlist
-        if (!Audio433897_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio433897_PlaylistManager.isLoading(this)) {
 
             // determine if our playlist is expandable
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio433897_track_types, R.array.Audio433897_track_files);
@@ -398,7 +398,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name matches the one in expandPlaylist; keep the two together.
                 expander.name = "Audio433897/playlist_859450_245788_433897";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio433897_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio433897_track_files,
                         R.array.Audio433897_track_titles,
                         R.array.Audio433897_track_descriptions,
                         R.array.Audio433897_track_types);
@@ -424,7 +424,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             }
             // A load started by an earlier instance may still be running; its result arrives
             // through the receiver registered in onStart.
-            if (Audio433897_PlaylistManager.isLoading(this)) {
+            if (Audio433897_PlaylistManager.isExpanding(this)) {
                 // load in progress
                 startRefreshAnimation();
             }
@@ -435,7 +435,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
         // initialize the ad layout
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, ad);
+        AdLoader.load(this, ad);
 
         // get the screen rotation at creation time
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -523,21 +523,27 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             // Skips binding while already bound or while a bind is still on its way.
             serviceBinding = true;
-            Intent intent = new Intent("com.example.laguindia.populer.audio.action.START", null, this,
+            Intent intent = new Intent("com.bribera.laguindia.populer.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // bind to the cache service as well
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register a local broadcast receiver to get notifications from the AudioService
         if (audioServiceReceiver == null) {
             // Each receiver is created once per start, then released and nulled in onStop, so the
             // next onStart registers it again.
-            IntentFilter intentFilter = new IntentFilter("com.example.laguindia.populer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.laguindia.populer.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bribera.laguindia.populer.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.bribera.laguindia.populer.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -547,8 +553,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
         // register a local broadcast receiver to get notifications from the SetRingtoneService
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.laguindia.populer.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.laguindia.populer.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.bribera.laguindia.populer.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -558,11 +564,11 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
         // register a local broadcast receiver to get notifications from the PlaylistManager
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -583,7 +589,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save the playlist, if needed
-        if (playlistIsExpandable && !Audio433897_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio433897_PlaylistManager.isSaving(this)) {
             // Only expandable playlists go through the manager, and only when it does not already
             // report them saved.
             savePlaylist();
@@ -600,6 +606,10 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // release our audio broadcast receiver
@@ -653,10 +663,10 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         // The playlist itself is passed through the static setter. The intent carries only the
         // file name, the same one loadPlaylist and expandPlaylist use.
-        Intent intent = new Intent("com.example.laguindia.populer.Audio433897.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.bribera.laguindia.populer.Audio433897.PlaylistManager.action.SAVE", null,
                 this, Audio433897_PlaylistManager.class);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
-        Audio433897_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
+        Audio433897_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -665,15 +675,15 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
      * PlaylistManagerReceiver, and PLAYLIST_NOT_LOADED falls back to expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.example.laguindia.populer.Audio433897.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.bribera.laguindia.populer.Audio433897.PlaylistManager.action.LOAD", null,
                 this, Audio433897_PlaylistManager.class);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.laguindia.populer.Audio433897.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.bribera.laguindia.populer.Audio433897.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio433897_PlaylistManager.class);
 
         // The manager gets an empty playlist carrying the name, source, modes and owner; the
@@ -684,21 +694,21 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio433897_PlaylistManager.setPlaylist(expander.build());
+        Audio433897_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio433897_track_files);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio433897_track_titles);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio433897_track_descriptions);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio433897_track_types);
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433897_playlist.json");
         // The manager saves the expanded playlist itself. The result comes back as
         // PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING; both stop the animation started
         // here.
-        intent.putExtra("com.example.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // show the refresh progress while expanding
@@ -716,8 +726,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updatedPlaylist != null) {
             Playlist livePlaylist = audioService.getPlaylist();
             if (livePlaylist != null) {
-                Playlist.checkState();
-                if (!livePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!livePlaylist.equals(playlist)) {
                     if (!livePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
@@ -725,7 +735,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     // ensure the index of the current track is the same
                     int copyIndex = livePlaylist.getCurrentIndex();
                     if (copyIndex == -1
-                            || !AudioItem.same(livePlaylist.getItem(copyIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(livePlaylist.getItem(copyIndex), audioService.getCurrentItem())) {
                         // find the current track index independently
                         AudioItem info = audioService.getCurrentItem();
                         if (info != null) {
@@ -747,12 +757,12 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // ensure that playlist playing state is the same
-                updatedPlaylist.state = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(updatedPlaylist);
-            // Every hand-over or command in this class resets the service's error count.
-            audioService.errorCount = 0;
+            // Every hand-over or command in this class resets the service's start position.
+            audioService.startPosition = 0;
         }
     }
 
@@ -766,7 +776,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // get whether we're currently playing the current playlist and repeat mode
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -778,7 +788,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // get the updated playlist from the manager
-                Playlist updatedPlaylist = Audio433897_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio433897_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
 
                     // set the updated playlist and its modes
@@ -803,7 +813,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     // as long as it was on the old list or had none.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // update the player UI
@@ -811,17 +821,17 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
                     // start blinking the current time if paused
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
                     }
                 }
-            } else if ("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is no stored copy to use, so the playlist is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // get whether we're currently playing the current playlist and repeat mode
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -829,7 +839,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // get the updated playlist from the manager
-                Playlist updatedPlaylist = Audio433897_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio433897_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
 
                     // set the updated playlist and its modes
@@ -849,16 +859,16 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // stop the refresh button progress drawable, if it is animating
                 stopRefreshAnimation();
-            } else if ("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // do nothing
-            } else if ("com.example.laguindia.populer.Audio433897.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.laguindia.populer.PlaylistManager.extra.STATUS");
+            } else if ("com.bribera.laguindia.populer.Audio433897.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.bribera.laguindia.populer.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
                     PlaylistStatus ps = PlaylistStatus.valueOf(status);
@@ -1007,7 +1017,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeTintColor;
                 break;
             default:
@@ -1087,7 +1097,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         if (livePlaylist != null) {
             livePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !livePlaylist.sharesShuffleOrder(playlist))) {
+                    && (playlist == null || !livePlaylist.hasSameOrder(playlist))) {
                 livePlaylist.shuffle();
             }
         }
@@ -1116,7 +1126,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1125,7 +1135,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so a later menu creation does not restart the animation.
         startProgressWhenReady = false;
@@ -1165,7 +1175,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
     // handles user touch on a row in the track list
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // RecyclerView reports -1 for a row without a position, so such taps are dropped.
         if (position < 0) {
             return;
@@ -1191,11 +1201,11 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         // connected.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            // Playing a picked track turns auto-advance off.
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            // Playing a picked track drops any pending play.
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.laguindia.populer.extra.TRACK_INDEX", position);
+            intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", position);
             startService(intent);
             // Forces setTrackTitle to look the view up again.
             trackTitleView = null;
@@ -1211,7 +1221,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
     }
 
     // getters/setters for the repeat and shuffle mode
-    private static final String PREFS_NAME = "com.example.laguindia.populer.AudioActivity";
+    private static final String PREFS_NAME = "com.bribera.laguindia.populer.AudioActivity";
 
     /**
      * Named file, separate from the activity's own preferences, holding REPEAT_MODE and
@@ -1339,7 +1349,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
     // handles long-press on a track row
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Rows without a valid index get no menu entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1453,25 +1463,25 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             // cache the track to the device and play it when the download completes
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isCacheable() && !item.type.isStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLive()) {
                     int autoPlayRequestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = item.title;
-                    Intent startPlayerIntent = new Intent("com.example.laguindia.populer.audio.action.PLAY", null,
+                    Intent startPlayerIntent = new Intent("com.bribera.laguindia.populer.audio.action.PLAY", null,
                             this, AudioService.class);
-                    startPlayerIntent.putExtra("com.example.laguindia.populer.extra.TRACK_INDEX", position);
-                    startPlayerIntent.putExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+                    startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", position);
+                    startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        startPlayerIntent.putExtra("com.example.laguindia.populer.extra.PLAYLIST_ID", currentPlaylist.id);
+                        startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    startPlayerIntent.putExtra("com.example.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio433897_PlaylistManager.getPrefix());
+                    startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio433897_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        startPlayerIntent.putExtra("com.example.laguindia.populer.extra.TITLE", title);
+                        startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.TITLE", title);
                     }
-                    Intent loadPlaylistIntent = Audio433897_PlaylistManager.getLoadIntent(this,
+                    Intent loadPlaylistIntent = Audio433897_PlaylistManager.createLoadIntent(this,
                             "Audio433897_playlist.json");
-                    startPlayerIntent.putExtra("com.example.laguindia.populer.extra.PLAYLIST_LOAD_INTENT",
+                    startPlayerIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(this,
                             autoPlayRequestCode, startPlayerIntent, 0);
@@ -1479,14 +1489,14 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                         // With a bound cache service, the request goes straight to it. Otherwise
                         // the service is started with the same request carried as intent extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                         } else {
                             // start the AudioCacheService with the download request
-                            Intent downloadIntent = new Intent("com.example.laguindia.populer.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.laguindia.populer.extra.FROM_URI", item.uri);
-                            downloadIntent.putExtra("com.example.laguindia.populer.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.laguindia.populer.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                            downloadIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
                         }
                         buildEventNameForAnalytics();
@@ -1502,15 +1512,15 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         case 12: {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isCacheable() && !item.type.isStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLive()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item.uri);
                     } else {
                         // start the AudioCacheService with the download request
-                        Intent downloadIntent = new Intent("com.example.laguindia.populer.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.laguindia.populer.extra.FROM_URI", item.uri);
-                        downloadIntent.putExtra("com.example.laguindia.populer.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                 }
@@ -1542,8 +1552,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 boolean liveService = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                 if (liveService) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false); // no auto-advance
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false); // no pending play
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1559,8 +1569,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 boolean liveService = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                 if (liveService) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false); // no auto-advance
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false); // no pending play
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1579,16 +1589,16 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(position);
                 if (liveService) {
                     // reset the current track
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false); // no auto-advance
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false); // no pending play
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.uriAt(position), 0);
                     }
                     doRefresh = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.uriAt(position), 0);
                         doRefresh = true;
                     }
                 }
@@ -1608,12 +1618,12 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item.uri);
+                        audioCacheService.deleteCached(item.uri);
                     } else {
                         // start the AudioCacheService with the delete request
-                        Intent intent = new Intent("com.example.laguindia.populer.AudioCache.action.DELETE",
+                        Intent intent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.laguindia.populer.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -1699,9 +1709,9 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.laguindia.populer.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.laguindia.populer.extra.STATE");
-                intent.getIntExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+            if ("com.bribera.laguindia.populer.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.bribera.laguindia.populer.extra.STATE");
+                intent.getIntExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws when the state extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState st = AudioService.PlaybackState.valueOf(state);
@@ -1751,27 +1761,27 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.laguindia.populer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.laguindia.populer.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.bribera.laguindia.populer.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.laguindia.populer.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
-            } else if ("com.example.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.laguindia.populer.extra.NOW_PLAYING_TEXT");
+            } else if ("com.bribera.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.bribera.laguindia.populer.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, any other text is blanked unless the
                 // title already reads no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.laguindia.populer.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.laguindia.populer.extra.ERROR_MESSAGE");
+            } else if ("com.bribera.laguindia.populer.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.bribera.laguindia.populer.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1785,8 +1795,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.laguindia.populer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.laguindia.populer.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.bribera.laguindia.populer.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -1809,7 +1819,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1822,9 +1832,9 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
                         // send it to the SetRingtoneService to do the work
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.laguindia.populer.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.laguindia.populer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.laguindia.populer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -1977,7 +1987,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package in this uri selects which app's setting the system
                             // screen shows.
-                            intent.setData(Uri.parse("package:com.example.laguindia.populer"));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, 50);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -2071,19 +2081,19 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean actualItemFound = item.matches(actualItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.local) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // the item says it's local; fix it if caching isn't allowed or the file is gone
                                     if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setLocal(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setLocal(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2092,7 +2102,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
                                 // if the item is waiting for the download, start it downloading
                                 if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
 
@@ -2100,7 +2110,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!liveService || !actualItemFound)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2123,7 +2133,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 updated = true;
                             }
                         }
@@ -2135,21 +2145,21 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.local) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setLocal(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setLocal(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2426,20 +2436,15 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             // after a restore that brought pendingTrackItem back from the bundle.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // A stream is queried only when its uri differs from lastHtml; otherwise empty
                     // info is shown straight away.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTaskHandler streamHandler = new TrackInfoTaskHandler() {
-                            @Override
-                            public void onPostExecute(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoDownloadListener streamHandler = new TrackInfoDownloadListener(this, item);
 
                         // start the task; it reports back to the handler when it finishes
-                        StreamInfoTask task = new StreamInfoTask(streamHandler);
+                        MetadataFetchTask task = new MetadataFetchTask(streamHandler);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2447,12 +2452,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTaskHandler infoHandler = new TrackInfoTaskHandler() {
-                        @Override
-                        public void onPostExecute(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackMetadataListener infoHandler = new TrackMetadataListener(this, item);
 
                     // Bundled assets are read through an opened file descriptor; everything else
                     // is fetched by uri.
@@ -2477,29 +2477,19 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                             // Removing the dialog is posted rather than done while it is still
                             // being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                     @Override
-                                     public void run() {
-                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                     }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         // start the task; it reports back to the handler when it finishes
-                        UrlInfoTask task = new UrlInfoTask(infoHandler);
+                        StreamInfoTask task = new StreamInfoTask(infoHandler);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                         @Override
-                         public void run() {
-                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                         }
-                     });
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
             }
         }
@@ -2511,7 +2501,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
      * known. The stream block is built only for non-empty info. Artist, album and year are always
      * cleared, and the scroll offset is reset to 0.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2532,7 +2522,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                                 : item.title;
                         // A nonzero streamStatus reads as online.
                         trackShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-                        trackShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + nl;
+                        trackShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl;
                         trackShoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl;
                         trackShoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl;
                         trackShoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2571,7 +2561,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout actionBarAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, actionBarAd);
+        AdLoader.load(this, actionBarAd);
     }
 
     // create the options menu for this activity
@@ -2676,7 +2666,12 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             break;
         }
         case R.id.goto_current_track: {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // scroll to the playing track; without one, say so
+            if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
             // set the result to true
             result = true;
@@ -2782,12 +2777,12 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    playIntent.putExtra("com.example.laguindia.populer.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.laguindia.populer.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     buildEventNameForAnalytics();
                     getActivityTitleForAnalytics();
@@ -2820,7 +2815,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (playlist != null) {
                     // just move the play location
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2837,7 +2832,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (playlist != null) {
                     // just move the play location
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2889,7 +2884,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         if (inputColor == -1) {
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                activeTintColor = systemColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
+                activeTintColor = systemColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             activeTintColor = systemColor = inputColor;
@@ -2992,7 +2987,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
             // start blinking the current time if paused
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -3006,8 +3001,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(currentPlaylist);
@@ -3016,8 +3011,8 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // give our playlist to the AudioService
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // see if we've been called to play a track
@@ -3053,7 +3048,15 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
             // The shared cache file is selected before this screen's own file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio433897_cache.dat");
+            audioCacheService.mergeCacheFile("Audio433897_cache.dat");
+
+            // bring the cache records in line with the playlist and the player
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio433897.this;
+            cacheSyncTask.execute();
         }
 
         @Override
