@@ -1382,7 +1382,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			case R.id.goto_current_track:
 				bHandled = true;
 				// Scroll to the playing track; without one, say so.
-				if (isPlaylistPlaying() && mPlaylist.getCurrentIndex() != -1) {
+				if (isPlaylistPlaying() && !mAudioService.isStopped() && mPlaylist.getCurrentIndex() != -1) {
 					mLayoutManager.scrollToPositionWithOffset(mPlaylist.getCurrentIndex(), 0);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
