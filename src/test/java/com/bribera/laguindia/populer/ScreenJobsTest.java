@@ -147,6 +147,8 @@ public class ScreenJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        // the cache maps live in a process-wide registry: each test starts without the last test's
+        org.robolectric.util.ReflectionHelpers.setStaticField(AudioCacheService.class, "GLOBAL_CACHE_MAP", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // an asset plays from the app package's file descriptor at the asset's offset
