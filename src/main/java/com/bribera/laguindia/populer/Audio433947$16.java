@@ -3,7 +3,7 @@ package com.bribera.laguindia.populer;
 /**
  * Listener for one track-info download for val$item.
  */
-final class Audio433947$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio433947$16 implements MetadataFetchTask.DownloadListener {
 	final AudioItem val$item;
 	final Audio433947 this$0;
 
@@ -13,17 +13,16 @@ final class Audio433947$16 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned html. Any other code leaves lastBadHtml
-		// unchanged.
-		if ((errorCode != -3) && (errorCode != -1)) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url. Any other code leaves lastBadHtml unchanged.
+		if ((code != -3) && (code != -1)) {
 			return;
 		}
-		this.this$0.lastBadHtml = html;
+		this.this$0.lastBadHtml = url;
 	}
 }

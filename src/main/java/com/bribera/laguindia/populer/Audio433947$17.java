@@ -11,10 +11,10 @@ final class Audio433947$17 implements MetadataListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		// Dialog 3 is removed before dialog 2 is shown, and fields are reset before being filled
-		// so the reset does not wipe them.
+		// Dialog 3 is removed before dialog 2 is shown, and the finished fetch is cleared.
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfo();
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrack = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// Null metadata gives empty strings, never null, for artist, album and year.
 		if (null != metadata) {
@@ -28,11 +28,9 @@ final class Audio433947$17 implements MetadataListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.removeTrackInfoView();
-		// Set after the old view is removed and before showDialog so the dialog builds the info
-		// view.
+		this.this$0.trackInfoScrollY = 0;
+		// Set before showDialog so the dialog builds the info view.
 		this.this$0.showingTrackInfo = true;
-		this.this$0.startPollingTrackHistory();
 		this.this$0.showDialog(2);
 	}
 }

@@ -91,15 +91,15 @@ public class Audio433947
             {
                 // Both policy answers are read once per pass, so every track in the loop is judged
                 // against the same storage and download conditions.
-                boolean storageReady = CachePolicy.canUseStorage();
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean storageReady = CachePolicy.isCachingAllowed();
+                boolean downloadAllowed = CachePolicy.isDownloadingAllowed();
 
                 if ( activity.audioService != null )
                 {
                     // Playback state is applied only when the service is playing this very
                     // playlist. Otherwise AudioItem.empty() stands in as the current track, so no
                     // item matches it and no track is treated as current.
-                    boolean isThisPlaylist = activity.playlist.isSameAs(
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist() );
                     AudioItem currentTrack = isThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -115,7 +115,7 @@ public class Audio433947
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get( i );
+                        AudioItem item = activity.playlist.getItem( i );
                         // Null slots in the playlist are skipped rather than treated as untracked.
                         if ( item == null ) continue;
                         String fromUri = item.uri;
@@ -241,7 +241,7 @@ public class Audio433947
                                 {
                                     if ( item.isCacheable() )
                                     {
-                                        if ( !item.trackType.isLiveStream() )
+                                        if ( !item.type.isLive() )
                                         {
                                             activity.audioCacheService.download(
                                                     item.uri );
@@ -308,7 +308,7 @@ public class Audio433947
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get( i );
+                        AudioItem item = activity.playlist.getItem( i );
                         if ( item == null ) continue;
                         String fromUri = item.uri;
 
@@ -558,7 +558,7 @@ public class Audio433947
                     nowPlayingText = getString( R.string.no_track );
                 }
                 else if ( audioService != null &&
-                        audioService.getState() ==
+                        audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals( getString( R.string.no_track ) ) )
@@ -621,16 +621,16 @@ public class Audio433947
                 {
                     // A static call made before the comparison. What it synchronises is defined in
                     // Playlist.
-                    Playlist.syncState();
+                    Playlist.prepare();
                     // Both callers assign playlist = loadedPlaylist before calling, so this
                     // compares the service's list with the freshly loaded one. Index repair runs
                     // only when they differ.
-                    if ( !serviceList.isEqualTo( playlist ) )
+                    if ( !serviceList.equals( playlist ) )
                     {
                         // The service is playing another playlist altogether, so it returns
                         // without handing it this one. The setPlaylist at the end is skipped as
                         // well.
-                        if ( !serviceList.isSameAs( loadedPlaylist ) )
+                        if ( !serviceList.isSamePlaylist( loadedPlaylist ) )
                         {
                             return;
                         }
@@ -639,8 +639,8 @@ public class Audio433947
                         // service reports as current. Otherwise the loaded list is searched, first
                         // by item and then by URI. With no current item the index becomes -1.
                         int index = serviceList.getCurrentIndex();
-                        if ( index == -1 || !AudioItem.isSame(
-                                serviceList.get( index ), audioService.getCurrentItem() ) )
+                        if ( index == -1 || !AudioItem.areSame(
+                                serviceList.getItem( index ), audioService.getCurrentItem() ) )
                         {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if ( currentItem != null )
@@ -666,7 +666,7 @@ public class Audio433947
                     }
                     // Copies the live player state, so savePlaylistPosition records what the
                     // service is doing.
-                    loadedPlaylist.playerState = audioService.getState();
+                    loadedPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 // Also reached when the service had no playlist yet; the loaded list then becomes
                 // the service's list.
@@ -686,14 +686,14 @@ public class Audio433947
                     action ))
             {
                 // Decided before playlist is replaced. The service counts as playing this list
-                // when it holds the old instance by isSameAs, or holds no playlist at all. No
+                // when it holds the old instance by isSamePlaylist, or holds no playlist at all. No
                 // bound service means false, so audioService is non-null whenever isPlayingList is
                 // true.
                 if ( audioService != null )
                 {
                     if ( audioService.getPlaylist() != null )
                     {
-                        if ( audioService.getPlaylist().isSameAs( playlist ) )
+                        if ( audioService.getPlaylist().isSamePlaylist( playlist ) )
                         {
                             isPlayingList = true;
                         }
@@ -716,7 +716,7 @@ public class Audio433947
                 // file carried, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio433947_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio433947_PlaylistManager.getCachedPlaylist();
                 if ( loadedPlaylist != null )
                 {
                     // Must be assigned before applyLoadedPlaylist, which compares against this
@@ -749,7 +749,7 @@ public class Audio433947
                     {
                         if ( isPlayingThisPlaylist() )
                         {
-                            if ( audioService.getState() ==
+                            if ( audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Paused )
                             {
                                 if ( titleBlinker != null )
@@ -776,7 +776,7 @@ public class Audio433947
                 {
                     if ( audioService.getPlaylist() != null )
                     {
-                        if ( audioService.getPlaylist().isSameAs( playlist ) )
+                        if ( audioService.getPlaylist().isSamePlaylist( playlist ) )
                         {
                             isPlayingList = true;
                         }
@@ -797,7 +797,7 @@ public class Audio433947
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio433947_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio433947_PlaylistManager.getCachedPlaylist();
                 if ( loadedPlaylist != null )
                 {
                     playlist = loadedPlaylist;
@@ -855,7 +855,7 @@ public class Audio433947
     final static private String stateName = "com.bribera.laguindia.populer.AudioActivity";
 
     /**
-     * -1 means not fetched yet; onCreate fills it from AppInfo.getDefaultId.
+     * -1 means not fetched yet; onCreate fills it from AppInfo.getAppNameId.
      */
     int defaultColor = -1;
 
@@ -1012,14 +1012,14 @@ public class Audio433947
     };
 
     /**
-     * An identity test (isSameAs), not content equality: true only when the service holds this
+     * An identity test (isSamePlaylist), not content equality: true only when the service holds this
      * screen's playlist.
      */
     private boolean isPlayingThisPlaylist()
     {
         if ( audioService != null && playlist != null )
         {
-            if ( playlist.isSameAs( audioService.getPlaylist() ) )
+            if ( playlist.isSamePlaylist( audioService.getPlaylist() ) )
             {
                 return true;
             }
@@ -1156,7 +1156,7 @@ public class Audio433947
             // get item" toast.
             if ( playlist.isValidIndex( request ) )
             {
-                selectedAudioItem = playlist.get( request );
+                selectedAudioItem = playlist.getItem( request );
             }
             if ( selectedAudioItem == null )
             {
@@ -1169,7 +1169,7 @@ public class Audio433947
             else
             {
                 // A live stream cannot be set as a sound.
-                if ( selectedAudioItem.trackType.isLiveStream() )
+                if ( selectedAudioItem.type.isLive() )
                 {
                     Toast.makeText(
                             this,
@@ -1230,14 +1230,14 @@ public class Audio433947
                 getApplicationContext(), Audio433947_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.path = "Audio433947/playlist_859450_245788_433947";
+        expander.name = "Audio433947/playlist_859450_245788_433947";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The expander reaches the manager through a static slot, not through the intent. It is
         // set before startService so it is in place when the intent is delivered.
-        Audio433947_PlaylistManager.setPlaylist( expander.build() );
+        Audio433947_PlaylistManager.setCachedPlaylist( expander.build() );
         intent.putExtra(
                 "com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio433947_track_files );
@@ -1325,7 +1325,7 @@ public class Audio433947
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             // The flag only remembers a spinner that could not be started yet, so it is cleared
             // once the spinner is started.
             refreshSpinning = false;
@@ -1341,7 +1341,7 @@ public class Audio433947
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
         // Cleared even without a menu item, so a start request not yet carried out is cancelled
         // too.
@@ -1401,7 +1401,7 @@ public class Audio433947
             // never restarts this list's paused track. The request is consumed either way.
             if ( autoPlayTrack >= 0 )
             {
-                isThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                isThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist) )
                 {
                     playTrackAt( autoPlayTrack );
@@ -1410,7 +1410,7 @@ public class Audio433947
             }
             else if ( autoPlayPending )
             {
-                isThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                isThisPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if ( audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist) )
                 {
                     playTrackAt( 0 );
@@ -1499,7 +1499,7 @@ public class Audio433947
 
         if ( defaultColor == -1 )
         {
-            defaultColor = AppInfo.getDefaultId( this );
+            defaultColor = AppInfo.getAppNameId( this );
         }
 
         boolean trackInfoActive;
@@ -1559,7 +1559,7 @@ public class Audio433947
 
         // When the manager is idle, expandable playlists are loaded asynchronously and all others
         // are built right here from the resource arrays.
-        if ( !Audio433947_PlaylistManager.isBusy( this ) )
+        if ( !Audio433947_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this,
                     R.array.Audio433947_track_types,
@@ -1579,8 +1579,8 @@ public class Audio433947
                 // Built synchronously, with the same path and owner class name that expandPlaylist
                 // uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.path = "Audio433947/playlist_859450_245788_433947";
-                Playlist.PlaylistExpander loaded = expander.loadResources( this,
+                expander.name = "Audio433947/playlist_859450_245788_433947";
+                Playlist.PlaylistExpander loaded = expander.withResources( this,
                         R.array.Audio433947_track_files,
                         R.array.Audio433947_track_titles,
                         R.array.Audio433947_track_descriptions,
@@ -1619,7 +1619,7 @@ public class Audio433947
         setVolumeControlStream(
                 android.media.AudioManager.STREAM_MUSIC );
 
-        AdLoader.loadContentAd(
+        AdLoader.load(
                 this,
                 (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
@@ -1707,7 +1707,7 @@ public class Audio433947
             if ( toolbarTheme != 0 )
             {
                 activeColor = ThemeUtils.getTextColor(
-                        ThemeUtils.themedContext( this, toolbarTheme ) );
+                        ThemeUtils.getThemedContext( this, toolbarTheme ) );
             }
         }
         else
@@ -1720,8 +1720,8 @@ public class Audio433947
                 this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
         {
-            inactiveColor = ThemeUtils.getDimmedColor(
-                    ThemeUtils.themedContext( this, toolbarTheme ),
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext( this, toolbarTheme ),
                     activeColor );
         }
 
@@ -1791,7 +1791,7 @@ public class Audio433947
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(
+        AdLoader.load(
                 this,
                 (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
@@ -1970,7 +1970,7 @@ public class Audio433947
                     video.setImageDrawable( getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp ) );
                     video.setColorFilter(
-                            ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+                            ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                     addColor = activeColor;
                     break;
                 default:
@@ -1997,7 +1997,7 @@ public class Audio433947
         // Skipped while the manager is already saving.
         if ( playlistExpandable )
         {
-            if ( !Audio433947_PlaylistManager.isSaving( this ) )
+            if ( !Audio433947_PlaylistManager.isSavingOrExpanding( this ) )
             {
                 savePlaylist();
             }
@@ -2055,7 +2055,7 @@ public class Audio433947
                 "Audio433947_playlist.json" );
         // The playlist goes through the manager's static slot and must be set before the SAVE
         // intent is started.
-        Audio433947_PlaylistManager.setPlaylist( playlist );
+        Audio433947_PlaylistManager.setCachedPlaylist( playlist );
         startService( intent );
     }
 
@@ -2104,7 +2104,7 @@ public class Audio433947
             {
                 audioService.setPlaylist( playlist );
                 audioService.startPosition = 0;
-                audioService.setAutoResume( false );
+                audioService.setAutoPlay( false );
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -2285,7 +2285,7 @@ public class Audio433947
 
                     if ( playlist != null )
                     {
-                        AudioItem audioItem = playlist.get( itemId );
+                        AudioItem audioItem = playlist.getItem( itemId );
                         if ( audioItem != null )
                         {
                             // Falls back to the app label when the text is empty.
@@ -2294,7 +2294,7 @@ public class Audio433947
                             {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        AppInfo.getLabel(
+                                        AppInfo.getAppName(
                                                 this, defaultColor ) );
                             }
                             intent = new Intent( Intent.ACTION_SEND );
@@ -2324,10 +2324,10 @@ public class Audio433947
             case 6:
                 if ( playlist != null )
                 {
-                    AudioItem audioItem = playlist.get( itemId );
+                    AudioItem audioItem = playlist.getItem( itemId );
                     if ( audioItem != null )
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLive();
                         // Must be set before showDialog(3); onPrepareDialog reads pendingTrack to
                         // choose and start the info fetch.
                         pendingTrack = audioItem;
@@ -2339,10 +2339,10 @@ public class Audio433947
             case 11:
                 if ( playlist != null )
                 {
-                    AudioItem audioItem = playlist.get( itemId );
+                    AudioItem audioItem = playlist.getItem( itemId );
                     if ( audioItem != null && audioItem.isCacheable() )
                     {
-                        if ( !audioItem.trackType.isLiveStream() )
+                        if ( !audioItem.type.isLive() )
                         {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in their extras are treated as the same one and would
@@ -2372,7 +2372,7 @@ public class Audio433947
                             }
                             intent.putExtra(
                                     "com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio433947_PlaylistManager.getPrefix() );
+                                    Audio433947_PlaylistManager.getPrefsPrefix() );
                             if ( title != null && !title.isEmpty() )
                             {
                                 intent.putExtra( "com.bribera.laguindia.populer.extra.TITLE", title );
@@ -2443,10 +2443,10 @@ public class Audio433947
             case 12:
                 if ( playlist != null )
                 {
-                    AudioItem audioItem = playlist.get( itemId );
+                    AudioItem audioItem = playlist.getItem( itemId );
                     if ( audioItem != null && audioItem.isCacheable() )
                     {
-                        if ( !audioItem.trackType.isLiveStream() )
+                        if ( !audioItem.type.isLive() )
                         {
                             if ( audioCacheService != null )
                             {
@@ -2475,7 +2475,7 @@ public class Audio433947
             case 13:
                 if ( playlist != null && audioCacheService != null )
                 {
-                    AudioItem audioItem = playlist.get( itemId );
+                    AudioItem audioItem = playlist.getItem( itemId );
                     if ( audioItem != null )
                     {
                         audioCacheService.cancelDownload( audioItem.uri );
@@ -2499,10 +2499,10 @@ public class Audio433947
                     {
                         // Pause here, and stop in group 17, act only on the track the service is
                         // currently on in this playlist. Any other row is ignored.
-                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                         {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume( false );
+                            audioService.setAutoPlay( false );
 
                             Intent intent = new Intent( audioService.getPauseAction(), null, this,
                                     audioService.getClass() );
@@ -2516,10 +2516,10 @@ public class Audio433947
                 {
                     if ( playlist != null )
                     {
-                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                         {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume( false );
+                            audioService.setAutoPlay( false );
 
                             Intent intent = new Intent( audioService.getStopAction(), null, this,
                                     audioService.getClass() );
@@ -2536,24 +2536,24 @@ public class Audio433947
                         boolean notifyDatasetChanged = false;
                         // Rewind: for the service's current track, the player is also sought to 0.
                         // For any other track only the stored playback position, keyed by
-                        // playlist.keyAt, is reset; without a cache service that track is left as
+                        // playlist.uriAt, is reset; without a cache service that track is left as
                         // is.
-                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
+                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                         {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume( false );
+                            audioService.setAutoPlay( false );
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setPlaybackPosition(
-                                        playlist.keyAt( itemId ), 0 );
+                                audioCacheService.setDownloadProgress(
+                                        playlist.uriAt( itemId ), 0 );
                             }
                             notifyDatasetChanged = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setPlaybackPosition(
-                                    playlist.keyAt( itemId ), 0 );
+                            audioCacheService.setDownloadProgress(
+                                    playlist.uriAt( itemId ), 0 );
                             notifyDatasetChanged = true;
                         }
                         if ( notifyDatasetChanged )
@@ -2570,14 +2570,14 @@ public class Audio433947
             case 19:
                 if ( playlist != null )
                 {
-                    AudioItem audioItem = playlist.get( itemId );
+                    AudioItem audioItem = playlist.getItem( itemId );
                     if ( audioItem != null )
                     {
                         if ( audioCacheService != null )
                         {
                             // A bound cache service is called directly; otherwise a DELETE intent
                             // is sent.
-                            audioCacheService.delete( audioItem.uri );
+                            audioCacheService.deleteCached( audioItem.uri );
                         }
                         else
                         {
@@ -2700,7 +2700,7 @@ public class Audio433947
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ( currentItem != null && currentItem.isRemote() )
+                    if ( currentItem != null && currentItem.isWebLink() )
                     {
                         if ( shareText.length() > 0 )
                         {
@@ -2713,7 +2713,7 @@ public class Audio433947
                 {
                     if ( playlist.getCurrentIndex() != -1 )
                     {
-                        AudioItem currentItem = playlist.getCurrent();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         shareText = buildTrackText( currentItem );
                     }
                 }
@@ -2722,7 +2722,7 @@ public class Audio433947
                 {
                     shareText = getString(
                             R.string.listening_to,
-                            AppInfo.getLabel(
+                            AppInfo.getAppName(
                                     this,
                                     defaultColor ) );
                 }
@@ -2767,7 +2767,7 @@ public class Audio433947
             {
                 if ( isPlayingThisPlaylist() )
                 {
-                    if ( audioService.getState() ==
+                    if ( audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused )
                     {
                         if ( titleBlinker != null )
@@ -2787,17 +2787,17 @@ public class Audio433947
                 {
                     audioService.setPlaylist( playlist );
                     audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.setAutoPlay( false );
                 }
                 else
                 {
                     // Same playlist identity: this screen switches to the service's instance, so
                     // both share one current index and one order.
-                    if ( playlist.isSameAs( serviceList ) )
+                    if ( playlist.isSamePlaylist( serviceList ) )
                     {
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume( false );
+                        audioService.setAutoPlay( false );
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.
                                 getAdapter();
@@ -2848,8 +2848,8 @@ public class Audio433947
         {
             audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile( "audio_cache.dat" );
-            audioCacheService.setPlaylistCacheFile( "Audio433947_cache.dat" );
+            audioCacheService.setCurrentFile( "audio_cache.dat" );
+            audioCacheService.mergeCacheFile( "Audio433947_cache.dat" );
         }
 
         @Override
@@ -3098,7 +3098,7 @@ public class Audio433947
                     pickedFileTitle += ")";
                 }
 
-                if ( audioItem.isRemote() )
+                if ( audioItem.isWebLink() )
                 {
                     if ( pickedFileTitle.length() > 0 )
                     {
@@ -3116,7 +3116,7 @@ public class Audio433947
      * The UI work is posted to the handler because this can be reached from a fetch task callback.
      * It closes the progress dialog (3) and opens the info dialog (2).
      */
-    private void showTrackInfo( final AudioItem audioItem,
+    void showTrackInfo( final AudioItem audioItem,
             final TrackInfo trackInfo )
     {
         trackInfoTask = null;
@@ -3151,9 +3151,9 @@ public class Audio433947
                                     trackInfoTitle = audioItem.title;
                                 }
 
-                                // Any non-zero serverStatus counts as online.
+                                // Any non-zero streamStatus counts as online.
                                 shoutcast = getString(
-                                        trackInfo.serverStatus != 0 ?
+                                        trackInfo.streamStatus != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.
                                                         metadata_status_offline );
@@ -3524,27 +3524,20 @@ public class Audio433947
         }
         else if ( id == 3 )
         {
-            // Picks the fetch by track kind. Live streams use MetadataFetchTask, assets use an
-            // AssetInfoTask on the opened file, and everything else uses a StreamInfoTask. Each
-            // reports to showTrackInfo.
+            // Picks the fetch by track kind. Live streams use MetadataFetchTask, which reports to
+            // showTrackInfo; assets use an AssetInfoTask on the opened file, and everything else uses
+            // a StreamInfoTask, whose tags fill the info dialog.
             final AudioItem audioItem = pendingTrack;
             if ( audioItem != null )
             {
-                if ( audioItem.trackType.isLiveStream() )
+                if ( audioItem.type.isLive() )
                 {
                     // A live stream URI equal to lastBadHtml skips the fetch and shows the dialog
                     // with empty info.
                     if ( isNewBadHtml( audioItem.uri ) )
                     {
                         pendingTrack = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo( TrackInfo trackInfo )
-                            {
-                                showTrackInfo( audioItem, trackInfo );
-                            }
-                        };
+                        Audio433947$16 listener = new Audio433947$16( this, audioItem );
                         MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
                         trackInfoTask = metadataTask;
                         metadataTask.execute( new String[]{audioItem.uri} );
@@ -3557,14 +3550,7 @@ public class Audio433947
                 else
                 {
                     pendingTrack = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo( TrackInfo trackInfo )
-                        {
-                            showTrackInfo( audioItem, trackInfo );
-                        }
-                    };
+                    Audio433947$17 listener = new Audio433947$17( this, audioItem );
                     if ( audioItem.isAsset() )
                     {
                         AssetInfoTask assetTask = new AssetInfoTask( listener );
@@ -3594,17 +3580,7 @@ public class Audio433947
                             // onPrepareDialog returns.
                             if ( handler != null )
                             {
-                                handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                showTrackInfo(
-                                                        audioItem,
-                                                        null );
-                                            }
-                                        } );
+                                handler.post( new Audio433947$18( this, audioItem ) );
                             }
                         }
                     }
@@ -3619,19 +3595,10 @@ public class Audio433947
             }
             else
             {
-                // No pending track, as after a restore once the fetch has finished. The info
-                // dialog is shown with the stored fields.
+                // No pending track: the progress dialog is removed and the failure is told.
                 if ( handler != null )
                 {
-                    handler.post(
-                            new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showDialog( 2 );
-                                }
-                            } );
+                    handler.post( new Audio433947$19( this ) );
                 }
             }
         }
@@ -3691,8 +3658,8 @@ public class Audio433947
         // expanded again; a SAVED one is reloaded with a 24 hour max age.
         if ( playlistExpandable )
         {
-            AdLoader.refresh();
-            PlaylistStatus status = Audio433947_PlaylistManager.getStatus( this );
+            AdLoader.resume();
+            PlaylistStatus status = Audio433947_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
@@ -3771,7 +3738,7 @@ public class Audio433947
                     editor.putInt( "listIndex", listIndex );
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -3880,7 +3847,7 @@ public class Audio433947
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
-                                intent.setData( Uri.parse( "package:com.bribera.laguindia.populer" ) );
+                                intent.setData( Uri.parse( "package:" + getPackageName() ) );
                                 startActivityForResult( intent, 50 );
                                 break;
 
@@ -4351,7 +4318,7 @@ public class Audio433947
         {
             if ( playlist.isValidIndex( position ) )
             {
-                AudioItem audioItem = playlist.get( position );
+                AudioItem audioItem = playlist.getItem( position );
                 if ( audioItem != null )
                 {
                     menu.setHeaderTitle( audioItem.title );
