@@ -1860,6 +1860,14 @@ public class Audio433947
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
 
+        // The cache service is bound beside the player; onStop unbinds it.
+        if ( !cacheBound )
+        {
+            bindService( new Intent(
+                    "com.bribera.laguindia.populer.AudioCache.action.START", null, this,
+                    AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+
         // Receivers are registered once per start and set back to null in onStop, so the null
         // checks pair each register with exactly one unregister.
         if ( audioServiceReceiver == null )
@@ -2015,6 +2023,12 @@ public class Audio433947
             unbindService( playerConnection );
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null )
@@ -2623,10 +2637,18 @@ public class Audio433947
             break;
 
             case R.id.goto_current_track:
-                Toast.makeText(
-                        this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG ).show();
+                // Scrolls to the playing row; without one, says so.
+                if ( isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1 )
+                {
+                    layoutManager.scrollToPositionWithOffset( playlist.getCurrentIndex(), 0 );
+                }
+                else
+                {
+                    Toast.makeText(
+                            this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG ).show();
+                }
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2838,7 +2860,7 @@ public class Audio433947
     };
 
     /**
-     * Sets the cache file names as soon as the cache service connects.
+     * Sets the cache file names as soon as the cache service connects, then starts the cache sync.
      */
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -2850,6 +2872,14 @@ public class Audio433947
             cacheBound = true;
             audioCacheService.setCurrentFile( "audio_cache.dat" );
             audioCacheService.mergeCacheFile( "Audio433947_cache.dat" );
+
+            if ( cacheSyncTask != null )
+            {
+                cacheSyncTask.cancel( true );
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio433947.this;
+            cacheSyncTask.execute();
         }
 
         @Override
