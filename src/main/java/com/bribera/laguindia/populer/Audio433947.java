@@ -2637,8 +2637,9 @@ public class Audio433947
             break;
 
             case R.id.goto_current_track:
-                // Scrolls to the playing row; without one, says so.
-                if ( isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1 )
+                // Scrolls to the row of the loaded track; without one, says so.
+                if ( isPlayingThisPlaylist() && !audioService.isStopped() &&
+                        playlist.getCurrentIndex() != -1 )
                 {
                     layoutManager.scrollToPositionWithOffset( playlist.getCurrentIndex(), 0 );
                 }

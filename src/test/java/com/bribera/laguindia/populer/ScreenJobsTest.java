@@ -94,6 +94,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { Audio433897.class },
+                { Audio433947.class },
         });
     }
 
