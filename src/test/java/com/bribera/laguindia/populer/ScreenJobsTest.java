@@ -45,7 +45,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -54,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,6 +77,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -94,6 +95,8 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { Audio433897.class },
+                { Audio433943.class },
+                { Audio433945.class },
                 { Audio433947.class },
         });
     }
@@ -120,8 +123,8 @@ public class ScreenJobsTest {
         this.screen = screen;
     }
 
-    @BeforeClass
-    public static void startStreamServer() throws Exception {
+    /** Starts the stand-in stream server once per JVM, or again if a server it relied on went away. */
+    private static synchronized void startStreamServer() throws Exception {
         if (serverUp()) {
             return;
         }
@@ -145,13 +148,13 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        startStreamServer();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // an asset plays from the app package's file descriptor at the asset's offset
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
         String name = screen.getSimpleName();
@@ -162,6 +165,11 @@ public class ScreenJobsTest {
         remote = types.indexOf("remote");
         live = types.indexOf("live");
         tag(DataSource.toDataSource(files[remote]));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[remote]), track());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[live]), track());
+        // the remote track's cached copy, wherever the cache puts it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> cache.isCached(files[remote])
+                && source.equals(DataSource.toDataSource(cache.getFilePath(files[remote]))) ? track() : null);
 
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -214,8 +222,16 @@ public class ScreenJobsTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        // the current time blinks while paused and shows steadily once playing again
+        View time = activity.findViewById(R.id.time_current);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(shown != time.getVisibility());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, time.getVisibility());
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
         playRow(1);
@@ -317,7 +333,6 @@ public class ScreenJobsTest {
             open();
             adapter().getItem(live).uri = "http://127.0.0.1:" + noStatus.getAddress().getPort() + "/live";
             assertEquals("", dialogText(trackInfo(live), R.id.shoutcast_text));
-            ShadowDialog.getLatestDialog().dismiss();
             trackInfo(live);
             assertEquals(1, asked.get());
         } finally {
@@ -407,6 +422,21 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void s9_cache_recordOfAVanishedFileIsMendedOnRestart() throws Exception {
+        open();
+        String uri = files[remote];
+        select(remote, 12);
+        pump();
+        assertTrue(cache.getCacheItem(uri).saved);
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        controller.pause().stop();
+        controller.restart().resume();
+        pump();
+        assertFalse(cache.getCacheItem(uri).saved);
+        assertFalse(String.join("\n", texts(row(remote))).contains(app.getString(R.string.row_state_saved)));
+    }
+
+    @Test
     public void s10_refresh() throws Exception {
         open();
         File saved = app.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
@@ -485,12 +515,14 @@ public class ScreenJobsTest {
         controllers.add(controller);
         activity = controller.get();
         pump();
-        // the bundled assets' tags, in the playlist's asset folder
+        // the bundled assets as the player and the tag reader open them, in the playlist's asset folder
         String folder = audio.getPlaylist().folder;
         for (int i = 0; i < files.length; i++) {
             if (types.get(i).equals("asset")) {
                 try (AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + files[i])) {
-                    tag(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
+                    DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    ShadowMediaPlayer.addMediaInfo(source, track());
+                    tag(source);
                 }
             }
         }
@@ -582,9 +614,7 @@ public class ScreenJobsTest {
         activity.removeDialog(2);
         select(position, 6);
         Dialog progress = shadowOf(activity).getDialogById(3);
-        if (progress != null) {
-            assertEquals(app.getString(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage().toString());
-        }
+        assertEquals(app.getString(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage().toString());
         pump();
         assertNull(shadowOf(activity).getDialogById(3));
         return shadowOf(activity).getDialogById(2);
@@ -649,6 +679,11 @@ public class ScreenJobsTest {
 
     private String string(String name) {
         return app.getString(id("string", name));
+    }
+
+    /** A minute-long track that is prepared at once. */
+    private static ShadowMediaPlayer.MediaInfo track() {
+        return new ShadowMediaPlayer.MediaInfo(60000, 0);
     }
 
     private static void tag(DataSource source) {
