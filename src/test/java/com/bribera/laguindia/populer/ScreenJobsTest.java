@@ -98,6 +98,7 @@ public class ScreenJobsTest {
                 { Audio433943.class },
                 { Audio433945.class },
                 { Audio433950.class },
+                { Audio433947.class },
         });
     }
 
