@@ -54,6 +54,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import com.bribera.laguindia.populer.AudioService.PlaybackState;
+
 public class Audio433953 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
@@ -69,7 +71,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Live streams with this URL get no metadata fetch. It is saved and restored under the key
      * LastBad7Html.
@@ -149,7 +151,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             // A paused service that holds this same playlist makes the elapsed time blink,
             // matching the Paused case in AudioServiceReceiver.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -204,7 +206,14 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio433953_cache.dat");
+            cacheService.mergeCacheFile("Audio433953_cache.dat");
+            // The playlist's cache states are then brought in line with the services.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio433953.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -263,14 +272,14 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
             } else {
                 description = title;
             }
-            if (item.hasShareableUrl()) {
+            if (item.isWebLink()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
-                description += item.url;
+                description += item.uri;
             }
-        } else if (item.url != null && item.url.length() > 0) {
-            description = item.url;
+        } else if (item.uri != null && item.uri.length() > 0) {
+            description = item.uri;
         }
         return getString(R.string.listening_to, description);
     }
@@ -284,7 +293,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int soundType, int trackIndex) {
         pendingRingtoneType = soundType;
         pendingTrackIndex = trackIndex;
-        int externalStorage = android.support.v4.content.a_2.checkSelfPermission(this,
+        int externalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (externalStorage != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -359,7 +368,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog once the metadata of the item is available.
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared before posting, so an instance-state save from here on no longer records a fetch
         // in progress.
         trackInfoTask = null;
@@ -385,7 +394,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                         }
                         // A status of 0 means offline, anything else online.
                         status = new StringBuilder()
-                                .append(getString(info.status != 0
+                                .append(getString(info.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(lineSep)
                                 .append(getString(R.string.metadata_current_listeners,
@@ -411,7 +420,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -493,7 +502,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     Drawable repeatAll = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeat.setImageDrawable(repeatAll);
-                    repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -658,9 +667,9 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = themeColor;
             }
         } else {
@@ -668,9 +677,9 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
         }
         indicatorColor = controlColor;
 
-        int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, themeId), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         ImageView iv;
@@ -730,7 +739,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         String warning = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
                         Toast toast = Toast.makeText(this, warning, Toast.LENGTH_LONG);
@@ -869,7 +878,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.bribera.laguindia.populer.Audio433953.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio433953_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio433953/playlist_859450_245788_433953";
+        builder.name = "Audio433953/playlist_859450_245788_433953";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -1015,7 +1024,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        String playbackState = playlist.state.name();
+                        String playbackState = playlist.playbackState.name();
                         editor.putString("playerState", playbackState);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1062,7 +1071,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean hasItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             hasItem = true;
         } else {
             hasItem = false;
@@ -1076,7 +1085,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1102,7 +1111,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String currentTimeStr = "0:00";
                     // -1 from the service means the position is unknown, and it shows as 0:00. The
                     // duration below follows the same rule.
@@ -1203,7 +1212,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                 // assign the new list to the field before calling. When the contents match, the
                 // service's current index is still valid, and only the playback state is copied
                 // over.
-                if (!servicePlaylist.hasSameContent((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A list with different content that is not even the same playlist belongs to
                     // whatever else the service is playing. It is left untouched and not handed
                     // over.
@@ -1215,12 +1224,12 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URL, so a reloaded copy with rebuilt items
                     // still matches. No match gives -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1233,7 +1242,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Update the playback state to match the state in the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist, so the new list is handed
             // over as it is. startPosition is reset to 0, as on every other hand-over in this
@@ -1252,7 +1261,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         String currentTimeStr = TimeFormatter.format(currentTime);
@@ -1270,7 +1279,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1281,7 +1290,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1430,7 +1439,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                 startService(playerIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1553,7 +1562,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1564,7 +1573,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 // Both PendingIntents get fresh request codes, so neither one
                                 // replaces another pending intent made with the same code. The
                                 // inner one reloads the playlist. The outer one starts this track
@@ -1600,7 +1609,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                                     // download goes through an intent carrying the same URL and
                                     // auto-play intent.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(audioItem.url, false,
+                                        cacheService.startDownload(audioItem.uri, false,
                                                 true, pendingIntent);
                                     } else {
                                         Intent cacheServiceIntent = new Intent(
@@ -1608,7 +1617,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                         cacheServiceIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         cacheServiceIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", true);
                                         cacheServiceIntent.putExtra(
                                                 "com.bribera.laguindia.populer.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1632,13 +1641,13 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url);
+                                    cacheService.download(audioItem.uri);
                                 } else {
                                     Intent cacheServiceIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", audioItem.url);
+                                    cacheServiceIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", audioItem.uri);
                                     cacheServiceIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", false);
                                     startService(cacheServiceIntent);
                                 }
@@ -1652,7 +1661,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1705,12 +1714,12 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setDownloadProgress(
-                                        playlist.getTrackUrl(position), 0);
+                                        playlist.uriAt(position), 0);
                             }
                             playerCommandIssued = true;
                         } else if (cacheService != null) {
                             cacheService.setDownloadProgress(
-                                    playlist.getTrackUrl(position), 0);
+                                    playlist.uriAt(position), 0);
                             playerCommandIssued = true;
                         }
                         if (playerCommandIssued) {
@@ -1728,13 +1737,13 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Delete the cached file.
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.url);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent1 = new Intent("com.bribera.laguindia.populer.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 intent1.putExtra("com.bribera.laguindia.populer.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(intent1);
                             }
                             return true;
@@ -1860,8 +1869,8 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // using the saved modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio433953/playlist_859450_245788_433953";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.name = "Audio433953/playlist_859450_245788_433953";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio433953_track_files,
                         R.array.Audio433953_track_titles,
                         R.array.Audio433953_track_descriptions,
@@ -1886,7 +1895,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         // Save the current screen rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1978,7 +1987,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2049,11 +2058,11 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                     description = getString(R.string.listening_to, videoTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUrl()) {
+                if (audioItem != null && audioItem.isWebLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 description = describeItem(playlist.getCurrentItem());
@@ -2254,40 +2263,26 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                 // showTrackInfo closes the dialog when the result arrives.
                 final AudioItem audioItem = this.trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         // Live streams are fetched only when their URL differs from lastBadHtml.
                         // Otherwise the dialog shows empty info at once.
-                        if (this.isNewTrackUrl(audioItem.url)) {
+                        if (this.isNewTrackUrl(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            final MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                                @Override
-                                public void onTrackInfo(String url, TrackInfo trackInfo,
-                                                        String html, String contentType) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            final Audio433953DownloadListener callback = new Audio433953DownloadListener(this, audioItem);
+                            MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     } else {
                         this.trackInfoItem = audioItem;
-                        final MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                            @Override
-                            public void onTrackInfo(String url, TrackInfo trackInfo,
-                                                    String html, String contentType) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        final Audio433953MetadataListener callback = new Audio433953MetadataListener(this, audioItem);
                         if (audioItem.isAsset()) {
-                            final AssetMetadataTask task = new AssetMetadataTask(callback);
+                            final AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Assets sit under the playlist's folder when one is set. For
                                 // example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
@@ -2306,31 +2301,20 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                                 // onPrepareDialog, so it runs after the progress dialog has been
                                 // shown.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            String msg = getString(R.string.error_stream_not_found, audioItem.title);
-                                            Toast.makeText(Audio433953.this, msg,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio433953InfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
-                            UrlMetadataTask task = new UrlMetadataTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
                     // Without an item there is nothing to fetch, so the progress dialog is closed
                     // once it has been shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio433953FailureRunnable(this));
                     }
                 }
                 break;
@@ -2429,7 +2413,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
         // On return, the playlist is refreshed according to the manager's last status. An expanded
         // list is expanded again, and a saved one is reloaded with a one-day age limit.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio433953_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2497,6 +2481,11 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound next to the player.
+        if (!cacheBound) {
+            bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered through LocalBroadcastManager, so only broadcasts from inside
         // this app arrive. Each is registered once and removed in onStop.
@@ -2555,6 +2544,10 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2693,7 +2686,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == PlaybackState.Stopped) {
+                        && audioService.getPlaybackState() == PlaybackState.Stopped) {
                     // Don't overwrite the no track title if it's displayed.
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -2733,8 +2726,8 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                 // A file only counts as available while caching is enabled. With caching off,
                 // every saved track loses its saved flag and every downloaded one drops to NONE on
                 // the next pass.
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean autoCache = CachePolicy.isAutoCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingAllowed();
+                final boolean autoCache = CachePolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so no row
@@ -2747,7 +2740,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String trackUrl = item.url;
+                        String trackUrl = item.uri;
                         boolean isCurrent = item.matches(playingAudioItem);
                         if (activity.cacheService.isTracked(trackUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
@@ -2779,8 +2772,8 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                             // Queued entries start downloading only with auto-caching on, and
                             // never for live streams or items that cannot be cached.
                             if (autoCache && currentState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                 // A row still marked PLAYING or STREAMING that the service is not
@@ -2818,7 +2811,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String trackUrl = item.url;
+                        String trackUrl = item.uri;
                         if (activity.cacheService.isTracked(trackUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                             if (cacheItem.saved) {
@@ -2922,7 +2915,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }

@@ -1,24 +1,25 @@
 package com.bribera.laguindia.populer;
 
-final class TrackMetadataListener
+final class Audio433953MetadataListener
   implements MetadataListener {
 
   final Audio433953 owner;
   final AudioItem item;
 
-  TrackMetadataListener(Audio433953 _owner, AudioItem item) {
+  Audio433953MetadataListener(Audio433953 _owner, AudioItem item) {
     owner = _owner;
     this.item = item;
   }
 
   /**
-   * Fields are filled before access$5100 and showDialog(2). Null metadata blanks artist, album and
+   * Fields are filled before the scroll reset and showDialog(2). Null metadata blanks artist, album and
    * year rather than leaving the previous track's values.
    */
   @Override
   public final void onMetadataLoaded(TrackMetadata trackMetadata) {
     owner.removeDialog(3);
-    Audio433953.access$5300(owner);
+    owner.trackInfoTask = null;
+    owner.trackInfoItem = null;
     owner.trackInfoTitle = item.title;
     if (trackMetadata != null) {
       owner.trackInfoArtist = trackMetadata.artist;
@@ -31,9 +32,8 @@ final class TrackMetadataListener
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio433953.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio433953.access$5500(owner);
     owner.showDialog(2);
   }
 }

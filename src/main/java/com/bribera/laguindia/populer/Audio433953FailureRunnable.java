@@ -2,11 +2,11 @@ package com.bribera.laguindia.populer;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio433953FailureRunnable implements Runnable {
 
   final Audio433953 owner;
 
-  UnableToGetTrackInfoRunnable(Audio433953 _owner) {
+  Audio433953FailureRunnable(Audio433953 _owner) {
     owner = _owner;
   }
 

@@ -3,19 +3,19 @@ package com.bribera.laguindia.populer;
 /**
  * Records the URL in owner.lastBadHtml for error codes -1 and -3 only.
  */
-final class TrackInfoDownloadListener
+final class Audio433953DownloadListener
   implements MetadataFetchTask.DownloadListener {
 
   final Audio433953 owner;
   final AudioItem item;
 
-  TrackInfoDownloadListener(Audio433953 _owner, AudioItem item) {
+  Audio433953DownloadListener(Audio433953 _owner, AudioItem item) {
     owner = _owner;
     this.item = item;
   }
 
   @Override
-  public final void onDownloadStatus(String url, int errorCode) {
+  public final void onError(String url, int errorCode) {
     // Any other code leaves lastBadHtml unchanged.
     switch (errorCode) {
       case -1:
@@ -28,7 +28,7 @@ final class TrackInfoDownloadListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
-    Audio433953.access$3300(owner, item, trackInfo);
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    owner.showTrackInfo(item, trackInfo);
   }
 }
