@@ -624,7 +624,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page of this application
                                 // directly.
-                                intent.setData(Uri.parse("package:com.bribera.laguindia.populer"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2044,9 +2044,14 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
             }
             optionHandled = true;
         } else if (id == R.id.goto_current_track) {
-            String errorMsg = getString(R.string.no_current_track);
-            Toast toast = Toast.makeText(this, errorMsg, Toast.LENGTH_LONG);
-            toast.show();
+            // The list scrolls to the playing track; without one, a toast says so.
+            if (isPlayingPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                String errorMsg = getString(R.string.no_current_track);
+                Toast toast = Toast.makeText(this, errorMsg, Toast.LENGTH_LONG);
+                toast.show();
+            }
             optionHandled = true;
         } else if (id == R.id.share) {
             String description = "";

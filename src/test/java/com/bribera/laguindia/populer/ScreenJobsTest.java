@@ -93,6 +93,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { Audio433897.class },
+                { Audio433953.class },
         });
     }
 
