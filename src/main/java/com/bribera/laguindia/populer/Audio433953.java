@@ -1484,7 +1484,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position and the group id is the action. populateContextMenu adds
+        // The item id is the row position and the group id is the action. onCreateItemContextMenu adds
         // 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info. The other groups act on
         // the cache and the player.
         int position = item.getItemId();
@@ -2290,7 +2290,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                                 String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Assets sit under the playlist's folder when one is set. For
-                                // example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
+                                // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
