@@ -99,6 +99,7 @@ public class ScreenJobsTest {
                 { Audio433945.class },
                 { Audio433950.class },
                 { Audio433947.class },
+                { Audio433953.class },
         });
     }
 
