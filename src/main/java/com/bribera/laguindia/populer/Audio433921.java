@@ -398,10 +398,10 @@ public class Audio433921 extends AndromoActivity
                 Context context = this;
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(context)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -411,7 +411,7 @@ public class Audio433921 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -419,7 +419,7 @@ public class Audio433921 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                return dialogBuilder.c();
+                return dialogBuilder.create();
             }
 
             case 3:
@@ -613,22 +613,15 @@ public class Audio433921 extends AndromoActivity
                 // ends in showTrackInfo, which removes this wait dialog.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream is queried only when its URL differs from lastBadHtml. A
                         // null URL, or one equal to lastBadHtml, skips the query and shows empty
                         // info at once.
                         if (isNewBadHtml(item.uri)) {
                             // Keep to pass to the listener
                             pendingItem = item;
-                            StreamInfoTask.InfoListener infoListener = new StreamInfoTask.InfoListener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo trackInfo)
-                                {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+                            MetadataFetchTask.DownloadListener infoListener = new Audio433921$16(this, item);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(infoListener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -637,15 +630,8 @@ public class Audio433921 extends AndromoActivity
                     } else {
                         // Keep to pass to the listener
                         pendingItem = item;
-                        TrackInfoTask.InfoListener infoListener = new TrackInfoTask.InfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        if (item.isLocalAsset()) {
+                        MetadataListener infoListener = new Audio433921$17(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             pendingTask = assetTask;
                             try {
@@ -664,16 +650,11 @@ public class Audio433921 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio433921$18(this, item));
                                 }
                             }
                         } else {
-                            MetadataInfoTask metadataTask = new MetadataInfoTask(infoListener);
+                            StreamInfoTask metadataTask = new StreamInfoTask(infoListener);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
@@ -682,12 +663,7 @@ public class Audio433921 extends AndromoActivity
                     // No item to fetch. The removal is posted so it runs after onPrepareDialog has
                     // returned.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio433921$19(this));
                     }
                 }
                 break;
@@ -740,7 +716,7 @@ public class Audio433921 extends AndromoActivity
                     s = title;
                 }
 
-                if (item.hasDetails()) {
+                if (item.isWebLink()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -967,7 +943,7 @@ public class Audio433921 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Only shuffle the service's copy if it does not hold the same tracks as the activity's playlist
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1059,7 +1035,7 @@ public class Audio433921 extends AndromoActivity
     {
         startProgressPending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressPending = true;
         }
@@ -1068,7 +1044,7 @@ public class Audio433921 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1149,7 +1125,7 @@ public class Audio433921 extends AndromoActivity
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
                 String msg = null;
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     msg = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1211,8 +1187,8 @@ public class Audio433921 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current item is only taken into account when the service is
-                    // playing this same playlist. Otherwise AudioItem.none() is compared against.
-                    AudioItem currentItem = samePlaylist? activity.audioService.getCurrentItem(): AudioItem.none();
+                    // playing this same playlist. Otherwise AudioItem.empty() is compared against.
+                    AudioItem currentItem = samePlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
                         // Checked on every item, so cancel(true) from onStop stops the pass
@@ -1223,7 +1199,7 @@ public class Audio433921 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean sameItem = item.isSameItem(currentItem);
+                            boolean sameItem = item.matches(currentItem);
                             if (activity.cacheService.isTracked(key)) {
                                 // Update the cache state of each item
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -1247,7 +1223,7 @@ public class Audio433921 extends AndromoActivity
                                 // Queued items are downloaded only when auto-download is on, and
                                 // only for remote items that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else
@@ -1570,7 +1546,7 @@ public class Audio433921 extends AndromoActivity
      * The pending task and item are cleared before the post, so onDestroy and the cancel listener
      * do not act on a finished fetch. The dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1592,12 +1568,12 @@ public class Audio433921 extends AndromoActivity
                 } else {
                     String newline = System.getProperty("line.separator");
                     // Append the stream description to the track title
-                    if (trackInfo.getDescription().length() > 0) {
-                        trackInfoTitle = item.title + newline + newline + trackInfo.getDescription();
+                    if (trackInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    String status = getString(trackInfo.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline);
+                    String status = getString(trackInfo.streamStatus != 0? R.string.metadata_status_online: R.string.metadata_status_offline);
                     String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners));
                     String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners));
                     String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners));
@@ -1741,14 +1717,14 @@ public class Audio433921 extends AndromoActivity
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDetails()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.currentItem());
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
@@ -1928,7 +1904,7 @@ public class Audio433921 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // Show the Settings screen so the user can grant write settings access
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.bribera.laguindia.populer"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio433921.this.startActivityForResult(intent, 50);
                         break;
 
@@ -1988,12 +1964,12 @@ public class Audio433921 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2018,7 +1994,7 @@ public class Audio433921 extends AndromoActivity
         // reloaded with the one-day limit of 86,400,000 ms.
         if (playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus status = Audio433921_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio433921_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2475,7 +2451,7 @@ public class Audio433921 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2539,14 +2515,14 @@ public class Audio433921 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2555,7 +2531,7 @@ public class Audio433921 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -2566,7 +2542,7 @@ public class Audio433921 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2613,7 +2589,7 @@ public class Audio433921 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.stream.isLive();
+                        selectedItem.type.isLive();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
@@ -2677,7 +2653,7 @@ public class Audio433921 extends AndromoActivity
                 // Play after downloading
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.stream.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise match and
                         // replace each other.
@@ -2688,7 +2664,7 @@ public class Audio433921 extends AndromoActivity
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                         if (copy != null) {
-                            playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", copy.playlistId);
+                            playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", copy.id);
                         }
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio433921_PlaylistManager.getActionPrefix());
 
@@ -2727,7 +2703,7 @@ public class Audio433921 extends AndromoActivity
                 // Download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.stream.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri);
                         } else {
@@ -2760,7 +2736,7 @@ public class Audio433921 extends AndromoActivity
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and restart act on the service only when it is playing this
                     // playlist and the playlist allows it for that index.
-                    boolean canPause = samePlaylist && playlist.canAct(index);
+                    boolean canPause = samePlaylist && playlist.isCurrentIndex(index);
                     if (canPause) {
                         audioService.startIndex = 0;
                         audioService.setPendingPlay(false);
@@ -2773,7 +2749,7 @@ public class Audio433921 extends AndromoActivity
                 // Stop
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean canStop = samePlaylist && playlist.canAct(index);
+                    boolean canStop = samePlaylist && playlist.isCurrentIndex(index);
                     if (canStop) {
                         audioService.startIndex = 0;
                         audioService.setPendingPlay(false);
@@ -2786,16 +2762,16 @@ public class Audio433921 extends AndromoActivity
                 // Restart from the beginning
                 if (audioService != null && playlist != null) {
                     boolean updateList = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canAct(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setPendingPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.uriAt(index), 0);
+                            cacheService.setDownloadProgress(playlist.uriAt(index), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.uriAt(index), 0);
+                        cacheService.setDownloadProgress(playlist.uriAt(index), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -2935,7 +2911,7 @@ public class Audio433921 extends AndromoActivity
             // The cache service keeps "audio_cache.dat" as its current file and merges this
             // activity's own cache file into it.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio433921_cache.dat");
+            cacheService.mergeCacheFile("Audio433921_cache.dat");
         }
 
         @Override

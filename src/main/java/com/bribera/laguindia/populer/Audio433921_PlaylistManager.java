@@ -24,25 +24,25 @@ public class Audio433921_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     
-    private static final String ACTION_LOAD = "com.sampledev.laguindia.populer.Audio433921.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.sampledev.laguindia.populer.Audio433921.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.sampledev.laguindia.populer.Audio433921.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.sampledev.laguindia.populer.Audio433921.PlaylistManager.action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.sampledev.laguindia.populer.Audio433921.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampledev.laguindia.populer.Audio433921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampledev.laguindia.populer.Audio433921.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.sampledev.laguindia.populer.Audio433921.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.sampledev.laguindia.populer.Audio433921.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_LOAD = "com.bribera.laguindia.populer.Audio433921.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.bribera.laguindia.populer.Audio433921.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.bribera.laguindia.populer.Audio433921.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.bribera.laguindia.populer.Audio433921.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.bribera.laguindia.populer.Audio433921.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.bribera.laguindia.populer.Audio433921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.bribera.laguindia.populer.Audio433921.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.bribera.laguindia.populer.Audio433921.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.bribera.laguindia.populer.Audio433921.PlaylistManager.broadcast.ERROR";
     
-    private static final String EXTRA_FILENAME = "com.sampledev.laguindia.populer.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.laguindia.populer.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_STATUS = "com.sampledev.laguindia.populer.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.bribera.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.bribera.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bribera.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.bribera.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS = "com.bribera.laguindia.populer.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bribera.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     private LocalBroadcastManager broadcastManager;
     
@@ -62,7 +62,7 @@ public class Audio433921_PlaylistManager extends IntentService {
     
     public static String getActionPrefix() {
     	
-    	return "com.sampledev.laguindia.populer.Audio433921.PlaylistManager.";
+    	return "com.bribera.laguindia.populer.Audio433921.PlaylistManager.";
     }
     
     static void setCurrentPlaylist(Playlist pPlaylist) {
@@ -97,7 +97,7 @@ public class Audio433921_PlaylistManager extends IntentService {
     	
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences prefs = pContextWrapper.getSharedPreferences("com.sampledev.laguindia.populer.Audio433921.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = pContextWrapper.getSharedPreferences("com.bribera.laguindia.populer.Audio433921.PlaylistManager", Context.MODE_PRIVATE);
     	
     	if (prefs != null) {
     		
@@ -139,7 +139,7 @@ public class Audio433921_PlaylistManager extends IntentService {
     	
     	status = pStatus;
     	
-    	SharedPreferences prefs = this.getSharedPreferences("com.sampledev.laguindia.populer.Audio433921.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = this.getSharedPreferences("com.bribera.laguindia.populer.Audio433921.PlaylistManager", Context.MODE_PRIVATE);
     	
     	// write the status to SharedPreferences
     	if (prefs != null) {
