@@ -234,7 +234,7 @@ public class Audio433921_PlaylistManager extends IntentService {
     	if (playlistLoader != null) {
     		try {
     			long loadStartTime = System.currentTimeMillis();
-    			playlistLoader.load(this, pFilename);
+    			playlistLoader.open(this, pFilename);
 
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
     				
@@ -242,12 +242,12 @@ public class Audio433921_PlaylistManager extends IntentService {
     				// at 87,400,000 gives 86,400,000, which is not above the 24-hour default, so
     				// it loads. One millisecond more makes it STALE. A negative age, meaning a
     				// save time in the future, is also STALE.
-    				long loadDuration = loadStartTime - playlistLoader.savedTime;
+    				long loadDuration = loadStartTime - playlistLoader.timestamp;
     				
     				if (pMaxAgeMilliSecs > 0 && (loadDuration < 0 || loadDuration > pMaxAgeMilliSecs)) {
     					setStatus(PlaylistStatus.STALE);
     				} else {
-	    				result = playlistLoader.createPlaylist(this);
+	    				result = playlistLoader.readPlaylist(this);
 	    				
 	    				setStatus(PlaylistStatus.FRESH);
 	    				
@@ -281,7 +281,7 @@ public class Audio433921_PlaylistManager extends IntentService {
     	// to finish. The expander is cancelled whenever it is pending or running.
     	if (status != PlaylistStatus.SAVING) {
 
-    		if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    		if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 
     			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
@@ -417,9 +417,9 @@ public class Audio433921_PlaylistManager extends IntentService {
                 			playlistExpander.description = pl.description;
                 			playlistExpander.website = pl.website;
                 			playlistExpander.author = pl.author;
-                			playlistExpander.artworkUrl = pl.artworkUrl;
+                			playlistExpander.imageUrl = pl.imageUrl;
                 			
-                			result = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                			result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 		}
         			}
         		}
