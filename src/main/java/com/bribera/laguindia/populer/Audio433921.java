@@ -305,7 +305,7 @@ public class Audio433921 extends AndromoActivity
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio433921/playlist_859450_245788_433921";
+                expander.name = "Audio433921/playlist_859450_245788_433921";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio433921_track_files,
                         R.array.Audio433921_track_titles,
@@ -314,7 +314,7 @@ public class Audio433921 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -335,7 +335,7 @@ public class Audio433921 extends AndromoActivity
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -839,13 +839,13 @@ public class Audio433921 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
                     // The service title is applied only when no status is shown yet or it reads
                     // "no track", so an error or stream message set by a broadcast stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitleText(title);
                     }
 
@@ -1075,11 +1075,11 @@ public class Audio433921 extends AndromoActivity
                 null, getApplicationContext(), Audio433921_PlaylistManager.class);
         // The playlist manager expands the playlist handed over here
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio433921/playlist_859450_245788_433921";
+        expander.name = "Audio433921/playlist_859450_245788_433921";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio433921_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio433921_track_files);
         expandIntent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio433921_track_titles);
@@ -1183,7 +1183,7 @@ public class Audio433921 extends AndromoActivity
             boolean syncChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheAllowed = CachePolicy.isCachingAllowed();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean autoDownload = CachePolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current item is only taken into account when the service is
@@ -1450,10 +1450,10 @@ public class Audio433921 extends AndromoActivity
     {
         // -1 means: derive the active color from the toolbar theme
         if (color == -1) {
-            int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int style = ThemeUtils.themeOf(this, attr);
-                color = activeColor = ThemeUtils.contrastOf(style);
+                Context style = ThemeUtils.getThemedContext(this, attr);
+                color = activeColor = ThemeUtils.getTextColor(style);
             }
         } else {
             activeColor = color;
@@ -1461,10 +1461,10 @@ public class Audio433921 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Tint for the inactive indicators
-        int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int style = ThemeUtils.themeOf(this, attr);
-            inactiveColor = ThemeUtils.tintOf(style, activeColor);
+            Context style = ThemeUtils.getThemedContext(this, attr);
+            inactiveColor = ThemeUtils.getInactiveColor(style, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1524,8 +1524,8 @@ public class Audio433921 extends AndromoActivity
         if (item != null && audioService != null) {
             // The audio service will play the selected item
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1685,7 +1685,12 @@ public class Audio433921 extends AndromoActivity
 
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scroll to the playing track; without one, say so
+                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.stop:
@@ -1711,8 +1716,8 @@ public class Audio433921 extends AndromoActivity
                 String msg = "";
                 // Share text comes from the service's current title when it has a track, otherwise
                 // from the playlist's current item. When nothing is found, the app name is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
@@ -2027,6 +2032,10 @@ public class Audio433921 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister for broadcasts
         if (audioServiceReceiver != null) {
@@ -2065,6 +2074,12 @@ public class Audio433921 extends AndromoActivity
             Intent bindIntent = new Intent("com.bribera.laguindia.populer.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service as well
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts of the audio player service so
@@ -2136,7 +2151,7 @@ public class Audio433921 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service starts from the playlist's current index, or 0 when there is no
                     // playlist.
@@ -2164,7 +2179,7 @@ public class Audio433921 extends AndromoActivity
                 // When the service is on another list, prev and next only move this playlist's
                 // cursor and redraw. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                                    null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -2262,7 +2277,7 @@ public class Audio433921 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2375,7 +2390,7 @@ public class Audio433921 extends AndromoActivity
                     // Hand the new copy to the service if it is playing this list
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     setupSeekBar();
 
@@ -2406,7 +2421,7 @@ public class Audio433921 extends AndromoActivity
                     // Hand the new copy to the service if it is playing this list
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2481,7 +2496,7 @@ public class Audio433921 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2738,8 +2753,8 @@ public class Audio433921 extends AndromoActivity
                     // playlist and the playlist allows it for that index.
                     boolean canPause = samePlaylist && playlist.isCurrentIndex(index);
                     if (canPause) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent state = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(state);
                     }
@@ -2751,8 +2766,8 @@ public class Audio433921 extends AndromoActivity
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean canStop = samePlaylist && playlist.isCurrentIndex(index);
                     if (canStop) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2763,8 +2778,8 @@ public class Audio433921 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean updateList = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setDownloadProgress(playlist.uriAt(index), 0);
@@ -2811,7 +2826,7 @@ public class Audio433921 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2854,18 +2869,18 @@ public class Audio433921 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's list
-                // without starting playback (setPendingPlay(false)).
+                // without starting playback (setAutoPlay(false)).
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's copy so both share the same order
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                     // Tell the adapter to display the new order
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2912,6 +2927,14 @@ public class Audio433921 extends AndromoActivity
             // activity's own cache file into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio433921_cache.dat");
+
+            // Bring the cache records in line with the playlist and the player
+            if (infoTask != null) {
+                infoTask.cancel(true);
+            }
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio433921.this;
+            infoTask.execute();
         }
 
         @Override
