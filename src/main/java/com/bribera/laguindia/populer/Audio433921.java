@@ -610,7 +610,7 @@ public class Audio433921 extends AndromoActivity
             case 3:
             {
                 // Fetches info for the item chosen from the context menu (group 6). Every path
-                // ends in showTrackInfo, which removes this wait dialog.
+                // ends in showTrackInfo or a helper, which removes this wait dialog.
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLive()) {
