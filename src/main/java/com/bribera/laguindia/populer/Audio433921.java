@@ -1686,7 +1686,7 @@ public class Audio433921 extends AndromoActivity
             case R.id.goto_current_track:
                 handled = true;
                 // Scroll to the playing track; without one, say so
-                if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+                if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
