@@ -7,25 +7,45 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** S1 on Audio433921: it starts, and its manager expands the playlist into the list. */
+/** Audio433921: it starts through its own manager, and its share text has its own order of tags. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio433921Test {
-    @Test
-    public void startsWithItsPlaylist() {
+    private Audio433921 screen;
+
+    @Before
+    public void start() {
         System.setProperty("robolectric.bindRealServices", "true");
-        Audio433921 screen = Robolectric.buildActivity(Audio433921.class).setup().get();
+        screen = Robolectric.buildActivity(Audio433921.class).setup().get();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (Audio433921_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()))
                 Robolectric.buildIntentService(Audio433921_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void startsWithItsPlaylist() {
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void sharedRowNamesArtistBeforeYearAndLeavesOutAMissingAlbum() {
+        AudioItem item = Audio433921_PlaylistManager.getCurrentPlaylist().getItem(0);
+        item.artist = "An Artist";
+        item.year = "1999";
+        RoboMenuItem share = new RoboMenuItem(0);
+        share.setGroupId(4);
+        screen.onContextItemSelected(share);
+        assertEquals(screen.getString(R.string.listening_to, item.title + " (An Artist, 1999)"),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
