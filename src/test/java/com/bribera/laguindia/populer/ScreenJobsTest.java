@@ -96,6 +96,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 { Audio433897.class },
                 { Audio433943.class },
+                { Audio433945.class },
                 { Audio433921.class },
         });
     }
