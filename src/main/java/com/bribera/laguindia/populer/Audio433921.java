@@ -305,7 +305,7 @@ public class Audio433921 extends AndromoActivity
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio433921/playlist_859450_245788_433921";
+                expander.name = "Audio433921/playlist_859450_245788_433921";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio433921_track_files,
                         R.array.Audio433921_track_titles,
@@ -314,7 +314,7 @@ public class Audio433921 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -335,7 +335,7 @@ public class Audio433921 extends AndromoActivity
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -398,10 +398,10 @@ public class Audio433921 extends AndromoActivity
                 Context context = this;
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(context)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -411,7 +411,7 @@ public class Audio433921 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -419,7 +419,7 @@ public class Audio433921 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                return dialogBuilder.c();
+                return dialogBuilder.create();
             }
 
             case 3:
@@ -610,25 +610,18 @@ public class Audio433921 extends AndromoActivity
             case 3:
             {
                 // Fetches info for the item chosen from the context menu (group 6). Every path
-                // ends in showTrackInfo, which removes this wait dialog.
+                // ends in showTrackInfo or a helper, which removes this wait dialog.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream is queried only when its URL differs from lastBadHtml. A
                         // null URL, or one equal to lastBadHtml, skips the query and shows empty
                         // info at once.
                         if (isNewBadHtml(item.uri)) {
                             // Keep to pass to the listener
                             pendingItem = item;
-                            StreamInfoTask.InfoListener infoListener = new StreamInfoTask.InfoListener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo trackInfo)
-                                {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+                            MetadataFetchTask.DownloadListener infoListener = new Audio433921$16(this, item);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(infoListener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -637,15 +630,8 @@ public class Audio433921 extends AndromoActivity
                     } else {
                         // Keep to pass to the listener
                         pendingItem = item;
-                        TrackInfoTask.InfoListener infoListener = new TrackInfoTask.InfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        if (item.isLocalAsset()) {
+                        MetadataListener infoListener = new Audio433921$17(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             pendingTask = assetTask;
                             try {
@@ -664,16 +650,11 @@ public class Audio433921 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio433921$18(this, item));
                                 }
                             }
                         } else {
-                            MetadataInfoTask metadataTask = new MetadataInfoTask(infoListener);
+                            StreamInfoTask metadataTask = new StreamInfoTask(infoListener);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
@@ -682,12 +663,7 @@ public class Audio433921 extends AndromoActivity
                     // No item to fetch. The removal is posted so it runs after onPrepareDialog has
                     // returned.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio433921$19(this));
                     }
                 }
                 break;
@@ -740,7 +716,7 @@ public class Audio433921 extends AndromoActivity
                     s = title;
                 }
 
-                if (item.hasDetails()) {
+                if (item.isWebLink()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -863,13 +839,13 @@ public class Audio433921 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
                     // The service title is applied only when no status is shown yet or it reads
                     // "no track", so an error or stream message set by a broadcast stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitleText(title);
                     }
 
@@ -967,7 +943,7 @@ public class Audio433921 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Only shuffle the service's copy if it does not hold the same tracks as the activity's playlist
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1059,7 +1035,7 @@ public class Audio433921 extends AndromoActivity
     {
         startProgressPending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressPending = true;
         }
@@ -1068,7 +1044,7 @@ public class Audio433921 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1099,11 +1075,11 @@ public class Audio433921 extends AndromoActivity
                 null, getApplicationContext(), Audio433921_PlaylistManager.class);
         // The playlist manager expands the playlist handed over here
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio433921/playlist_859450_245788_433921";
+        expander.name = "Audio433921/playlist_859450_245788_433921";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio433921_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio433921_track_files);
         expandIntent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio433921_track_titles);
@@ -1149,7 +1125,7 @@ public class Audio433921 extends AndromoActivity
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
                 String msg = null;
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     msg = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1207,12 +1183,12 @@ public class Audio433921 extends AndromoActivity
             boolean syncChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheAllowed = CachePolicy.isCachingAllowed();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean autoDownload = CachePolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current item is only taken into account when the service is
-                    // playing this same playlist. Otherwise AudioItem.none() is compared against.
-                    AudioItem currentItem = samePlaylist? activity.audioService.getCurrentItem(): AudioItem.none();
+                    // playing this same playlist. Otherwise AudioItem.empty() is compared against.
+                    AudioItem currentItem = samePlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
                         // Checked on every item, so cancel(true) from onStop stops the pass
@@ -1223,7 +1199,7 @@ public class Audio433921 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean sameItem = item.isSameItem(currentItem);
+                            boolean sameItem = item.matches(currentItem);
                             if (activity.cacheService.isTracked(key)) {
                                 // Update the cache state of each item
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -1247,7 +1223,7 @@ public class Audio433921 extends AndromoActivity
                                 // Queued items are downloaded only when auto-download is on, and
                                 // only for remote items that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else
@@ -1474,10 +1450,10 @@ public class Audio433921 extends AndromoActivity
     {
         // -1 means: derive the active color from the toolbar theme
         if (color == -1) {
-            int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int style = ThemeUtils.themeOf(this, attr);
-                color = activeColor = ThemeUtils.contrastOf(style);
+                Context style = ThemeUtils.getThemedContext(this, attr);
+                color = activeColor = ThemeUtils.getTextColor(style);
             }
         } else {
             activeColor = color;
@@ -1485,10 +1461,10 @@ public class Audio433921 extends AndromoActivity
         inactiveColor = activeColor;
 
         // Tint for the inactive indicators
-        int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int style = ThemeUtils.themeOf(this, attr);
-            inactiveColor = ThemeUtils.tintOf(style, activeColor);
+            Context style = ThemeUtils.getThemedContext(this, attr);
+            inactiveColor = ThemeUtils.getInactiveColor(style, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1548,8 +1524,8 @@ public class Audio433921 extends AndromoActivity
         if (item != null && audioService != null) {
             // The audio service will play the selected item
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1570,7 +1546,7 @@ public class Audio433921 extends AndromoActivity
      * The pending task and item are cleared before the post, so onDestroy and the cancel listener
      * do not act on a finished fetch. The dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1592,12 +1568,12 @@ public class Audio433921 extends AndromoActivity
                 } else {
                     String newline = System.getProperty("line.separator");
                     // Append the stream description to the track title
-                    if (trackInfo.getDescription().length() > 0) {
-                        trackInfoTitle = item.title + newline + newline + trackInfo.getDescription();
+                    if (trackInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    String status = getString(trackInfo.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline);
+                    String status = getString(trackInfo.streamStatus != 0? R.string.metadata_status_online: R.string.metadata_status_offline);
                     String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners));
                     String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners));
                     String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners));
@@ -1709,7 +1685,12 @@ public class Audio433921 extends AndromoActivity
 
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scroll to the playing track; without one, say so
+                if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.stop:
@@ -1735,20 +1716,20 @@ public class Audio433921 extends AndromoActivity
                 String msg = "";
                 // Share text comes from the service's current title when it has a track, otherwise
                 // from the playlist's current item. When nothing is found, the app name is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDetails()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.currentItem());
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
@@ -1928,7 +1909,7 @@ public class Audio433921 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // Show the Settings screen so the user can grant write settings access
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.bribera.laguindia.populer"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio433921.this.startActivityForResult(intent, 50);
                         break;
 
@@ -1988,12 +1969,12 @@ public class Audio433921 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2018,7 +1999,7 @@ public class Audio433921 extends AndromoActivity
         // reloaded with the one-day limit of 86,400,000 ms.
         if (playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus status = Audio433921_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio433921_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2050,6 +2031,10 @@ public class Audio433921 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister for broadcasts
@@ -2089,6 +2074,12 @@ public class Audio433921 extends AndromoActivity
             Intent bindIntent = new Intent("com.bribera.laguindia.populer.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service as well
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts of the audio player service so
@@ -2160,7 +2151,7 @@ public class Audio433921 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service starts from the playlist's current index, or 0 when there is no
                     // playlist.
@@ -2188,7 +2179,7 @@ public class Audio433921 extends AndromoActivity
                 // When the service is on another list, prev and next only move this playlist's
                 // cursor and redraw. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                                    null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -2286,7 +2277,7 @@ public class Audio433921 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2399,7 +2390,7 @@ public class Audio433921 extends AndromoActivity
                     // Hand the new copy to the service if it is playing this list
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     setupSeekBar();
 
@@ -2430,7 +2421,7 @@ public class Audio433921 extends AndromoActivity
                     // Hand the new copy to the service if it is playing this list
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2475,7 +2466,7 @@ public class Audio433921 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2505,7 +2496,7 @@ public class Audio433921 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2539,14 +2530,14 @@ public class Audio433921 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2555,7 +2546,7 @@ public class Audio433921 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -2566,7 +2557,7 @@ public class Audio433921 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2613,7 +2604,7 @@ public class Audio433921 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.stream.isLive();
+                        selectedItem.type.isLive();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
@@ -2677,7 +2668,7 @@ public class Audio433921 extends AndromoActivity
                 // Play after downloading
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.stream.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise match and
                         // replace each other.
@@ -2688,7 +2679,7 @@ public class Audio433921 extends AndromoActivity
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                         if (copy != null) {
-                            playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", copy.playlistId);
+                            playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", copy.id);
                         }
                         playIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio433921_PlaylistManager.getActionPrefix());
 
@@ -2727,7 +2718,7 @@ public class Audio433921 extends AndromoActivity
                 // Download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.stream.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri);
                         } else {
@@ -2760,10 +2751,10 @@ public class Audio433921 extends AndromoActivity
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and restart act on the service only when it is playing this
                     // playlist and the playlist allows it for that index.
-                    boolean canPause = samePlaylist && playlist.canAct(index);
+                    boolean canPause = samePlaylist && playlist.isCurrentIndex(index);
                     if (canPause) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent state = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(state);
                     }
@@ -2773,10 +2764,10 @@ public class Audio433921 extends AndromoActivity
                 // Stop
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean canStop = samePlaylist && playlist.canAct(index);
+                    boolean canStop = samePlaylist && playlist.isCurrentIndex(index);
                     if (canStop) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2786,16 +2777,16 @@ public class Audio433921 extends AndromoActivity
                 // Restart from the beginning
                 if (audioService != null && playlist != null) {
                     boolean updateList = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canAct(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.uriAt(index), 0);
+                            cacheService.setDownloadProgress(playlist.uriAt(index), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.uriAt(index), 0);
+                        cacheService.setDownloadProgress(playlist.uriAt(index), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -2835,7 +2826,7 @@ public class Audio433921 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2878,18 +2869,18 @@ public class Audio433921 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's list
-                // without starting playback (setPendingPlay(false)).
+                // without starting playback (setAutoPlay(false)).
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's copy so both share the same order
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                     // Tell the adapter to display the new order
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2935,7 +2926,15 @@ public class Audio433921 extends AndromoActivity
             // The cache service keeps "audio_cache.dat" as its current file and merges this
             // activity's own cache file into it.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio433921_cache.dat");
+            cacheService.mergeCacheFile("Audio433921_cache.dat");
+
+            // Bring the cache records in line with the playlist and the player
+            if (infoTask != null) {
+                infoTask.cancel(true);
+            }
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio433921.this;
+            infoTask.execute();
         }
 
         @Override

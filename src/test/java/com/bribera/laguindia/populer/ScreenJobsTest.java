@@ -100,6 +100,7 @@ public class ScreenJobsTest {
                 { Audio433950.class },
                 { Audio433947.class },
                 { Audio433953.class },
+                { Audio433921.class },
         });
     }
 
