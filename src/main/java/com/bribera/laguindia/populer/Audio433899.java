@@ -280,11 +280,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both buttons, so callers switch on the choice argument.
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, yesNoListener)
-                .b(android.R.string.cancel, yesNoListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
 
         dialog.show();
     }
@@ -722,7 +722,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
     private static final int MENU_ITEM_PLAY = 11;
     private static final int MENU_ITEM_DOWNLOAD = 12;
-    private static final int MENU_ITEM_QUEUE = 13;
+    private static final int MENU_ITEM_CANCEL_DOWNLOAD = 13;
     private static final int MENU_ITEM_PAUSE = 16;
     private static final int MENU_ITEM_STOP = 17;
     private static final int MENU_ITEM_RESTART = 18;
@@ -821,11 +821,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 break;
-            case MENU_ITEM_QUEUE:
+            case MENU_ITEM_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     AudioItem streamItem = playlist.getItem(index);
                     if (streamItem != null) {
-                        cacheService.queue(streamItem.url);
+                        cacheService.cancelDownload(streamItem.uri);
 
                         return (true);
                     }
@@ -1539,7 +1539,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:" + "com.bribera.laguindia.populer"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             default:
@@ -1969,7 +1969,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 CacheItem.CacheState state;
 
                                 if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreamingNow()) {
+                                    if (host.audioService.isStreaming()) {
                                         cacheService = host.cacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     }
@@ -2108,9 +2108,9 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only when the service is streaming or is paused on another
+                // Auto-play starts only when the service is stopped or is paused on another
                 // playlist. The request is consumed either way.
-                if (audioService.isStreaming() || (audioService.isPaused() && !isActivePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2119,7 +2119,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             else if (autoPlayPending) {
                 boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStreaming() || (audioService.isPaused() && !isActivePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -2241,7 +2241,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2255,7 +2255,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
         // The refresh MenuItem may not exist yet; in that case, remember to show
         // the progress once the options menu is created.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2586,9 +2586,9 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a closed dialog from being reopened
@@ -2602,7 +2602,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
