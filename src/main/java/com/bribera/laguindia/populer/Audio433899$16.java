@@ -21,7 +21,7 @@ final class Audio433899$16 implements MetadataFetchTask.DownloadListener {
     }
     
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
-        Audio433899.access$3300(this.this$0, this.val$item, trackInfo);
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 }

@@ -10,9 +10,10 @@ final class Audio433899$17 implements MetadataListener {
     }
     
     @Override
-    public final void onInfoLoaded(final TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         this.this$0.removeDialog(3);
-        Audio433899.access$5300(this.this$0);
+        this.this$0.currentTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackMetadata != null) {
             this.this$0.trackInfoArtist = trackMetadata.artist;
@@ -26,9 +27,8 @@ final class Audio433899$17 implements MetadataListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio433899.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio433899.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

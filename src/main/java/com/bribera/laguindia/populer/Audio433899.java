@@ -572,7 +572,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
      * longer stores a finished request. Dialog work is posted to the handler created on the
      * activity's main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo stats) {
+    void showTrackInfo(final AudioItem item, final TrackInfo stats) {
         currentTask = null;
         pendingItem = null;
 
@@ -2776,12 +2776,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         // track with empty server info.
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
-                                @Override
-                                public void onResult(Object result) {
-                                    showTrackInfo(item, (TrackInfo) result);
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener resultListener = new Audio433899$16(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(resultListener);
                             currentTask = task;
@@ -2791,15 +2786,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
-                            @Override
-                            public void onResult(Object result) {
-                                // For non-live items the task result is not shown: the dialog
-                                // always gets TrackInfo.empty() plus the item's own title and
-                                // description.
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                        };
+                        MetadataListener resultListener = new Audio433899$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(resultListener);
@@ -2819,14 +2806,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    showTrackInfo(item, TrackInfo.empty());
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Audio433899$18(this, item));
                                 }
                             }
                         } else {
@@ -2839,14 +2819,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     // With no pending item there is nothing to fetch. The removal is posted so it
                     // runs after onPrepareDialog returns, not while the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                }
-                        );
+                        handler.post(new Audio433899$19(this));
                     }
                 }
                 break;
