@@ -172,14 +172,14 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     titleText = title;
 
                 // The URL is appended after a space, or alone when the text is still empty.
-                if (track.shouldShowUrl())
-                    titleText = (titleText.length() > 0) ? titleText + " " + track.url : titleText + track.url;
+                if (track.isWebLink())
+                    titleText = (titleText.length() > 0) ? titleText + " " + track.uri : titleText + track.uri;
             }
             else {
-                String url = track.url;
+                String url = track.uri;
 
                 if (url != null && url.length() > 0)
-                    titleText = track.url;
+                    titleText = track.uri;
             }
         }
 
@@ -412,7 +412,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 AudioItem selectedItem = (playlist.isValidIndex(playlistIndex)) ? playlist.getItem(playlistIndex) : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.streamInfo.isLive()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(Audio433899.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type needs telephony. Notification and alarm sounds
@@ -592,12 +592,12 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                         // Example: item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song".
-                        if (stats.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getStreamTitle();
+                        if (stats.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        String onlineStatus = getString((stats.isOnline != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineStatus = getString((stats.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -620,7 +620,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -671,7 +671,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
     };
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Play selected track.
         if (position >= 0) {
             playTrackAt(position);
@@ -686,7 +686,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
      * onContextItemSelected reads both back. Invalid positions add no items.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -741,10 +741,10 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             case MENU_ITEM_PLAY:
                 if (playlist != null) {
                     AudioItem streamItem = playlist.getItem(index);
-                    if (streamItem != null && streamItem.isStreamable()) {
+                    if (streamItem != null && streamItem.isCacheable()) {
                         // Live streams are never queued for download here. The menu click is still
                         // reported as handled.
-                        if (!streamItem.streamInfo.isLive()) {
+                        if (!streamItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntent.getService with flags 0 returns
                             // an existing matching PendingIntent with its old extras. Reusing a
@@ -757,7 +757,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                             intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", index);
                             intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                intent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", currentPlaylist.id);
                             intent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio433899_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty())
                                 intent.putExtra("com.bribera.laguindia.populer.extra.TITLE", itemTitle);
@@ -775,10 +775,10 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 // it is started with a DOWNLOAD intent carrying the same URL, the
                                 // AUTOPLAY flag and the play PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(streamItem.url, false, true, pendingIntent);
+                                    cacheService.startDownload(streamItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent autoPlayIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    autoPlayIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.url);
+                                    autoPlayIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.uri);
                                     autoPlayIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", true);
                                     autoPlayIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -802,14 +802,14 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             case MENU_ITEM_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem streamItem = playlist.getItem(index);
-                    if (streamItem != null && streamItem.isStreamable()) {
-                        if (!streamItem.streamInfo.isLive()) {
+                    if (streamItem != null && streamItem.isCacheable()) {
+                        if (!streamItem.type.isLive()) {
                             // Queue item for downloading to cache without playing.
                             if (cacheService != null) {
-                                cacheService.download(streamItem.url);
+                                cacheService.download(streamItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.url);
+                                cacheIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.uri);
                                 cacheIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
@@ -844,7 +844,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act on the service only when it holds this playlist
                     // and the index is its current item.
-                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index));
+                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                     if (isCurrentItem) {
                         audioService.startIndex = 0;
@@ -863,10 +863,10 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem streamItem = playlist.getItem(index);
                     if (streamItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(streamItem.url);
+                            cacheService.deleteCached(streamItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.url);
+                            cacheIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.uri);
 
                             startService(cacheIntent);
                         }
@@ -879,7 +879,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             case MENU_ITEM_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean restarted = false;
-                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index));
+                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                     if (isCurrentItem) {
                         // Reset currently playing item and seek it back to the beginning.
@@ -888,11 +888,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setDownloadProgress(playlist.getUrlAt(index), 0);
+                            cacheService.setDownloadProgress(playlist.uriAt(index), 0);
 
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getUrlAt(index), 0);
+                        cacheService.setDownloadProgress(playlist.uriAt(index), 0);
                         restarted = true;
                     }
 
@@ -908,7 +908,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case MENU_ITEM_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index));
+                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                     if (isCurrentItem) {
                         // Reset currently playing item, then stop it.
@@ -927,7 +927,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.streamInfo.isLive();
+                        trackItem.type.isLive();
 
                         // Retrieve metadata in a separate thread and then display it in a dialog box.
                         pendingItem = trackItem;
@@ -1131,7 +1131,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
         // recreation, no new request is started. The pending broadcast delivers the playlist
         // instead.
         if (!Audio433899_PlaylistManager.isLoadingOrExpanding(Audio433899.this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio433899_track_types, R.array.Audio433899_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio433899_track_types, R.array.Audio433899_track_files);
 
             if (playlistExpandable) {
                 // Resources are available to expand the playlist.
@@ -1161,7 +1161,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             // On a fresh start the flags come from the resource arrays. After recreation they were
             // already restored from the saved bundle.
             if (savedInstanceState == null)
-                playlistExpandable = needRefresh = Playlist.hasResources(this, R.array.Audio433899_track_types, R.array.Audio433899_track_files);
+                playlistExpandable = needRefresh = Playlist.isExpandable(this, R.array.Audio433899_track_types, R.array.Audio433899_track_files);
             if (Audio433899_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
         }
@@ -1431,7 +1431,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
             // The current cache file is set before this activity's cache file is merged in.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio433899_cache.dat");
+            cacheService.mergeCacheFile("Audio433899_cache.dat");
         }
 
         @Override
@@ -1700,7 +1700,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.resetState();
 
                 // Do not synchronize if the service already uses this playlist object.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // Only synchronize if this is the same playlist as the one that is being played.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1716,7 +1716,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1915,8 +1915,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem item = host.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (host.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(url);
@@ -1946,9 +1946,9 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 // Queued downloads are retried only when the cache policy allows
                                 // queuing, and only for streamable items that are not live.
                                 if (autoQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.streamInfo.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         // Retry queued item.
-                                        host.cacheService.download(item.url);
+                                        host.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2002,7 +2002,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem item = host.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (host.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(url);
@@ -2272,7 +2272,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isAvailable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2541,8 +2541,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.shouldShowUrl())
-                        text = (text.length() > 0) ? text + " " + currentItem.url : text + currentItem.url;
+                    if (currentItem != null && currentItem.isWebLink())
+                        text = (text.length() > 0) ? text + " " + currentItem.uri : text + currentItem.uri;
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                         text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2771,16 +2771,16 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                 if (item != null) {
                     // Metadata is requested from a server, so it is fetched off the main thread.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         // A live URL equal to lastBadHtml skips the network request and shows the
                         // track with empty server info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             MetadataFetchTask.DownloadListener resultListener = new Audio433899$16(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(resultListener);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -2792,7 +2792,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                             AssetInfoTask task = new AssetInfoTask(resultListener);
                             currentTask = task;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and URL "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder opens the URL as given.
@@ -2812,7 +2812,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         } else {
                             StreamInfoTask task = new StreamInfoTask(resultListener);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
