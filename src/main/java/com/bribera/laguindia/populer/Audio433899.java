@@ -1147,12 +1147,12 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio433899.this);
                 // The playlist key and id must match expandPlaylist, so a built and an expanded
                 // playlist compare as the same playlist.
-                builder.playlistKey = "Audio433899/playlist_859450_245788_433899";
+                builder.name = "Audio433899/playlist_859450_245788_433899";
                 builder = builder.withResources(this, R.array.Audio433899_track_files, R.array.Audio433899_track_titles, R.array.Audio433899_track_descriptions, R.array.Audio433899_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -1697,7 +1697,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
 
                 // Do not synchronize if the service already uses this playlist object.
                 if (!servicePlaylist.equals(playlist)) {
@@ -1710,7 +1710,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     // The service's stored index is trusted only when the item at that index is
                     // still the service's current item. Otherwise the item is looked up in the new
                     // list, first by item and then by URL.
-                    if (index == -1 || (!AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if (index == -1 || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1861,11 +1861,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Set the pending playlist so it can be shared with other components immediately.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio433899.this);
-        builder.playlistKey = "Audio433899/playlist_859450_245788_433899";
+        builder.name = "Audio433899/playlist_859450_245788_433899";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Publishes a provisional playlist with no tracks before the service starts, so other
         // components see a current playlist immediately.
