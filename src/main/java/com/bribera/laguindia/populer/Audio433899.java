@@ -341,9 +341,9 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = newColor;
             }
         }
@@ -353,9 +353,9 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
         secondaryColor = primaryColor;
 
         // Resolved again because the first lookup runs only when newColor is -1.
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -847,8 +847,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                     if (isCurrentItem) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio433899.this, audioService.getClass());
                         startService(pauseIntent);
@@ -883,8 +883,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (isCurrentItem) {
                         // Reset currently playing item and seek it back to the beginning.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -912,8 +912,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (isCurrentItem) {
                         // Reset currently playing item, then stop it.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio433899.this, audioService.getClass());
                         startService(stopIntent);
@@ -987,7 +987,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                             String text = buildNowPlayingText(shareItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getLabel(Audio433899.this, appLabelResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(Audio433899.this, appLabelResId));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1082,7 +1082,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1)
-            appLabelResId = AppInfo.getLabelResId(this);
+            appLabelResId = AppInfo.getAppNameId(this);
 
         // True when track info was showing or being fetched before the restart.
         boolean trackInfoPending;
@@ -1227,13 +1227,13 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioService != null && isServicePlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Initialize progress bar maximum value.
                     seekBar.setMax(audioService.getDuration());
 
                     // Update track title if something else is not being displayed already.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -1382,8 +1382,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     // changes then act on the list actually being played.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Let adapter know about the change in items.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1396,8 +1396,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     // A service with no playlist or an empty one receives the local list. A
                     // service playing a different non-empty playlist is left untouched.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the "AutoPlayTrack" extra wins over a generic auto-play
@@ -1592,7 +1592,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
 
@@ -1734,7 +1734,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             // Also reached when the service has no playlist at all, so an idle service always
             // receives the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1775,7 +1775,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (gotServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the displayed text info.
@@ -1814,7 +1814,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (gotServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2141,8 +2141,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio433899.this, audioService.getClass());
             intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", position);
@@ -2533,8 +2533,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Share text prefers the service's current title, then the local playlist's
                 // current item, then the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && (!title.equals(getString(R.string.no_track))))
                         text = getString(R.string.listening_to, title);
@@ -2549,7 +2549,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getLabel(Audio433899.this, appLabelResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio433899.this, appLabelResId));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2916,7 +2916,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 if (audioService != null) {
                     // Start player service with the current track of this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio433899.this, audioService.getClass());
                     // Play starts at the local playlist's current index, or 0 when there is no
@@ -2943,7 +2943,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 // Prev and next go through the service while it holds this playlist. Otherwise
                 // they only move the local cursor and redraw the list.
                 if (isServicePlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio433899.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio433899.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
