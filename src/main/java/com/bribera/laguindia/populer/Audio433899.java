@@ -1902,7 +1902,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 int count;
 
                 boolean isCachingAllowed = CachePolicy.isCachingAllowed();
-                boolean autoQueued = CachePolicy.isQueueAllowed();
+                boolean autoQueued = CachePolicy.isDownloadingAllowed();
 
                 // If playback exists, update item states accordingly.
                 if (host.audioService != null) {
@@ -1923,14 +1923,14 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                                 if (cacheItem.saved) {
                                     // Verify that there is an existing file if caching has been enabled.
-                                    if (!isCachingAllowed || host.cacheService == null || cacheItem.filename == null || cacheItem.filename.length() <= 0 || (!(new File(host.cacheService.getFilePath(cacheItem.filename))).exists())) {
+                                    if (!isCachingAllowed || host.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || (!(new File(host.cacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         host.cacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify that there is an existing file if caching has been enabled.
-                                    if (isCachingAllowed && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.filename))).exists()) {
+                                    if (isCachingAllowed && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         // If the file exists, restore its saved state.
                                         host.cacheService.setItemSaved(url, true);
                                     }
@@ -2009,7 +2009,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                                 if (cacheItem.saved) {
                                     // Verify that there is an existing file if caching has been enabled.
-                                    if (isCachingAllowed && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.filename))).exists()) {
+                                    if (isCachingAllowed && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         continue;
                                     }
                                     else {
@@ -2019,7 +2019,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify that there is an existing file if caching has been enabled.
-                                    if (isCachingAllowed && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.filename))).exists()) {
+                                    if (isCachingAllowed && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         // If the file exists, restore its saved state.
                                         host.cacheService.setItemSaved(url, true);
                                     }
