@@ -1432,6 +1432,13 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             // The current cache file is set before this activity's cache file is merged in.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio433899_cache.dat");
+
+            // Bring the cache states in line with the playlist and the player.
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio433899.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2303,6 +2310,10 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service as well.
+        if (!cacheBound)
+            bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Attach receiver for broadcasts from the Audio Service.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.bribera.laguindia.populer.broadcast.STATE_CHANGED");
@@ -2366,6 +2377,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
