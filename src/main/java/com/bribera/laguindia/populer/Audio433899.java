@@ -2537,7 +2537,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(Audio433899.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the playing track; without one, says so.
+                if (isServicePlayingThisPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(Audio433899.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 handled = true;
 
