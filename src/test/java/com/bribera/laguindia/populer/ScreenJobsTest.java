@@ -95,6 +95,7 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { Audio433897.class },
+                { Audio433899.class },
                 { Audio433943.class },
                 { Audio433945.class },
                 { Audio433950.class },
