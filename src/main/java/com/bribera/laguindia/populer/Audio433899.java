@@ -172,14 +172,14 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     titleText = title;
 
                 // The URL is appended after a space, or alone when the text is still empty.
-                if (track.shouldShowUrl())
-                    titleText = (titleText.length() > 0) ? titleText + " " + track.url : titleText + track.url;
+                if (track.isWebLink())
+                    titleText = (titleText.length() > 0) ? titleText + " " + track.uri : titleText + track.uri;
             }
             else {
-                String url = track.url;
+                String url = track.uri;
 
                 if (url != null && url.length() > 0)
-                    titleText = track.url;
+                    titleText = track.uri;
             }
         }
 
@@ -280,11 +280,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both buttons, so callers switch on the choice argument.
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, yesNoListener)
-                .b(android.R.string.cancel, yesNoListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
 
         dialog.show();
     }
@@ -341,9 +341,9 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = newColor;
             }
         }
@@ -353,9 +353,9 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
         secondaryColor = primaryColor;
 
         // Resolved again because the first lookup runs only when newColor is -1.
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -412,7 +412,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 AudioItem selectedItem = (playlist.isValidIndex(playlistIndex)) ? playlist.getItem(playlistIndex) : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.streamInfo.isLive()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(Audio433899.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type needs telephony. Notification and alarm sounds
@@ -572,7 +572,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
      * longer stores a finished request. Dialog work is posted to the handler created on the
      * activity's main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo stats) {
+    void showTrackInfo(final AudioItem item, final TrackInfo stats) {
         currentTask = null;
         pendingItem = null;
 
@@ -592,12 +592,12 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                         // Example: item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song".
-                        if (stats.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getStreamTitle();
+                        if (stats.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        String onlineStatus = getString((stats.isOnline != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineStatus = getString((stats.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -620,7 +620,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -671,7 +671,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
     };
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Play selected track.
         if (position >= 0) {
             playTrackAt(position);
@@ -686,7 +686,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
      * onContextItemSelected reads both back. Invalid positions add no items.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -722,7 +722,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
     private static final int MENU_ITEM_PLAY = 11;
     private static final int MENU_ITEM_DOWNLOAD = 12;
-    private static final int MENU_ITEM_QUEUE = 13;
+    private static final int MENU_ITEM_CANCEL_DOWNLOAD = 13;
     private static final int MENU_ITEM_PAUSE = 16;
     private static final int MENU_ITEM_STOP = 17;
     private static final int MENU_ITEM_RESTART = 18;
@@ -741,10 +741,10 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             case MENU_ITEM_PLAY:
                 if (playlist != null) {
                     AudioItem streamItem = playlist.getItem(index);
-                    if (streamItem != null && streamItem.isStreamable()) {
+                    if (streamItem != null && streamItem.isCacheable()) {
                         // Live streams are never queued for download here. The menu click is still
                         // reported as handled.
-                        if (!streamItem.streamInfo.isLive()) {
+                        if (!streamItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntent.getService with flags 0 returns
                             // an existing matching PendingIntent with its old extras. Reusing a
@@ -757,7 +757,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                             intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", index);
                             intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                intent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_ID", currentPlaylist.id);
                             intent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX", Audio433899_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty())
                                 intent.putExtra("com.bribera.laguindia.populer.extra.TITLE", itemTitle);
@@ -775,10 +775,10 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 // it is started with a DOWNLOAD intent carrying the same URL, the
                                 // AUTOPLAY flag and the play PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(streamItem.url, false, true, pendingIntent);
+                                    cacheService.startDownload(streamItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent autoPlayIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    autoPlayIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.url);
+                                    autoPlayIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.uri);
                                     autoPlayIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", true);
                                     autoPlayIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -802,14 +802,14 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             case MENU_ITEM_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem streamItem = playlist.getItem(index);
-                    if (streamItem != null && streamItem.isStreamable()) {
-                        if (!streamItem.streamInfo.isLive()) {
+                    if (streamItem != null && streamItem.isCacheable()) {
+                        if (!streamItem.type.isLive()) {
                             // Queue item for downloading to cache without playing.
                             if (cacheService != null) {
-                                cacheService.download(streamItem.url);
+                                cacheService.download(streamItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.url);
+                                cacheIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.uri);
                                 cacheIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
@@ -821,11 +821,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 break;
-            case MENU_ITEM_QUEUE:
+            case MENU_ITEM_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
                     AudioItem streamItem = playlist.getItem(index);
                     if (streamItem != null) {
-                        cacheService.queue(streamItem.url);
+                        cacheService.cancelDownload(streamItem.uri);
 
                         return (true);
                     }
@@ -844,11 +844,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act on the service only when it holds this playlist
                     // and the index is its current item.
-                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index));
+                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                     if (isCurrentItem) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio433899.this, audioService.getClass());
                         startService(pauseIntent);
@@ -863,10 +863,10 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem streamItem = playlist.getItem(index);
                     if (streamItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(streamItem.url);
+                            cacheService.deleteCached(streamItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.url);
+                            cacheIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", streamItem.uri);
 
                             startService(cacheIntent);
                         }
@@ -879,20 +879,20 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             case MENU_ITEM_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean restarted = false;
-                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index));
+                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                     if (isCurrentItem) {
                         // Reset currently playing item and seek it back to the beginning.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setDownloadProgress(playlist.getUrlAt(index), 0);
+                            cacheService.setDownloadProgress(playlist.uriAt(index), 0);
 
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getUrlAt(index), 0);
+                        cacheService.setDownloadProgress(playlist.uriAt(index), 0);
                         restarted = true;
                     }
 
@@ -908,12 +908,12 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case MENU_ITEM_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(index));
+                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                     if (isCurrentItem) {
                         // Reset currently playing item, then stop it.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio433899.this, audioService.getClass());
                         startService(stopIntent);
@@ -927,7 +927,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.streamInfo.isLive();
+                        trackItem.type.isLive();
 
                         // Retrieve metadata in a separate thread and then display it in a dialog box.
                         pendingItem = trackItem;
@@ -987,7 +987,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                             String text = buildNowPlayingText(shareItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getLabel(Audio433899.this, appLabelResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(Audio433899.this, appLabelResId));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1082,7 +1082,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1)
-            appLabelResId = AppInfo.getLabelResId(this);
+            appLabelResId = AppInfo.getAppNameId(this);
 
         // True when track info was showing or being fetched before the restart.
         boolean trackInfoPending;
@@ -1131,7 +1131,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
         // recreation, no new request is started. The pending broadcast delivers the playlist
         // instead.
         if (!Audio433899_PlaylistManager.isLoadingOrExpanding(Audio433899.this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio433899_track_types, R.array.Audio433899_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio433899_track_types, R.array.Audio433899_track_files);
 
             if (playlistExpandable) {
                 // Resources are available to expand the playlist.
@@ -1147,12 +1147,12 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio433899.this);
                 // The playlist key and id must match expandPlaylist, so a built and an expanded
                 // playlist compare as the same playlist.
-                builder.playlistKey = "Audio433899/playlist_859450_245788_433899";
+                builder.name = "Audio433899/playlist_859450_245788_433899";
                 builder = builder.withResources(this, R.array.Audio433899_track_files, R.array.Audio433899_track_titles, R.array.Audio433899_track_descriptions, R.array.Audio433899_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -1161,7 +1161,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             // On a fresh start the flags come from the resource arrays. After recreation they were
             // already restored from the saved bundle.
             if (savedInstanceState == null)
-                playlistExpandable = needRefresh = Playlist.hasResources(this, R.array.Audio433899_track_types, R.array.Audio433899_track_files);
+                playlistExpandable = needRefresh = Playlist.isExpandable(this, R.array.Audio433899_track_types, R.array.Audio433899_track_files);
             if (Audio433899_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
         }
@@ -1227,13 +1227,13 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioService != null && isServicePlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Initialize progress bar maximum value.
                     seekBar.setMax(audioService.getDuration());
 
                     // Update track title if something else is not being displayed already.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -1382,8 +1382,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     // changes then act on the list actually being played.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Let adapter know about the change in items.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1396,8 +1396,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     // A service with no playlist or an empty one receives the local list. A
                     // service playing a different non-empty playlist is left untouched.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the "AutoPlayTrack" extra wins over a generic auto-play
@@ -1431,7 +1431,14 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
             // The current cache file is set before this activity's cache file is merged in.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio433899_cache.dat");
+            cacheService.mergeCacheFile("Audio433899_cache.dat");
+
+            // Bring the cache states in line with the playlist and the player.
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio433899.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1539,7 +1546,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:" + "com.bribera.laguindia.populer"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             default:
@@ -1592,7 +1599,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
 
@@ -1697,10 +1704,10 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
 
                 // Do not synchronize if the service already uses this playlist object.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // Only synchronize if this is the same playlist as the one that is being played.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1710,13 +1717,13 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     // The service's stored index is trusted only when the item at that index is
                     // still the service's current item. Otherwise the item is looked up in the new
                     // list, first by item and then by URL.
-                    if (index == -1 || (!AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if (index == -1 || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1734,7 +1741,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             // Also reached when the service has no playlist at all, so an idle service always
             // receives the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1775,7 +1782,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (gotServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the displayed text info.
@@ -1814,7 +1821,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (gotServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1861,11 +1868,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Set the pending playlist so it can be shared with other components immediately.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio433899.this);
-        builder.playlistKey = "Audio433899/playlist_859450_245788_433899";
+        builder.name = "Audio433899/playlist_859450_245788_433899";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Publishes a provisional playlist with no tracks before the service starts, so other
         // components see a current playlist immediately.
@@ -1902,7 +1909,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 int count;
 
                 boolean isCachingAllowed = CachePolicy.isCachingAllowed();
-                boolean autoQueued = CachePolicy.isQueueAllowed();
+                boolean autoQueued = CachePolicy.isDownloadingAllowed();
 
                 // If playback exists, update item states accordingly.
                 if (host.audioService != null) {
@@ -1915,22 +1922,22 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem item = host.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (host.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(url);
 
                                 if (cacheItem.saved) {
                                     // Verify that there is an existing file if caching has been enabled.
-                                    if (!isCachingAllowed || host.cacheService == null || cacheItem.filename == null || cacheItem.filename.length() <= 0 || (!(new File(host.cacheService.getFilePath(cacheItem.filename))).exists())) {
+                                    if (!isCachingAllowed || host.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || (!(new File(host.cacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         host.cacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify that there is an existing file if caching has been enabled.
-                                    if (isCachingAllowed && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.filename))).exists()) {
+                                    if (isCachingAllowed && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         // If the file exists, restore its saved state.
                                         host.cacheService.setItemSaved(url, true);
                                     }
@@ -1946,9 +1953,9 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 // Queued downloads are retried only when the cache policy allows
                                 // queuing, and only for streamable items that are not live.
                                 if (autoQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.streamInfo.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         // Retry queued item.
-                                        host.cacheService.download(item.url);
+                                        host.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1969,7 +1976,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 CacheItem.CacheState state;
 
                                 if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreamingNow()) {
+                                    if (host.audioService.isStreaming()) {
                                         cacheService = host.cacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     }
@@ -2002,14 +2009,14 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem item = host.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (host.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(url);
 
                                 if (cacheItem.saved) {
                                     // Verify that there is an existing file if caching has been enabled.
-                                    if (isCachingAllowed && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.filename))).exists()) {
+                                    if (isCachingAllowed && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         continue;
                                     }
                                     else {
@@ -2019,7 +2026,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify that there is an existing file if caching has been enabled.
-                                    if (isCachingAllowed && host.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.filename))).exists()) {
+                                    if (isCachingAllowed && host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(host.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         // If the file exists, restore its saved state.
                                         host.cacheService.setItemSaved(url, true);
                                     }
@@ -2108,9 +2115,9 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only when the service is streaming or is paused on another
+                // Auto-play starts only when the service is stopped or is paused on another
                 // playlist. The request is consumed either way.
-                if (audioService.isStreaming() || (audioService.isPaused() && !isActivePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2119,7 +2126,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             else if (autoPlayPending) {
                 boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStreaming() || (audioService.isPaused() && !isActivePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -2141,8 +2148,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio433899.this, audioService.getClass());
             intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX", position);
@@ -2241,7 +2248,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2255,7 +2262,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
         // The refresh MenuItem may not exist yet; in that case, remember to show
         // the progress once the options menu is created.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2272,7 +2279,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isAvailable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2302,6 +2309,10 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind the cache service as well.
+        if (!cacheBound)
+            bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Attach receiver for broadcasts from the Audio Service.
         if (audioServiceReceiver == null) {
@@ -2366,6 +2377,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2521,7 +2537,11 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(Audio433899.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the playing track; without one, says so.
+                if (isServicePlayingThisPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(Audio433899.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
                 handled = true;
 
@@ -2533,23 +2553,23 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Share text prefers the service's current title, then the local playlist's
                 // current item, then the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && (!title.equals(getString(R.string.no_track))))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.shouldShowUrl())
-                        text = (text.length() > 0) ? text + " " + currentItem.url : text + currentItem.url;
+                    if (currentItem != null && currentItem.isWebLink())
+                        text = (text.length() > 0) ? text + " " + currentItem.uri : text + currentItem.uri;
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                         text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getLabel(Audio433899.this, appLabelResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio433899.this, appLabelResId));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2586,9 +2606,9 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a closed dialog from being reopened
@@ -2602,7 +2622,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2771,41 +2791,28 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                 if (item != null) {
                     // Metadata is requested from a server, so it is fetched off the main thread.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         // A live URL equal to lastBadHtml skips the network request and shows the
                         // track with empty server info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
-                                @Override
-                                public void onResult(Object result) {
-                                    showTrackInfo(item, (TrackInfo) result);
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener resultListener = new Audio433899$16(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(resultListener);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener() {
-                            @Override
-                            public void onResult(Object result) {
-                                // For non-live items the task result is not shown: the dialog
-                                // always gets TrackInfo.empty() plus the item's own title and
-                                // description.
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                        };
+                        MetadataListener resultListener = new Audio433899$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(resultListener);
                             currentTask = task;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and URL "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder opens the URL as given.
@@ -2819,34 +2826,20 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    showTrackInfo(item, TrackInfo.empty());
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Audio433899$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(resultListener);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no pending item there is nothing to fetch. The removal is posted so it
                     // runs after onPrepareDialog returns, not while the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                }
-                        );
+                        handler.post(new Audio433899$19(this));
                     }
                 }
                 break;
@@ -2943,7 +2936,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 if (audioService != null) {
                     // Start player service with the current track of this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio433899.this, audioService.getClass());
                     // Play starts at the local playlist's current index, or 0 when there is no
@@ -2970,7 +2963,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 // Prev and next go through the service while it holds this playlist. Otherwise
                 // they only move the local cursor and redraw the list.
                 if (isServicePlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio433899.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio433899.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {

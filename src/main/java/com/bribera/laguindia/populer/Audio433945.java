@@ -122,7 +122,7 @@ public class Audio433945 extends AndromoActivity implements
 	private int pendingRequestType = -1;
 
 	private Playlist playlist;
-	private PendingTask pendingTask;
+	private CacheRequest pendingTask;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private ImageButton playButton;
@@ -166,7 +166,7 @@ public class Audio433945 extends AndromoActivity implements
 			// Bound to AudioService; get the service instance
 			audioService =
 				(AudioService)
-				((ServiceBinder)service).serviceReference.get();
+				((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			// Controls are refreshed against the playlist this screen already holds, before any
 			// swap below.
@@ -186,19 +186,19 @@ public class Audio433945 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.matches(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						// Use the service's copy of this playlist
 						playlist = p;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(p);
 					}
 				} else {
 					// AudioService has no current playlist
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Auto-play has to wait for the service, because playTrack does nothing without
 				// it. An explicit index wins over autoPlayFirst, and both are cleared so a later
@@ -232,12 +232,19 @@ public class Audio433945 extends AndromoActivity implements
 			// Bound to AudioCacheService; get the service instance
 			cacheService =
 				(AudioCacheService)
-				((ServiceBinder)service).serviceReference.get();
+				((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// File names are fixed strings: one cache file shared by name and one for this screen.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio433945_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio433945_cache.dat");
+
+			if (cacheStateTask != null) {
+				cacheStateTask.cancel(true);
+			}
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.owner = Audio433945.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -270,7 +277,7 @@ public class Audio433945 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means the player has no position yet, so the time is shown
 					// as 0:00.
 					if (pos != -1) {
@@ -292,7 +299,7 @@ public class Audio433945 extends AndromoActivity implements
 
 	/**
 	 * Builds the share text for one item. For example, title "Song" with album "A", year "1999"
-	 * and no genre gives "Song (A, 1999)", and if shouldShareUri is true the uri is appended after
+	 * and no artist gives "Song (A, 1999)", and if isWebLink is true the uri is appended after
 	 * a space. With no title, the uri alone is used. A null item gives listening_to with an empty
 	 * argument.
 	 */
@@ -308,7 +315,7 @@ public class Audio433945 extends AndromoActivity implements
 			} else {
 				String album = item.album;
 				String year = item.year;
-				String genre = item.genre;
+				String genre = item.artist;
 				boolean hasAlbum = false;
 				boolean hasYear = false;
 				boolean hasGenre = false;
@@ -335,7 +342,7 @@ public class Audio433945 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				artistDescr = item.shouldShareUri() ? title + (title.length() > 0 ? " " : "") + item.uri : title;
+				artistDescr = item.isWebLink() ? title + (title.length() > 0 ? " " : "") + item.uri : title;
 			}
 		}
 		return getString(R.string.listening_to, artistDescr);
@@ -413,13 +420,13 @@ public class Audio433945 extends AndromoActivity implements
 	 */
 	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.action.LOAD",
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio433945_PlaylistManager.class);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME",
 				"Audio433945_playlist.json");
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAge);
 		startService(intent);
 	}
@@ -429,7 +436,7 @@ public class Audio433945 extends AndromoActivity implements
 	 * fetch is not taken to be in progress. The dialog work is posted to the handler so it runs on
 	 * the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		fetchingItem = null;
 
@@ -451,7 +458,7 @@ public class Audio433945 extends AndromoActivity implements
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 						shoutcastInfo =
-								getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+								getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newline +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								newline +
@@ -494,9 +501,9 @@ public class Audio433945 extends AndromoActivity implements
 			String action = intent.getAction();
 			if (!isPlayingThisPlaylist()) return;
 
-			if ("com.sampleworks.laguindia.populer.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.sampleworks.laguindia.populer.extra.STATE");
-				intent.getIntExtra("com.sampleworks.laguindia.populer.extra.PLAYER_TYPE",
+			if ("com.bribera.laguindia.populer.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.bribera.laguindia.populer.extra.STATE");
+				intent.getIntExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE",
 						0);
 				// The STATE extra must be a PlaybackState name, because valueOf throws on null or
 				// on an unknown name.
@@ -549,15 +556,15 @@ public class Audio433945 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.sampleworks.laguindia.populer.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int pos = intent.getIntExtra("com.sampleworks.laguindia.populer.extra.SEEK_POSITION",
+					int pos = intent.getIntExtra("com.bribera.laguindia.populer.extra.SEEK_POSITION",
 							0);
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
 				}
-			} else if ("com.sampleworks.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.sampleworks.laguindia.populer.extra.NOW_PLAYING_TEXT");
+			} else if ("com.bribera.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.bribera.laguindia.populer.extra.NOW_PLAYING_TEXT");
 				// An empty text falls back to no_track. While stopped, the title is blanked the
 				// same way the Stopped case does it.
 				if (text == null || text.length() == 0) {
@@ -566,9 +573,9 @@ public class Audio433945 extends AndromoActivity implements
 					text = "";
 				}
 				setTrackTitleText(text);
-			} else if ("com.sampleworks.laguindia.populer.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.sampleworks.laguindia.populer.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.sampleworks.laguindia.populer.extra.ERROR_MESSAGE");
+			} else if ("com.bribera.laguindia.populer.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.bribera.laguindia.populer.extra.ERROR_MESSAGE");
 				if (error != null) {
 					setTrackTitleText(error);
 				}
@@ -587,11 +594,11 @@ public class Audio433945 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean streamEnabled = CachePolicy.isCacheEnabled();
-				boolean autoEnabled = CachePolicy.isAutoDownloadEnabled();
+				boolean streamEnabled = CachePolicy.isCachingAllowed();
+				boolean autoEnabled = CachePolicy.isDownloadingAllowed();
 				if (owner.audioService != null) {
 					boolean playingOwn =
-						owner.playlist.matches(owner.audioService.getPlaylist());
+						owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no row
 					// counts as active.
 					AudioItem currentItem =
@@ -605,11 +612,11 @@ public class Audio433945 extends AndromoActivity implements
 							// Item is active if it's the current one on the player
 							boolean active = item.matches(currentItem);
 							// Check to see if the item is in the cache
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.get(uri);
+							if (owner.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 								// A pinned entry stays pinned only while caching is enabled and
 								// its file still exists.
-								if (cacheItem.pinned) {
+								if (cacheItem.saved) {
 									// uri was pinned
 									if (!(streamEnabled &&
 												owner.cacheService != null &&
@@ -617,7 +624,7 @@ public class Audio433945 extends AndromoActivity implements
 												cacheItem.fileName.length() > 0 &&
 												new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists())) {
 										// Was pinned, but is no longer available locally
-										owner.cacheService.setPinned(uri, false);
+										owner.cacheService.setItemSaved(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -627,10 +634,10 @@ public class Audio433945 extends AndromoActivity implements
 											cacheItem.fileName.length() > 0 &&
 											new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
 										// Was cached, but is now pinned
-										owner.cacheService.setPinned(uri, true);
+										owner.cacheService.setItemSaved(uri, true);
 									} else {
 										// Was cached, but is no longer available locally
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -640,7 +647,7 @@ public class Audio433945 extends AndromoActivity implements
 								if (autoEnabled && state == CacheItem.CacheState.QUEUED) {
 									// Start the download if it is not a live stream
 									if (item.isCacheable()) {
-										if (!item.type.isLiveStream()) {
+										if (!item.type.isLive()) {
 											owner.cacheService.download(item.uri);
 										}
 									}
@@ -648,7 +655,7 @@ public class Audio433945 extends AndromoActivity implements
 										state == CacheItem.CacheState.STREAMING) {
 									// Mark the item as stopped if the current item is not playing
 									if (!playingOwn || !active) {
-										owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -658,14 +665,14 @@ public class Audio433945 extends AndromoActivity implements
 							if (playingOwn && active) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (owner.audioService.isPaused()) {
 									// The track has been paused
-									owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -679,9 +686,9 @@ public class Audio433945 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							// Check to see if the item is in the cache
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.get(uri);
-								if (cacheItem.pinned) {
+							if (owner.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								if (cacheItem.saved) {
 									// uri was pinned
 									if (!(streamEnabled &&
 												owner.cacheService != null &&
@@ -689,7 +696,7 @@ public class Audio433945 extends AndromoActivity implements
 												cacheItem.fileName.length() > 0 &&
 												new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists())) {
 										// Was pinned, but is no longer available locally
-										owner.cacheService.setPinned(uri, false);
+										owner.cacheService.setItemSaved(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -699,10 +706,10 @@ public class Audio433945 extends AndromoActivity implements
 											cacheItem.fileName.length() > 0 &&
 											new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
 										// Was cached, but is now pinned
-										owner.cacheService.setPinned(uri, true);
+										owner.cacheService.setItemSaved(uri, true);
 									} else {
 										// Was cached, but is no longer available locally
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -735,8 +742,8 @@ public class Audio433945 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampleworks.laguindia.populer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.sampleworks.laguindia.populer.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -745,12 +752,12 @@ public class Audio433945 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playingThis is computed before playlist is replaced, because matches compares
+			if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// playingThis is computed before playlist is replaced, because isSamePlaylist compares
 				// against the old list. A service with no playlist counts as playing this one.
 				boolean playingThis = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().matches(playlist));
+					 audioService.getPlaylist().isSamePlaylist(playlist));
 				// The saved repeat and shuffle preferences override whatever the loaded file
 				// carried.
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -769,7 +776,7 @@ public class Audio433945 extends AndromoActivity implements
 					savePlaylistToFile();
 					if (playingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerControls();
 					// Start blinking the time if we're still paused
@@ -780,13 +787,13 @@ public class Audio433945 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if ("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// If no stored playlist could be loaded, it is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if ("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThis = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().matches(playlist));
+					 audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist p =
@@ -801,15 +808,15 @@ public class Audio433945 extends AndromoActivity implements
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (playingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress is hidden whether or not a playlist came back.
 				hideRefreshMenu();
-			} else if ("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String playlistStatus = intent.getStringExtra(
-						"com.sampleworks.laguindia.populer.PlaylistManager.extra.STATUS");
+						"com.bribera.laguindia.populer.PlaylistManager.extra.STATUS");
 				if (playlistStatus != null) {
 					// The STATUS extra must be a PlaylistStatus name. Only an expansion error
 					// changes the UI, by stopping the refresh progress.
@@ -838,10 +845,10 @@ public class Audio433945 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.dumpState();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// A service busy with a different playlist is left untouched.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current track is carried over. Its own index is used while it
@@ -849,7 +856,7 @@ public class Audio433945 extends AndromoActivity implements
 					// equality and then by uri. A result of -1 leaves the new list's index as it
 					// was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
@@ -862,16 +869,16 @@ public class Audio433945 extends AndromoActivity implements
 					}
 					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState =
+				newPlaylist.playbackState =
 					audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -1089,7 +1096,7 @@ public class Audio433945 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTextId == -1) {
-			fallbackTextId = AppInfo.getNameResId(this);
+			fallbackTextId = AppInfo.getAppNameId(this);
 		}
 
 		boolean showingRefresh = false;
@@ -1162,7 +1169,7 @@ public class Audio433945 extends AndromoActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This name must match the one used in expandPlaylist.
 				expander.name = "Audio433945/playlist_859450_245788_433945";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 						R.array.Audio433945_track_files,
 						R.array.Audio433945_track_titles,
 						R.array.Audio433945_track_descriptions,
@@ -1211,11 +1218,15 @@ public class Audio433945 extends AndromoActivity implements
 		boolean valueChanged = true;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			// Notify the user if there is no track
-			Toast.makeText(
-					this,
-					R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			// Scroll to the playing track; notify the user if there is none
+			if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+			} else {
+				Toast.makeText(
+						this,
+						R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
+			}
 			break;
 
 		case R.id.repeat_mode_single:
@@ -1278,7 +1289,7 @@ public class Audio433945 extends AndromoActivity implements
 								title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.shouldShareUri()) {
+					if (current != null && current.isWebLink()) {
 						if (artistDescr.length() > 0) {
 							artistDescr += " ";
 						}
@@ -1289,7 +1300,7 @@ public class Audio433945 extends AndromoActivity implements
 					artistDescr = describeTrack(playlist.getCurrentItem());
 				}
 				if (artistDescr.length() == 0) {
-					artistDescr = getString(R.string.listening_to, AppInfo.getName(this, fallbackTextId));
+					artistDescr = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1419,25 +1430,33 @@ public class Audio433945 extends AndromoActivity implements
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent =
-				new Intent("com.sampleworks.laguindia.populer.audio.action.START",
+				new Intent("com.bribera.laguindia.populer.audio.action.START",
 							null,
 							this,
 							AudioService.class);
-			intent.putExtra("com.sampleworks.laguindia.populer.extra.PLAYER_TYPE",
+			intent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, serviceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START",
+						null,
+						this,
+						AudioCacheService.class),
+					cacheServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and is unregistered and nulled in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.sampleworks.laguindia.populer.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.bribera.laguindia.populer.broadcast.STATE_CHANGED");
 			intentFilter.addAction(
-					"com.sampleworks.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.sampleworks.laguindia.populer.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.sampleworks.laguindia.populer.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.sampleworks.laguindia.populer.broadcast.ERROR");
+					"com.bribera.laguindia.populer.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.bribera.laguindia.populer.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.bribera.laguindia.populer.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.bribera.laguindia.populer.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -1447,8 +1466,8 @@ public class Audio433945 extends AndromoActivity implements
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.sampleworks.laguindia.populer.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.sampleworks.laguindia.populer.SetRingtoneService.ERROR");
+			intentFilter.addAction("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.bribera.laguindia.populer.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -1459,14 +1478,14 @@ public class Audio433945 extends AndromoActivity implements
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter.addAction(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			intentFilter.addAction(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.broadcast.ERROR");
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.bribera.laguindia.populer.Audio433945.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -1496,6 +1515,10 @@ public class Audio433945 extends AndromoActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1765,18 +1788,12 @@ public class Audio433945 extends AndromoActivity implements
 			{
 				final AudioItem item = fetchingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						// Live stream: fetch the stream metadata
 						if (hasChangedHtml(item.uri)) {
 							fetchingItem = item;
-							TrackInfoLoadedListener cb =
-								new TrackInfoLoadedListener() {
-									public void onTrackInfoLoaded(
-											final TrackInfo info) {
-										// Hide the progress bar and display the results
-										showTrackInfo(item, info);
-									}
-								};
+							Audio433945$16 cb =
+								new Audio433945$16(this, item);
 
 							MetadataFetchTask task = new MetadataFetchTask(cb);
 							infoTask = task;
@@ -1786,20 +1803,14 @@ public class Audio433945 extends AndromoActivity implements
 						}
 					} else {
 						fetchingItem = item;
-						TrackInfoLoadedListener cb =
-							new TrackInfoLoadedListener() {
-								public void onTrackInfoLoaded(
-										final TrackInfo info) {
-									// Hide the progress bar and display the results
-									showTrackInfo(item, info);
-								}
-							};
+						Audio433945$17 cb =
+							new Audio433945$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(cb);
 							infoTask = task;
 							try {
 								String filename = item.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								// An asset folder is prefixed when set. For example, folder
 								// "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (assetFolder != null &&
@@ -1812,12 +1823,7 @@ public class Audio433945 extends AndromoActivity implements
 								infoTask = null;
 								fetchingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											// Hide the progress bar and display an empty result
-											showTrackInfo(item, TrackInfo.empty());
-										}
-									});
+									handler.post(new Audio433945$18(this, item));
 								}
 							}
 						} else {
@@ -1827,15 +1833,9 @@ public class Audio433945 extends AndromoActivity implements
 						}
 					}
 				} else {
-					// With no item to fetch, the progress dialog is simply removed.
+					// With no item to fetch, the progress dialog is removed and the unable message shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								fetchingItem = null;
-								// Hide the progress bar
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio433945$19(this));
 					}
 				}
 			}
@@ -1852,15 +1852,15 @@ public class Audio433945 extends AndromoActivity implements
 					// Play hands this playlist to the service and starts from its current index,
 					// or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					Intent service = new Intent(
 							audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
-					service.putExtra("com.sampleworks.laguindia.populer.extra.TRACK_INDEX",
+					service.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-					service.putExtra("com.sampleworks.laguindia.populer.extra.PLAYER_TYPE",
+					service.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE",
 						0);
 					startService(service);
 					getEventName();
@@ -1913,7 +1913,7 @@ public class Audio433945 extends AndromoActivity implements
 								this,
 								audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(
+					playlist.advance(
 							Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
@@ -1984,7 +1984,7 @@ public class Audio433945 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
-					selectedItem.type.isLiveStream();
+					selectedItem.type.isLive();
 					fetchingItem = selectedItem;
 					showDialog(3);
 				}
@@ -2034,7 +2034,7 @@ public class Audio433945 extends AndromoActivity implements
 					if (selectedItem != null) {
 						String artistDescr = describeTrack(selectedItem);
 						if (artistDescr.length() == 0) {
-							artistDescr = getString(R.string.listening_to, AppInfo.getName(this, fallbackTextId));
+							artistDescr = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2063,7 +2063,7 @@ public class Audio433945 extends AndromoActivity implements
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null &&
 						selectedItem.isCacheable() &&
-						!selectedItem.type.isLiveStream()) {
+						!selectedItem.type.isLive()) {
 					// Separate request codes keep this PendingIntent and the playlist load
 					// PendingIntent distinct from other PendingIntents the app creates.
 					int callbackActionRequestCode =
@@ -2071,37 +2071,37 @@ public class Audio433945 extends AndromoActivity implements
 					Playlist p = playlist;
 					String title = selectedItem.title;
 					Intent callbackIntent = new Intent(
-							"com.sampleworks.laguindia.populer.audio.action.PLAY",
+							"com.bribera.laguindia.populer.audio.action.PLAY",
 							null,
 							this,
 							AudioService.class);
 					// The callback replays PLAY for this index. It carries the playlist id, the
 					// manager prefix and a load intent so the service can reload the playlist
 					// first.
-					callbackIntent.putExtra("com.sampleworks.laguindia.populer.extra.TRACK_INDEX",
+					callbackIntent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX",
 						index);
-					callbackIntent.putExtra("com.sampleworks.laguindia.populer.extra.PLAYER_TYPE",
+					callbackIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYER_TYPE",
 						0);
 					if (p != null) {
 						callbackIntent.putExtra(
-								"com.sampleworks.laguindia.populer.extra.PLAYLIST_ID",
+								"com.bribera.laguindia.populer.extra.PLAYLIST_ID",
 								p.id);
 					}
 					callbackIntent.putExtra(
-							"com.sampleworks.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX",
+							"com.bribera.laguindia.populer.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio433945_PlaylistManager
 								.getPrefix());
 					if (title != null &&
 							!title.isEmpty()) {
 						callbackIntent.putExtra(
-								"com.sampleworks.laguindia.populer.extra.TITLE",
+								"com.bribera.laguindia.populer.extra.TITLE",
 								title);
 					}
 					Intent playlistLoadIntent =
 						Audio433945_PlaylistManager
 							.createLoadIntent(this,
 									"Audio433945_playlist.json");
-					callbackIntent.putExtra("com.sampleworks.laguindia.populer.extra.PLAYLIST_LOAD_INTENT",
+					callbackIntent.putExtra("com.bribera.laguindia.populer.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this,
 							RequestCodes.next(),
 							playlistLoadIntent, 0));
@@ -2119,18 +2119,18 @@ public class Audio433945 extends AndromoActivity implements
 						return true;
 					}
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlayIntent);
+						cacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
 					} else {
 						Intent cacheIntent = new Intent(
-								"com.sampleworks.laguindia.populer.AudioCache.action.DOWNLOAD",
+								"com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						cacheIntent.putExtra("com.sampleworks.laguindia.populer.extra.FROM_URI",
+						cacheIntent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI",
 							selectedItem.uri);
-						cacheIntent.putExtra("com.sampleworks.laguindia.populer.extra.AUTOPLAY",
+						cacheIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY",
 							true);
-						cacheIntent.putExtra("com.sampleworks.laguindia.populer.extra.AUTOPLAY_INTENT",
+						cacheIntent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY_INTENT",
 							autoPlayIntent);
 
 						startService(cacheIntent);
@@ -2147,18 +2147,18 @@ public class Audio433945 extends AndromoActivity implements
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null &&
 						selectedItem.isCacheable() &&
-						!selectedItem.type.isLiveStream()) {
+						!selectedItem.type.isLive()) {
 					if (cacheService != null) {
 						cacheService.download(selectedItem.uri);
 					} else {
 						intent = new Intent(
-								"com.sampleworks.laguindia.populer.AudioCache.action.DOWNLOAD",
+								"com.bribera.laguindia.populer.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.sampleworks.laguindia.populer.extra.FROM_URI",
+						intent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI",
 							selectedItem.uri);
-						intent.putExtra("com.sampleworks.laguindia.populer.extra.AUTOPLAY",
+						intent.putExtra("com.bribera.laguindia.populer.extra.AUTOPLAY",
 							false);
 						startService(intent);
 					}
@@ -2190,8 +2190,8 @@ public class Audio433945 extends AndromoActivity implements
 			// Pause
 			if (isPlayingThisPlaylist() &&
 					playlist.isCurrentIndex(index)) {
-				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -2204,8 +2204,8 @@ public class Audio433945 extends AndromoActivity implements
 			// Stop
 			if (isPlayingThisPlaylist() &&
 					playlist.isCurrentIndex(index)) {
-				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(
 							audioService.getStopAction(),
 							null,
@@ -2222,15 +2222,15 @@ public class Audio433945 extends AndromoActivity implements
 				// cache position reset, and only when the cache service is bound.
 				if (isPlayingThisPlaylist() &&
 						playlist.isCurrentIndex(index)) {
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getEntry(index), 0);
+						cacheService.setDownloadProgress(playlist.uriAt(index), 0);
 					}
 					restarted = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getEntry(index), 0);
+					cacheService.setDownloadProgress(playlist.uriAt(index), 0);
 					restarted = true;
 				}
 				if (restarted) {
@@ -2246,14 +2246,14 @@ public class Audio433945 extends AndromoActivity implements
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(selectedItem.uri);
+						cacheService.deleteCached(selectedItem.uri);
 					} else {
 						intent = new Intent(
-								"com.sampleworks.laguindia.populer.AudioCache.action.DELETE",
+								"com.bribera.laguindia.populer.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.sampleworks.laguindia.populer.extra.FROM_URI",
+						intent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI",
 							selectedItem.uri);
 						startService(intent);
 					}
@@ -2364,7 +2364,7 @@ public class Audio433945 extends AndromoActivity implements
 		// Re-syncs with the manager's last status. EXPANDED expands again, and SAVED reloads a
 		// file up to one day old.
 		if (playlistExpandable == true) {
-			AdLoader.refresh();
+			AdLoader.resume();
 			PlaylistStatus status =
 				Audio433945_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2383,7 +2383,7 @@ public class Audio433945 extends AndromoActivity implements
 	private void expandPlaylist() {
 		// Start the Import intent
 		Intent intent = new Intent(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.action.EXPAND",
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
 				Audio433945_PlaylistManager.class);
@@ -2399,12 +2399,12 @@ public class Audio433945 extends AndromoActivity implements
 		Audio433945_PlaylistManager
 			.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio433945_track_files);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio433945_track_titles);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio433945_track_descriptions);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio433945_track_types);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433945_playlist.json");
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio433945_track_files);
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio433945_track_titles);
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio433945_track_descriptions);
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio433945_track_types);
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", "Audio433945_playlist.json");
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshMenu();
 	}
@@ -2438,7 +2438,7 @@ public class Audio433945 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean playingThisPlaylist =
-					playlist.matches(
+					playlist.isSamePlaylist(
 							audioService.getPlaylist());
 				// Auto-play interrupts nothing that is playing. It runs only when the service is
 				// stopped, or is paused on another playlist. The request is consumed either way.
@@ -2451,7 +2451,7 @@ public class Audio433945 extends AndromoActivity implements
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
 				boolean playingThisPlaylist =
-					playlist.matches(
+					playlist.isSamePlaylist(
 							audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
@@ -2477,14 +2477,14 @@ public class Audio433945 extends AndromoActivity implements
 		// connected.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
-			intent.putExtra("com.sampleworks.laguindia.populer.extra.TRACK_INDEX",
+			intent.putExtra("com.bribera.laguindia.populer.extra.TRACK_INDEX",
 					pagePos);
 			startService(intent);
 			titleView = null;
@@ -2602,7 +2602,7 @@ public class Audio433945 extends AndromoActivity implements
 	 * A fixed file name not tied to this class, unlike getPreferences in savePlaybackState.
 	 */
 	private SharedPreferences getPrefsStore() {
-		return getSharedPreferences("com.sampleworks.laguindia.populer.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.bribera.laguindia.populer.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void savePlaybackState() {
@@ -2622,7 +2622,7 @@ public class Audio433945 extends AndromoActivity implements
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2633,9 +2633,9 @@ public class Audio433945 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		// Compares by matches, not identity.
+		// Compares by isSamePlaylist, not identity.
 		boolean playing = audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -2681,7 +2681,7 @@ public class Audio433945 extends AndromoActivity implements
 
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2722,7 +2722,7 @@ public class Audio433945 extends AndromoActivity implements
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.sampleworks.laguindia.populer"));
+								intent.setData(Uri.parse("package:" + getPackageName()));
 								// 50 must match the check in onActivityResult.
 								startActivityForResult(intent, 50);
 								break;
@@ -2773,7 +2773,7 @@ public class Audio433945 extends AndromoActivity implements
 		// If the menu item does not exist yet, the request is remembered in progressWhenReady and
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2782,7 +2782,7 @@ public class Audio433945 extends AndromoActivity implements
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2803,7 +2803,7 @@ public class Audio433945 extends AndromoActivity implements
 					}
 
 					String currentTimeStr = "0:00";
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						currentTimeStr = TimeFormatter.format(position);
@@ -2910,11 +2910,11 @@ public class Audio433945 extends AndromoActivity implements
 	private void savePlaylistToFile() {
 		// Start the SavePlaylist intent
 		Intent intent = new Intent(
-				"com.sampleworks.laguindia.populer.Audio433945.PlaylistManager.action.SAVE",
+				"com.bribera.laguindia.populer.Audio433945.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio433945_PlaylistManager.class);
-		intent.putExtra("com.sampleworks.laguindia.populer.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME",
 				"Audio433945_playlist.json");
 		// The manager reads the playlist through this static setter, so it must be set before the
 		// service starts.
@@ -2936,7 +2936,7 @@ public class Audio433945 extends AndromoActivity implements
 					selectedItem = playlist.getItem(index);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.type.isLiveStream()) {
+					if (selectedItem.type.isLive()) {
 						// Notify the user that live stream URIs can't be set as sounds
 						Toast.makeText(
 								this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2950,11 +2950,11 @@ public class Audio433945 extends AndromoActivity implements
 					} else {
 						Intent intent = new Intent(
 								this, SetRingtoneService.class);
-						intent.putExtra("com.sampleworks.laguindia.populer.SetRingtoneService.AUDIO_ITEM",
+						intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_ITEM",
 								selectedItem);
-						intent.putExtra("com.sampleworks.laguindia.populer.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
-						intent.putExtra("com.sampleworks.laguindia.populer.SetRingtoneService.RINGTONE_TYPE",
+						intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.AUDIO_FOLDER",
+								playlist.folder);
+						intent.putExtra("com.bribera.laguindia.populer.SetRingtoneService.RINGTONE_TYPE",
 								type);
 						startService(intent);
 					}
@@ -3022,7 +3022,7 @@ public class Audio433945 extends AndromoActivity implements
 
 	private void applyToolbarColors(int themeTextColor) {
 		if (themeTextColor == -1) {
-			int lightColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int lightColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// A resource id of 0 means the theme attribute is unset, and the previous active
 			// colour is kept.
 			if (lightColor != 0) {
@@ -3033,7 +3033,7 @@ public class Audio433945 extends AndromoActivity implements
 		}
 		inactiveColor = activeColor;
 
-		int lightColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int lightColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (lightColor != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, lightColor), activeColor);
 		}

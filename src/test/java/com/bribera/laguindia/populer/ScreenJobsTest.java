@@ -45,7 +45,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -54,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,6 +77,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -94,6 +95,13 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { Audio433897.class },
+                { Audio433899.class },
+                { Audio433943.class },
+                { Audio433945.class },
+                { Audio433950.class },
+                { Audio433947.class },
+                { Audio433953.class },
+                { Audio433921.class },
                 { Audio433944.class },
         });
     }
@@ -120,8 +128,8 @@ public class ScreenJobsTest {
         this.screen = screen;
     }
 
-    @BeforeClass
-    public static void startStreamServer() throws Exception {
+    /** Starts the stand-in stream server once per JVM, or again if a server it relied on went away. */
+    private static synchronized void startStreamServer() throws Exception {
         if (serverUp()) {
             return;
         }
@@ -145,8 +153,11 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        startStreamServer();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        // the cache maps live in a process-wide registry: each test starts without the last test's
+        org.robolectric.util.ReflectionHelpers.setStaticField(AudioCacheService.class, "GLOBAL_CACHE_MAP", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // an asset plays from the app package's file descriptor at the asset's offset
@@ -218,8 +229,16 @@ public class ScreenJobsTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        // the current time blinks while paused and shows steadily once playing again
+        View time = activity.findViewById(R.id.time_current);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(shown != time.getVisibility());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, time.getVisibility());
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
         playRow(1);
@@ -410,6 +429,21 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void s9_cache_recordOfAVanishedFileIsMendedOnRestart() throws Exception {
+        open();
+        String uri = files[remote];
+        select(remote, 12);
+        pump();
+        assertTrue(cache.getCacheItem(uri).saved);
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        controller.pause().stop();
+        controller.restart().resume();
+        pump();
+        assertFalse(cache.getCacheItem(uri).saved);
+        assertFalse(String.join("\n", texts(row(remote))).contains(app.getString(R.string.row_state_saved)));
+    }
+
+    @Test
     public void s10_refresh() throws Exception {
         open();
         File saved = app.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
@@ -587,9 +621,7 @@ public class ScreenJobsTest {
         activity.removeDialog(2);
         select(position, 6);
         Dialog progress = shadowOf(activity).getDialogById(3);
-        if (progress != null) {
-            assertEquals(app.getString(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage().toString());
-        }
+        assertEquals(app.getString(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage().toString());
         pump();
         assertNull(shadowOf(activity).getDialogById(3));
         return shadowOf(activity).getDialogById(2);
