@@ -96,13 +96,13 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
                 { Audio433897.class },
                 { Audio433899.class },
-                { Audio433943.class },
-                { Audio433945.class },
-                { Audio433950.class },
-                { Audio433947.class },
-                { Audio433953.class },
                 { Audio433921.class },
+                { Audio433943.class },
                 { Audio433944.class },
+                { Audio433945.class },
+                { Audio433947.class },
+                { Audio433950.class },
+                { Audio433953.class },
         });
     }
 
