@@ -1987,7 +1987,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package in this uri selects which app's setting the system
                             // screen shows.
-                            intent.setData(Uri.parse("package:" + getPackageName()));
+                            intent.setData(Uri.parse("package:com.bribera.laguindia.populer"));
                             startActivityForResult(intent, 50);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:

@@ -1546,7 +1546,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:" + getPackageName()));
+                                intent.setData(Uri.parse("package:" + "com.bribera.laguindia.populer"));
                                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             default:

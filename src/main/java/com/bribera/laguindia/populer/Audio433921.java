@@ -1909,7 +1909,7 @@ public class Audio433921 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // Show the Settings screen so the user can grant write settings access
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:" + getPackageName()));
+                        intent.setData(Uri.parse("package:com.bribera.laguindia.populer"));
                         Audio433921.this.startActivityForResult(intent, 50);
                         break;
 

@@ -616,7 +616,7 @@ public class Audio433943 extends AndromoActivity
                 switch (which) {
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:" + getPackageName()));
+                        intent.setData(Uri.parse("package:com.bribera.laguindia.populer"));
                         Audio433943.this.startActivityForResult(intent, 50);
                         return;
                     }

@@ -299,7 +299,7 @@ public class Audio433945 extends AndromoActivity implements
 
 	/**
 	 * Builds the share text for one item. For example, title "Song" with album "A", year "1999"
-	 * and no artist gives "Song (A, 1999)", and if isWebLink is true the uri is appended after
+	 * and no genre gives "Song (A, 1999)", and if isWebLink is true the uri is appended after
 	 * a space. With no title, the uri alone is used. A null item gives listening_to with an empty
 	 * argument.
 	 */
@@ -315,7 +315,7 @@ public class Audio433945 extends AndromoActivity implements
 			} else {
 				String album = item.album;
 				String year = item.year;
-				String genre = item.artist;
+				String genre = item.genre;
 				boolean hasAlbum = false;
 				boolean hasYear = false;
 				boolean hasGenre = false;
@@ -2722,7 +2722,7 @@ public class Audio433945 extends AndromoActivity implements
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:" + getPackageName()));
+								intent.setData(Uri.parse("package:com.bribera.laguindia.populer"));
 								// 50 must match the check in onActivityResult.
 								startActivityForResult(intent, 50);
 								break;

@@ -3878,7 +3878,7 @@ public class Audio433947
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
-                                intent.setData( Uri.parse( "package:" + getPackageName() ) );
+                                intent.setData( Uri.parse( "package:com.bribera.laguindia.populer" ) );
                                 startActivityForResult( intent, 50 );
                                 break;
 

@@ -2538,7 +2538,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 						// REQUEST_CODE_PERMISSIONS_SETTINGS. The remembered action is resumed
 						// there.
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:" + getPackageName()));
+						intent.setData(Uri.parse("package:com.bribera.laguindia.populer"));
 						// The pending sound type is handled in the activity result.
 						startActivityForResult(intent, REQUEST_CODE_PERMISSIONS_SETTINGS);
 						break;

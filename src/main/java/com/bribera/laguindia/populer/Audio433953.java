@@ -624,7 +624,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page of this application
                                 // directly.
-                                intent.setData(Uri.parse("package:" + getPackageName()));
+                                intent.setData(Uri.parse("package:com.bribera.laguindia.populer"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:

@@ -29,6 +29,7 @@ public class AudioItem implements Parcelable {
     public String album;
     public String artist;
     public String year;
+    public String genre;
     public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {
@@ -45,6 +46,7 @@ public class AudioItem implements Parcelable {
         album = in.readString();
         artist = in.readString();
         year = in.readString();
+        genre = in.readString();
         type = TrackType.valueOf(in.readString());
     }
 
@@ -93,6 +95,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(album);
         dest.writeString(artist);
         dest.writeString(year);
+        dest.writeString(genre);
         dest.writeString(type.name());
     }
 

@@ -31,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    public static final String ACTION_START = "com.bribera.laguindia.populer.audio.action.START";
     public static final String ACTION_PLAY = "com.bribera.laguindia.populer.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.bribera.laguindia.populer.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.bribera.laguindia.populer.audio.action.STOP";
@@ -181,7 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 startTrack(playlist.getCurrentIndex());
             }
         }
-        // ACTION_START: nothing to do; the screens only bind with it.
+        // START: nothing to do; the screens only bind with it.
         return START_NOT_STICKY;
     }
 

@@ -201,7 +201,7 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from a screen's four track arrays. Expanding reads the tags (album, artist, year)
+     * Builds a playlist from a screen's four track arrays. Expanding reads the tags (album, artist, year, genre)
      * of its remote files, which is slow; it runs on a manager's worker thread and stops on cancel().
      */
     public static class PlaylistExpander {
@@ -306,6 +306,7 @@ public class Playlist {
                 item.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 item.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 item.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                item.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
             } catch (RuntimeException e) {
                 e.printStackTrace(); // unreachable or unreadable: the track keeps no tags
             } finally {
@@ -374,6 +375,7 @@ public class Playlist {
                     item.album = optString(track, "album");
                     item.artist = optString(track, "artist");
                     item.year = optString(track, "year");
+                    item.genre = optString(track, "genre");
                     items.add(item);
                 }
                 Playlist result = new Playlist(items);
@@ -408,7 +410,7 @@ public class Playlist {
                     AudioItem item = playlist.getItem(i);
                     tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
                             .put("description", item.description).put("album", item.album)
-                            .put("artist", item.artist).put("year", item.year).put("type", item.type.name()));
+                            .put("artist", item.artist).put("year", item.year).put("genre", item.genre).put("type", item.type.name()));
                 }
                 JSONObject out = new JSONObject();
                 out.put("timestamp", System.currentTimeMillis());

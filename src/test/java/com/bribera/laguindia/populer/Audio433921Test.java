@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class Audio433921Test {
                 Robolectric.buildIntentService(Audio433921_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test

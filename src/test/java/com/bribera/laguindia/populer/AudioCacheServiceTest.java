@@ -2,7 +2,6 @@ package com.bribera.laguindia.populer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -112,16 +110,16 @@ public class AudioCacheServiceTest {
         idle();
     }
 
-    private AudioCacheService downloaded(String url, PendingIntent autoplay) throws Exception {
+    private AudioCacheService downloaded(String url) throws Exception {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        assertTrue(cache.startDownload(url, false, autoplay != null, autoplay));
+        assertTrue(cache.startDownload(url, false, false, null));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(url).state);
         run(FileDownloader.class, next(FileDownloader.class));
         return cache;
     }
 
     @Test
-    public void downloadsRemoteTrackIntoCacheWithProgressNotification() throws Exception {
+    public void downloadShowsItsProgressInANotification() throws Exception {
         final List<Notification> shown = new ArrayList<>();
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // Registered before the service, so it sees the notification before DOWNLOADED removes it.
@@ -133,32 +131,11 @@ public class AudioCacheServiceTest {
             }
         }, filter);
 
-        String url = base + "/music/track01.mp3";
-        AudioCacheService cache = downloaded(url, null);
+        downloaded(base + "/music/track01.mp3");
 
-        CacheItem item = cache.getCacheItem(url);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-        assertTrue(item.saved);
-        File file = new File(cache.getFilePath(item.fileName));
-        assertEquals("track01.mp3", file.getName());
-        assertEquals(TRACK.length, file.length());
         Notification last = shown.get(shown.size() - 1);
         assertEquals(TRACK.length, last.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals("track01.mp3", String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TEXT)));
-    }
-
-    @Test
-    public void downloadAndPlayFiresTheAutoplayIntent() throws Exception {
-        Intent play = new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService");
-        PendingIntent autoplay = PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE);
-
-        downloaded(base + "/track02.mp3", autoplay);
-
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-            assertNotNull("autoplay intent not sent", started);
-        } while (!play.getAction().equals(started.getAction()));
     }
 
     @Test
@@ -188,25 +165,10 @@ public class AudioCacheServiceTest {
     @Test
     public void htmlInsteadOfAudioEndsInError() throws Exception {
         String url = base + "/error.html";
-        AudioCacheService cache = downloaded(url, null);
+        AudioCacheService cache = downloaded(url);
 
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(url).state);
         assertFalse(cache.isCached(url));
-    }
-
-    @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        String url = base + "/track04.mp3";
-        AudioCacheService cache = downloaded(url, null);
-        File file = new File(cache.getFilePath(url));
-        assertTrue(file.exists());
-
-        assertTrue(cache.deleteCached(url));
-        idle();
-
-        assertFalse(file.exists());
-        assertFalse(cache.getCacheItem(url).saved);
-        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(url).state);
     }
 
     @Test

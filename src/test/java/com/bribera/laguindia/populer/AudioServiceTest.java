@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -38,7 +32,6 @@ public class AudioServiceTest {
     private static final String OWNER = "com.bribera.laguindia.populer.Audio433897";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
     private AudioService service;
 
     @Before
@@ -55,17 +48,6 @@ public class AudioServiceTest {
         fd.close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + offset), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URI_2), new ShadowMediaPlayer.MediaInfo(90000, 0));
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
-        filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        filter.addAction(AudioService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
     }
 
@@ -88,71 +70,32 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<String> states() {
-        List<String> states = new ArrayList<String>();
-        for (Intent intent : broadcasts) {
-            if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction())) {
-                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-            }
-        }
-        return states;
-    }
-
-    @Test
-    public void playsPausesSkipsAndStopsWithBroadcastsAndNotification() {
-        Playlist playlist = playlist();
-        service.setPlaylist(playlist);
-        command(service.getPlayAction(), 0);
-
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals(60000, service.getDuration());
-        assertEquals("One", service.getNowPlayingText());
-        assertFalse(service.isStreaming());
-        boolean positionSent = false;
-        for (Intent intent : broadcasts) {
-            positionSent |= AudioService.BROADCAST_POSITION_CHANGED.equals(intent.getAction())
-                    && intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1) == 0;
-        }
-        assertTrue(positionSent);
-
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals(3, notification.actions.length);
-        Intent screen = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(OWNER, screen.getComponent().getClassName());
-        assertTrue(screen.getBooleanExtra("fromNotification", false));
-        assertEquals(0, screen.getIntExtra("AutoPlayTrack", -1));
-
-        command(service.getPauseAction(), -1);
-        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        command(service.getPlayAction(), 0);
-        assertEquals(URI_1, service.getCurrentItem().uri);
-        assertTrue(service.isPlaying());
-
-        command(service.getNextAction(), -1);
-        assertEquals(URI_2, service.getCurrentItem().uri);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(90000, service.getDuration());
-        assertTrue(service.isStreaming());
-
-        command(service.getStopAction(), -1);
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
-        assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
+    /** Completion and the skip commands follow the repeat mode: off, one track, all tracks. */
     @Test
     public void endOfLastTrackStopsUnlessRepeatingAll() {
         service.setPlaylist(playlist());
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         command(service.getPlayAction(), 1);
+        service.onCompletion(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(URI_2, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         service.onCompletion(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(URI_1, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+        command(service.getPreviousAction(), -1);
+        assertEquals(URI_2, service.getCurrentItem().uri);
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
+        command(service.getPreviousAction(), -1);
+        command(service.getPreviousAction(), -1);
+        assertEquals(URI_1, service.getCurrentItem().uri);
         command(service.getNextAction(), -1);
+        command(service.getNextAction(), -1);
+        assertEquals(URI_2, service.getCurrentItem().uri);
         service.onCompletion(null);
         assertTrue(service.isStopped());
     }

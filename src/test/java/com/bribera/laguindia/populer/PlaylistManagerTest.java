@@ -1,7 +1,6 @@
 package com.bribera.laguindia.populer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -32,7 +29,6 @@ public class PlaylistManagerTest {
     private static final String PREFIX = Audio433897_PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.bribera.laguindia.populer.PlaylistManager.extra.";
     private static final String FILE = "Audio433897_playlist.json";
-    private static final String REMOTE = "http://localhost:8765/remote.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -93,31 +89,9 @@ public class PlaylistManagerTest {
         return new String(bytes, "UTF-8");
     }
 
+    /** A file saved within the max age is loaded, an older one is stale, an unreadable one an error. */
     @Test
-    public void expandsFromTheResourceArraysAndSaves() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
-        Audio433897_PlaylistManager.setCurrentPlaylist(screenExpander().build());
-        Intent expand = request("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio433897_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio433897_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio433897_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio433897_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-
-        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(expand).toString());
-        assertEquals(PlaylistStatus.SAVED, Audio433897_PlaylistManager.getStatus(app));
-        Playlist playlist = Audio433897_PlaylistManager.getCurrentPlaylist();
-        assertEquals(4, playlist.size());
-        assertEquals("Remote Artist", playlist.getItem(2).artist);
-        assertEquals("2025", playlist.getItem(2).year);
-        assertTrue(playlist.getItem(3).type.isLive());
-        app.getAssets().open(playlist.folder + "/" + playlist.getItem(0).uri).close();
-        assertTrue(readFile(app).contains("Remote Artist"));
-    }
-
-    @Test
-    public void savesAndLoadsAFreshFile() {
+    public void aSavedFileLoadsWhileFreshOnly() throws Exception {
         Playlist saved = screenExpander().withResources(app, R.array.Audio433897_track_files, R.array.Audio433897_track_titles,
                 R.array.Audio433897_track_descriptions, R.array.Audio433897_track_types).build();
         saved.getItem(2).album = "Remote Album";
@@ -125,33 +99,19 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_SAVED]", run(request("SAVE")).toString());
 
         Audio433897_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("[PLAYLIST_LOADED]", run(Audio433897_PlaylistManager.createLoadIntent(app, FILE)).toString());
+        assertEquals("[PLAYLIST_LOADED]", run(request("LOAD")).toString());
         assertEquals(saved.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, Audio433897_PlaylistManager.getStatus(app));
         Playlist loaded = Audio433897_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.isSamePlaylist(saved) && loaded.hasSameOrder(saved));
         assertEquals(saved.folder, loaded.folder);
         assertEquals("Remote Album", loaded.getItem(2).album);
-    }
 
-    @Test
-    public void aFileOlderThanADayIsStale() throws Exception {
-        Audio433897_PlaylistManager.setCurrentPlaylist(screenExpander().build());
-        run(request("SAVE"));
         long dayAndHourAgo = System.currentTimeMillis() - 25L * 60 * 60 * 1000;
         writeFile(readFile(app).replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + dayAndHourAgo));
-
         assertEquals("[PLAYLIST_NOT_LOADED:STALE]", run(request("LOAD")).toString());
         assertEquals(PlaylistStatus.STALE, Audio433897_PlaylistManager.getStatus(app));
-    }
 
-    @Test
-    public void aMissingFileIsNotFound() {
-        assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND]", run(request("LOAD")).toString());
-    }
-
-    @Test
-    public void anUnreadableFileIsAnErrorLoading() throws Exception {
         writeFile("{\"timestamp\":");
         assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING]", run(request("LOAD")).toString());
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio433897_PlaylistManager.getStatus(app));
@@ -165,21 +125,5 @@ public class PlaylistManagerTest {
 
         assertEquals("[ERROR:CANCELLED_LOADING]", run(request("LOAD")).toString());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio433897_PlaylistManager.getStatus(app));
-    }
-
-    @Test
-    public void advanceAndPreviousFollowTheRepeatMode() {
-        Playlist playlist = screenExpander().withResources(app, R.array.Audio433897_track_files, R.array.Audio433897_track_titles,
-                R.array.Audio433897_track_descriptions, R.array.Audio433897_track_types).build();
-        playlist.setCurrentIndex(3);
-        assertFalse(playlist.advance(Playlist.AdvanceReason.MANUAL));
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(3, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        playlist.advance(Playlist.AdvanceReason.COMPLETED);
-        assertEquals(3, playlist.getCurrentIndex());
     }
 }

@@ -90,6 +90,7 @@ public class ScreenJobsTest {
     private static final String ARTIST = "Tag Artist";
     private static final String ALBUM = "Tag Album";
     private static final String YEAR = "1999";
+    private static final String GENRE = "Tag Genre";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -327,7 +328,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s6_trackInfo_badLiveUrlIsNotAskedAgain_unopenableTrack() throws Exception {
+    public void s6_trackInfo_badLiveUrlIsNotAskedAgain() throws Exception {
         AtomicInteger asked = new AtomicInteger();
         HttpServer noStatus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         noStatus.createContext("/", exchange -> {
@@ -345,14 +346,17 @@ public class ScreenJobsTest {
         } finally {
             noStatus.stop(0);
         }
-        // a track that can't be opened: the progress dialog goes, and the user is told
+    }
+
+    @Test
+    public void s6_trackInfo_unopenableTrack() throws Exception {
+        open();
         adapter().getItem(0).uri = "missing.mp3";
-        ShadowToast.reset();
-        Dialog last = trackInfo(0);
-        String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(app.getString(R.string.unable_to_get_track_info).equals(toast)
-                || (last != null && last.isShowing() && titles[0].equals(dialogText(last, R.id.title_text))
-                && dialogText(last, R.id.artist_text).isEmpty()));
+        // every screen's code shows what the row knows of the track, without tags
+        Dialog info = trackInfo(0);
+        assertTrue(info.isShowing());
+        assertEquals(titles[0], dialogText(info, R.id.title_text));
+        assertEquals("", dialogText(info, R.id.artist_text));
     }
 
     @Test
@@ -391,7 +395,9 @@ public class ScreenJobsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles[0]));
         select(remote, 4);
         String text = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-        for (String part : new String[] { titles[remote], ALBUM, ARTIST, YEAR, files[remote] }) {
+        // Audio433945 names the genre where the others name the artist
+        String tags = screen == Audio433945.class ? "(" + ALBUM + ", " + YEAR + ", " + GENRE + ")" : ARTIST;
+        for (String part : new String[] { titles[remote], ALBUM, tags, YEAR, files[remote] }) {
             assertTrue(text, text.contains(part));
         }
     }
@@ -444,14 +450,22 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void s9_cache_rowMenuOffersOnlyTheEntriesOfItsState() throws Exception {
+        open();
+        assertEquals("[14]", rowGroups(live));
+        assertEquals("[11, 12, 14]", rowGroups(remote));
+        select(remote, 12);
+        assertEquals("[13, 14]", rowGroups(remote));
+        pump();
+        assertEquals("[14, 19]", rowGroups(remote));
+        playRow(remote);
+        assertEquals("[16, 17, 18, 19]", rowGroups(remote));
+    }
+
+    @Test
     public void s10_refresh() throws Exception {
         open();
         File saved = app.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
-        if (!Playlist.isExpandable(app, id("array", screen.getSimpleName() + "_track_types"),
-                id("array", screen.getSimpleName() + "_track_files"))) {
-            assertFalse(saved.exists());
-            return;
-        }
         assertTrue(saved.exists());
         assertTrue(saved.delete());
         MenuItem refresh = toolbarMenuItem(R.id.refresh);
@@ -470,6 +484,7 @@ public class ScreenJobsTest {
         controller.resume();
         pump();
         assertEquals(titles[remote], adapter().getItem(remote).title);
+        assertEquals(GENRE, adapter().getItem(remote).genre);
     }
 
     @Test
@@ -615,6 +630,19 @@ public class ScreenJobsTest {
         fail("row " + position + " has no context menu entry of group " + group);
     }
 
+    /** The playback and cache entries (groups 11 and up) of the row's context menu. */
+    private String rowGroups(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        Set<Integer> groups = new java.util.TreeSet<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= 11) {
+                groups.add(menu.getItem(i).getGroupId());
+            }
+        }
+        return groups.toString();
+    }
+
     /** The info dialog of a row, after the progress dialog. */
     private Dialog trackInfo(int position) throws Exception {
         // Robolectric prepares a managed dialog only when it creates it; Android prepares it on every show
@@ -697,6 +725,7 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, ARTIST);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, ALBUM);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, YEAR);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, GENRE);
     }
 
     /** The stand-in server's status line: listeners, status, peak, max, unique, bitrate, song. */

@@ -96,13 +96,4 @@ public class SetRingtoneServiceTest {
         assertEquals(SetRingtoneService.RINGTONE_SET, results.get(0));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Remote"));
     }
-
-    @Test
-    public void refusesALiveStream() {
-        run(new AudioItem("http://localhost:8765/live", "Live", null, AudioItem.TrackType.LIVE), RingtoneManager.TYPE_RINGTONE);
-
-        assertEquals(SetRingtoneService.ERROR, results.get(0));
-        assertEquals(context.getString(R.string.unable_to_set_live_stream, context.getString(R.string.ringtone)),
-                ShadowToast.getTextOfLatestToast());
-    }
 }

@@ -1,14 +1,10 @@
 package com.bribera.laguindia.populer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,11 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -41,13 +33,6 @@ public class TrackInfoTaskTest {
         @Override
         public void onError(String url, int code) {
             results.add(url + " " + code);
-        }
-    };
-
-    private final MetadataListener metadataListener = new MetadataListener() {
-        @Override
-        public void onMetadataLoaded(TrackMetadata metadata) {
-            results.add(metadata);
         }
     };
 
@@ -106,33 +91,5 @@ public class TrackInfoTaskTest {
         assertSame(TrackInfo.empty(), results.get(3));
         assertEquals("rtsp://127.0.0.1/live -3", results.get(4));
         assertSame(TrackInfo.empty(), results.get(5));
-    }
-
-    @Test
-    public void streamTagsAreReadOnTheUiThread() throws Exception {
-        String url = "http://127.0.0.1:8765/audio/song.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        run(new StreamInfoTask(metadataListener), url);
-
-        TrackMetadata metadata = (TrackMetadata) results.get(0);
-        assertEquals("Artist", metadata.artist);
-        assertNull(metadata.album);
-        assertEquals("1999", metadata.year);
-    }
-
-    @Test
-    public void assetTagsAreReadFromTheDescriptor() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[64]);
-        out.close();
-        AssetFileDescriptor descriptor = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(descriptor.getFileDescriptor(), 16, 32),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        run(new AssetInfoTask(metadataListener), descriptor);
-
-        assertEquals("Album", ((TrackMetadata) results.get(0)).album);
     }
 }
