@@ -77,6 +77,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -617,10 +618,9 @@ public class ScreenJobsTest {
         pump();
     }
 
-    /** Chooses the entry of the given group in the row's context menu, as a long press builds it. */
+    /** Chooses the entry of the given group in the row's context menu. */
     private void select(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
+        ContextMenuBuilder menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
@@ -630,11 +630,17 @@ public class ScreenJobsTest {
         fail("row " + position + " has no context menu entry of group " + group);
     }
 
-    /** The playback and cache entries (groups 11 and up) of the row's context menu. */
-    private String rowGroups(int position) {
+    /** The row's context menu, as a long press builds it. */
+    private ContextMenuBuilder contextMenu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
-        Set<Integer> groups = new java.util.TreeSet<>();
+        return menu;
+    }
+
+    /** The playback and cache entries (groups 11 and up) of the row's context menu. */
+    private String rowGroups(int position) {
+        ContextMenuBuilder menu = contextMenu(position);
+        Set<Integer> groups = new TreeSet<>();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() >= 11) {
                 groups.add(menu.getItem(i).getGroupId());
