@@ -55,7 +55,8 @@ public class AspectRatioImageView extends ImageView {
 
         // limit the available size by a fraction of the size of an ancestor view
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View parent = (View) getParent();
+            final ViewParent first = getParent();
+            View parent = first instanceof View ? (View) first : null;
             while (parent != null) {
                 if (parent.getId() == referenceViewId) {
                     final ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -91,7 +92,8 @@ public class AspectRatioImageView extends ImageView {
                     // layout params.
                     break;
                 }
-                parent = (View) parent.getParent();
+                final ViewParent next = parent.getParent();
+                parent = next instanceof View ? (View) next : null;
             }
         }
 

@@ -60,5 +60,11 @@ public class AspectRatioImageViewTest {
         view.measure(spec(400), spec(400));
         assertEquals(150, view.getMeasuredWidth());
         assertEquals(75, view.getMeasuredHeight());
+
+        // no ancestor has the id: the walk ends above the window's root and nothing is capped
+        AspectRatioImageView lone = view("width|height", "0.5", android.R.id.list);
+        activity.setContentView(lone);
+        lone.measure(spec(400), spec(400));
+        assertEquals(400, lone.getMeasuredWidth());
     }
 }
