@@ -127,6 +127,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
     // whether we've linked up with the cache Service
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -531,6 +532,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
         // bind to the cache service as well
         if (!cacheServiceBound) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -602,14 +604,15 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
         }
 
         // disconnect from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         // release our audio broadcast receiver
@@ -1641,7 +1644,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, year)" from only the parts present, then appends a web link's
      * uri, all inside the listening_to string. For example, title "Song", album "A" and year
      * "1999" give "Song (A, 1999)", and artist "B" alone gives "Song (B)". With no title, the uri
-     * alone is used. A null item or an empty uri ends up as listening_to with "".
+     * alone is used. A null item, or one with no title and an empty uri, gives an empty string.
      */
     private String describeTrack(AudioItem info) {
         String trackFullTitle = "";
@@ -1694,7 +1697,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackFullTitle);
+        return trackFullTitle.length() > 0 ? getString(R.string.listening_to, trackFullTitle) : "";
     }
 
 
@@ -2465,7 +2468,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
                             // and uri "a.mp3" open "music/a.mp3"; with no folder, the uri is used
                             // as is.
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
