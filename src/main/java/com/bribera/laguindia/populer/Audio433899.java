@@ -2372,7 +2372,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
 
             serviceBound = false;
