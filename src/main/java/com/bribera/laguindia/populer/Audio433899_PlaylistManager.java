@@ -313,6 +313,7 @@ public class Audio433899_PlaylistManager extends IntentService
                         final PlaylistStatus cancelledExpanding = PlaylistStatus.CANCELLED_EXPANDING;
                         this.updateStatus(cancelledExpanding);
                         this.broadcastError(null, playlistId);
+                        return;
                     }
                     else {
                         if (currentPlaylist != null) {
@@ -344,9 +345,9 @@ public class Audio433899_PlaylistManager extends IntentService
                     else {
                         if (expand != null) {
                             this.updateStatus(PlaylistStatus.EXPANDED);
-                            // Called with the playlist as it was before expansion, since
-                            // currentPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // Called with the expanded playlist, before currentPlaylist is
+                            // replaced below.
+                            AudioService.onPlaylistExpanded(expand);
                             if (expand != null) {
                                 final Intent intent4 = new Intent();
                                 intent4.setAction("com.bribera.laguindia.populer.Audio433899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
