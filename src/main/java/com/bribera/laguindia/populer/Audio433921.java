@@ -1180,23 +1180,24 @@ public class Audio433921 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] objects)
         {
+            Playlist playlist = activity.playlist;
             boolean syncChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean cacheAllowed = CachePolicy.isCachingAllowed();
                 boolean autoDownload = CachePolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The service's current item is only taken into account when the service is
                     // playing this same playlist. Otherwise AudioItem.empty() is compared against.
                     AudioItem currentItem = samePlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
                         // Checked on every item, so cancel(true) from onStop stops the pass
                         // between items rather than only at the end.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean sameItem = item.matches(currentItem);
@@ -1254,12 +1255,12 @@ public class Audio433921 extends AndromoActivity
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1286,7 +1287,7 @@ public class Audio433921 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return new Boolean(syncChanged);
