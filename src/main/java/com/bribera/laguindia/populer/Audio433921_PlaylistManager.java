@@ -399,6 +399,8 @@ public class Audio433921_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		
 	        		broadcastError(null, pl.id);
+	        		
+	        		return;
         		} else if (pl != null){
 
         			final Resources resources = this.getResources();
@@ -436,7 +438,7 @@ public class Audio433921_PlaylistManager extends IntentService {
         			
         			setStatus(PlaylistStatus.EXPANDED);
         			
-        			AudioService.onPlaylistExpanded(pl);
+        			AudioService.onPlaylistExpanded(result);
         			
         			if (result != null) {
 
