@@ -2635,11 +2635,11 @@ public class Audio433943 extends AndromoActivity
                     // AudioItem.empty() stands in for the current item when the service is
                     // playing another playlist. isCurrent is also gated on isCurrentPlaylist
                     // below.
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int nItems = this.activity.playlist.size();
+                    int nItems = playlist.size();
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
@@ -2696,9 +2696,9 @@ public class Audio433943 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only the saved and downloaded reconciliation
                     // runs. No playback state is inferred.
-                    int nItems = this.activity.playlist.size();
+                    int nItems = playlist.size();
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.isTracked(uri)) {
