@@ -338,7 +338,7 @@ public class Audio433943_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {			
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent playlistExpandedBroadcast = new Intent();
 							playlistExpandedBroadcast.setAction(BROADCAST_DONE_EXPANDING);
