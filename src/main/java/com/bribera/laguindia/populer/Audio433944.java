@@ -2475,21 +2475,22 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] vals) {
 
+            Playlist playlist = activity.playlist;
             boolean cacheListChanged = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
 
                 boolean keepFile = CachePolicy.isCachingAllowed();
                 boolean resumeQueued = CachePolicy.isDownloadingAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, and the isPlaying check below excludes every row.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2542,9 +2543,9 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -2566,7 +2567,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
 
                 AudioCacheService service = activity.audioCacheService;
             }
