@@ -423,9 +423,9 @@ public class Audio433944_PlaylistManager extends IntentService {
         } else {
           if ( target != null ) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist; target replaces loadedPlaylist only just
+            // AudioService receives the expanded target; target replaces loadedPlaylist only just
             // below, before the broadcast.
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(target);
             if ( target != null ) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
