@@ -350,7 +350,7 @@ public class Audio433945_PlaylistManager extends IntentService {
                     } else {
                         if (expandedList != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedList);
                             if (expandedList != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_EXPANDED);
