@@ -256,6 +256,7 @@ public class Audio433946_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     } else if (null != inPlaylist) {
 
                         Resources resources = getResources();
