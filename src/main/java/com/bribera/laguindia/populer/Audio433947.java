@@ -105,7 +105,8 @@ public class Audio433947
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     metadataChanged = false;
-                    int trackCount = activity.playlist.size();
+                    Playlist tracks = activity.playlist;
+                    int trackCount = tracks.size();
                     for ( int i = 0; i < trackCount; i++ )
                     {
                         // cancel(true) from onStop lands here. The loop stops between tracks and
@@ -115,7 +116,7 @@ public class Audio433947
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem( i );
+                        AudioItem item = tracks.getItem( i );
                         // Null slots in the playlist are skipped rather than treated as untracked.
                         if ( item == null ) continue;
                         String fromUri = item.uri;
@@ -300,7 +301,8 @@ public class Audio433947
                     // No bound player service: only the disk reconciliation runs. No playing,
                     // paused, streaming or stopped states are written in this branch.
                     metadataChanged = false;
-                    int trackCount = activity.playlist.size();
+                    Playlist tracks = activity.playlist;
+                    int trackCount = tracks.size();
                     for ( int i = 0; i < trackCount; i++ )
                     {
                         if ( isCancelled() )
@@ -308,7 +310,7 @@ public class Audio433947
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem( i );
+                        AudioItem item = tracks.getItem( i );
                         if ( item == null ) continue;
                         String fromUri = item.uri;
 
