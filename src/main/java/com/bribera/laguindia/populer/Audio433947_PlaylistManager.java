@@ -332,6 +332,7 @@ public class Audio433947_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, basePlaylist.id);
+                return;
             } else {
                 if (basePlaylist != null) {
                     Resources resources = getResources();
