@@ -323,14 +323,14 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				boolean storageReady = CachePolicy.isCachingAllowed();
 				boolean networkReady = CachePolicy.isDownloadingAllowed();
 				if (mAudioService != null) {
-					boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(mAudioService.getPlaylist());
 					// When the service plays another list, the comparison item comes from
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentItem = samePlaylist ? mAudioService.getCurrentItem() : AudioItem.empty();
-					int count = mPlaylist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = mPlaylist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.matches(currentItem);
@@ -397,10 +397,10 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without an audio service only the downloaded flag is reconciled. The playing
 					// states are not touched.
-					int count = mPlaylist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = mPlaylist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (mAudioCacheService.isTracked(uri)) {
@@ -634,9 +634,9 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result always passes through the listening_to format, even when the description is
-		// empty.
-		final String desc = getString(R.string.listening_to, trackDescription);
+		// The result passes through the listening_to format only when the description is not
+		// empty; otherwise it stays empty.
+		final String desc = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 
 		return desc;
 	}
