@@ -202,6 +202,7 @@ public class Audio433950_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlist.id);
+            return;
           } else if (playlist != null) {
             res = this.getResources();
             if (res != null) {
