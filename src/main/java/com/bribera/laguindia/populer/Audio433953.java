@@ -2488,7 +2488,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service is bound next to the player.
         if (!cacheBound) {
-            bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2734,14 +2734,14 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePolicy.isCachingAllowed();
                 final boolean autoCache = CachePolicy.isDownloadingAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so no row
                     // matches as current.
                     AudioItem playingAudioItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int max = activity.playlist.size();
+                    int max = playlist.size();
                     for (int i = 0; i < max; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2809,10 +2809,10 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service only the file checks run, and playback states are left as
                     // they are.
-                    int max = activity.playlist.size();
+                    int max = playlist.size();
                     for (int i = 0; i < max; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
