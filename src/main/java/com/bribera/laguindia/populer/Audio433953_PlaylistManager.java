@@ -330,6 +330,7 @@ public class Audio433953_PlaylistManager extends IntentService {
                 	if (cancelled) {
                     	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null,sourcePlaylist.id);
+                    	return;
                 	} else if (sourcePlaylist!=null) {
             			Resources resources = getResources();
             			if (resources!=null) {
