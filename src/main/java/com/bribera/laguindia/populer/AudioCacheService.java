@@ -390,8 +390,12 @@ public class AudioCacheService extends Service implements CacheRequest {
 		AudioCacheMap loadedCacheMap = lookupCache(filename);
 		if (loadedCacheMap == null) {
 			// No map registered for this file yet: start with an empty one and load the file.
+			AudioCacheMap previousCacheMap = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
 			cacheMap.statusCallback = statusForwarder;
+			if (merge && previousCacheMap != null) {
+				cacheMap.merge(previousCacheMap);
+			}
 			registerCache(filename, cacheMap);
 			loadFile(filename);
 		} else {
@@ -788,6 +792,12 @@ public class AudioCacheService extends Service implements CacheRequest {
 					intent.putExtra("com.bribera.laguindia.populer.extra.FROM_URI", fromUri);
 					intent.putExtra("com.bribera.laguindia.populer.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(intent);
+					--activeDownloads;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}

@@ -131,11 +131,14 @@ public class AudioCacheServiceTest {
             }
         }, filter);
 
-        downloaded(base + "/music/track01.mp3");
+        AudioCacheService cache = downloaded(base + "/music/track01.mp3");
 
         Notification last = shown.get(shown.size() - 1);
         assertEquals(TRACK.length, last.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals("track01.mp3", String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        // asked again, the cached file is reported and the notification goes
+        assertTrue(cache.startDownload(base + "/music/track01.mp3", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
