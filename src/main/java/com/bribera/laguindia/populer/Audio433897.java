@@ -370,7 +370,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
         // get start intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise refreshAdapter or onServiceConnected
             // plays that index once the service and the playlist both exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1120,7 +1120,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
         Intent startingIntent = getIntent();
 
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }

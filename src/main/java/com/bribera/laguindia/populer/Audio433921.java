@@ -283,7 +283,7 @@ public class Audio433921 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent callingIntent = getIntent();
-        if (callingIntent != null) {
+        if (callingIntent != null && savedInstanceState == null) {
             // Set up to auto-play a particular track
             autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
             callingIntent.getBooleanExtra("fromNotification", false);

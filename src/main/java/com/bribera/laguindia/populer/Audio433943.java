@@ -1663,7 +1663,7 @@ public class Audio433943 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startupIntent = getIntent();
-        if (startupIntent != null) {
+        if (startupIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
             startupIntent.getBooleanExtra("fromNotification", false);
         }

@@ -1374,7 +1374,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
 
         pendingPlaylistRefresh = false;
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedBundle == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }

@@ -1550,7 +1550,7 @@ public class Audio433947
         }
 
         Intent intent = getIntent();
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
             // -1 means no auto-play request.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );

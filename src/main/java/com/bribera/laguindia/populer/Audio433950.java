@@ -1128,7 +1128,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 
 		// Get an optional extra - the index of the track to possibly play.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was preselected for auto-play.
 			mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -250,6 +250,21 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void s2_play_askedTrackStartsOnceAndNotAgainOnRecreate() throws Exception {
+        open();
+        controller.pause().stop();
+        open(new Intent(app, screen).putExtra("AutoPlayTrack", 0));
+        assertEquals(titles[0], audio.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        playRow(1);
+        click(R.id.stop);
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+    }
+
+    @Test
     public void s3_nextPrevious() throws Exception {
         open();
         // the service holds no playlist of this screen: the buttons move the screen's own cursor
