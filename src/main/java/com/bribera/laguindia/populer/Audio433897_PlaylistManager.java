@@ -184,6 +184,7 @@ public class Audio433897_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -207,9 +208,8 @@ public class Audio433897_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; currentPlaylist is
-                    // replaced with the expanded one below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist; currentPlaylist is replaced with it below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -389,6 +389,7 @@ public class Audio433944_PlaylistManager extends IntentService {
         if ( cancelled ) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
+          return;
         } else if ( source != null ) {
           Resources resources = this.getResources();
           if ( resources != null ) {

@@ -289,7 +289,7 @@ public class Audio433946_PlaylistManager extends IntentService {
                         if (null != outPlaylist) {
 
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(inPlaylist);
+                            AudioService.onPlaylistExpanded(outPlaylist);
                             if (null != outPlaylist) {
 
                                 Intent broadcast;

@@ -365,9 +365,7 @@ public class Audio433947_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the base playlist, while the cache and the broadcast use
-                // the expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent i = new Intent();
                     i.setAction(BC_PLAYLIST_EXPANDED);

@@ -234,8 +234,7 @@ public class Audio433950_PlaylistManager extends IntentService {
 
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The base playlist is passed here, not the expanded one.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent bcastIntent = new Intent();
               bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

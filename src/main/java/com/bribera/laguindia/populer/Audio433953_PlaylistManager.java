@@ -355,7 +355,7 @@ public class Audio433953_PlaylistManager extends IntentService {
                     	broadcastError(null,id);
                     } else if (expandedPlaylist!=null) {
                     	updateStatus(PlaylistStatus.EXPANDED);
-                    	AudioService.onPlaylistExpanded(sourcePlaylist);
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist!=null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -75,7 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         postHandOver();
     }
 
-    /** Called by a playlist manager's worker thread with the playlist as it was before expansion. */
+    /** Called by a playlist manager's worker thread with the expanded playlist. */
     public static synchronized void onPlaylistExpanded(Playlist playlist) {
         expandedPlaylist = playlist;
         postHandOver();

@@ -118,12 +118,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheLoadAsCancelled() {
+    public void cancelEndsTheLoadAndAnExpandAsCancelled() {
         Audio433897_PlaylistManager.setCurrentPlaylist(screenExpander().build());
         run(request("SAVE"));
         manager.onStartCommand(request("CANCEL"), 0, 1);
 
         assertEquals("[ERROR:CANCELLED_LOADING]", run(request("LOAD")).toString());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio433897_PlaylistManager.getStatus(app));
+        assertEquals("[ERROR:CANCELLED_EXPANDING]", run(request("EXPAND")).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio433897_PlaylistManager.getStatus(app));
     }
 }
