@@ -128,8 +128,8 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private String buildNowPlayingText(AudioItem track) {
         // Examples: title "Song", album "A", artist "B" gives "Song (A, B)". Only a year "1999"
-        // gives "Song (1999)". No title but a URL gives the URL. A null track passes an empty
-        // string into listening_to.
+        // gives "Song (1999)". No title but a URL gives the URL. A null track gives an empty
+        // string.
         String titleText = "";
 
         if (track != null) {
@@ -183,7 +183,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
 
-        return (getString(R.string.listening_to, titleText));
+        return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
     }
 
     private int toolbarColor;

@@ -674,7 +674,7 @@ public class Audio433921 extends AndromoActivity
     /**
      * Builds the share text. For example, title "T", artist "A" and album "B" give "T (A, B)".
      * Title "T" alone gives "T". With no title, the URI is used instead. Items with details also
-     * get their URI appended. The result is always wrapped in the listening_to string, even when
+     * get their URI appended. The result is wrapped in the listening_to string unless it is
      * empty.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -730,7 +730,7 @@ public class Audio433921 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     private void setTrackTitleText(String title)

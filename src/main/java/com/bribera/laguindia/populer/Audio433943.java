@@ -317,7 +317,7 @@ public class Audio433943 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, fullTitle);
+        return fullTitle.length() > 0 ? getString(R.string.listening_to, fullTitle) : "";
     }
 
     /**

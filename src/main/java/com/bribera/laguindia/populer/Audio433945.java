@@ -300,8 +300,8 @@ public class Audio433945 extends AndromoActivity implements
 	/**
 	 * Builds the share text for one item. For example, title "Song" with album "A", year "1999"
 	 * and no genre gives "Song (A, 1999)", and if isWebLink is true the uri is appended after
-	 * a space. With no title, the uri alone is used. A null item gives listening_to with an empty
-	 * argument.
+	 * a space. With no title, the uri alone is used. A null item gives an empty
+	 * string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String artistDescr = "";
@@ -345,7 +345,7 @@ public class Audio433945 extends AndromoActivity implements
 				artistDescr = item.isWebLink() ? title + (title.length() > 0 ? " " : "") + item.uri : title;
 			}
 		}
-		return getString(R.string.listening_to, artistDescr);
+		return artistDescr.length() > 0 ? getString(R.string.listening_to, artistDescr) : "";
 	}
 
 	/**

@@ -3067,7 +3067,7 @@ public class Audio433947
     /**
      * Builds "Title (Artist, Album, Year)", skipping empty parts, and appends the URI for remote
      * tracks. For example, title "Song", artist "Band", album "Hits" and no year give "Song (Band,
-     * Hits)". Without a title the URI alone is used, with no metadata. The result is always
+     * Hits)". Without a title the URI alone is used, with no metadata. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildTrackText( AudioItem audioItem )
@@ -3142,7 +3142,7 @@ public class Audio433947
             }
         }
 
-        return getString( R.string.listening_to, pickedFileTitle );
+        return pickedFileTitle.length() > 0 ? getString( R.string.listening_to, pickedFileTitle ) : "";
     }
 
     /**

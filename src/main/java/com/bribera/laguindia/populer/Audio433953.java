@@ -239,7 +239,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
         String description = "";
 
         if (item == null) {
-            return getString(R.string.listening_to, description);
+            return description;
         }
 
         if (item.title != null && item.title.length() > 0) {
@@ -281,7 +281,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
         } else if (item.uri != null && item.uri.length() > 0) {
             description = item.uri;
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
