@@ -2813,7 +2813,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                             currentTask = task;
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and URL "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder opens the URL as given.
                                 if (folder != null && !"".equals(folder))

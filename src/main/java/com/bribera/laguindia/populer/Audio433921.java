@@ -636,7 +636,7 @@ public class Audio433921 extends AndromoActivity
                             pendingTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".

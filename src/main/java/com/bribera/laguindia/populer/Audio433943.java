@@ -2118,7 +2118,7 @@ public class Audio433943 extends AndromoActivity
                     try {
                         String path;
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks are opened relative to the playlist folder. For example,
                         // folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses the URI alone.

@@ -1810,7 +1810,7 @@ public class Audio433945 extends AndromoActivity implements
 							infoTask = task;
 							try {
 								String filename = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// An asset folder is prefixed when set. For example, folder
 								// "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (assetFolder != null &&

@@ -1597,7 +1597,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 						mTrackInfoTask = task;
 						AssetFileDescriptor afd;
 						try {
-							String folderName = mPlaylist.folder;
+							String folderName = mPlaylist != null ? mPlaylist.folder : null;
 							// Assets inside a playlist folder are opened as "folder/name". This
 							// relies on mPlaylist being set.
 							if (folderName != null && !"".equals(folderName)) {

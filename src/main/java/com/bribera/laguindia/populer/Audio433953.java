@@ -2288,7 +2288,7 @@ public class Audio433953 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's folder when one is set. For
                                 // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
