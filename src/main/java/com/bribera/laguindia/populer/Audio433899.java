@@ -2312,7 +2312,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Bind the cache service as well.
         if (!cacheBound)
-            bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Attach receiver for broadcasts from the Audio Service.
         if (audioServiceReceiver == null) {

@@ -2028,7 +2028,7 @@ public class Audio433921 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2080,7 +2080,7 @@ public class Audio433921 extends AndromoActivity
         // Bind to the cache service as well
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts of the audio player service so

@@ -2315,7 +2315,7 @@ public class Audio433943 extends AndromoActivity
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered through LocalBroadcastManager, so only broadcasts from this
         // process arrive. onStop unregisters them and nulls them, so each start registers exactly
@@ -2368,7 +2368,7 @@ public class Audio433943 extends AndromoActivity
             this.refreshTask.cancel(true);
             this.refreshTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -1440,7 +1440,7 @@ public class Audio433945 extends AndromoActivity implements
 					Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START",
+			cacheServiceBound = bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START",
 						null,
 						this,
 						AudioCacheService.class),

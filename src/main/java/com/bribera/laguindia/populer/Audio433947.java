@@ -1865,7 +1865,7 @@ public class Audio433947
         // The cache service is bound beside the player; onStop unbinds it.
         if ( !cacheBound )
         {
-            bindService( new Intent(
+            cacheBound = bindService( new Intent(
                     "com.bribera.laguindia.populer.AudioCache.action.START", null, this,
                     AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
@@ -2020,7 +2020,7 @@ public class Audio433947
             cacheSyncTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService( playerConnection );
             serviceBound = false;

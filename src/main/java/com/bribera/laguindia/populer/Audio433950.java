@@ -1794,7 +1794,7 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 		}
 		// Bind to the cache service as well.
 		if (!mBoundCacheService) {
-			bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class),
+			mBoundCacheService = bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this, AudioCacheService.class),
 					mCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1854,8 +1854,8 @@ public class Audio433950 extends AndromoActivity implements View.OnClickListener
 			mCacheSyncTask.cancel(true);
 			mCacheSyncTask = null;
 		}
-		// mBindingService is reset only here, after a completed binding.
-		if (mBoundService) {
+		// Unbinding also resets mBindingService so the next onStart binds again.
+		if (mBoundService || mBindingService) {
 			unbindService(mServiceConnection);
 			mBoundService = false;
 			mBindingService = false;
