@@ -1903,9 +1903,10 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = host.playlist;
             boolean changed = false;
 
-            if (host.playlist != null && host.cacheService != null) {
+            if (playlist != null && host.cacheService != null) {
                 int count;
 
                 boolean isCachingAllowed = CachePolicy.isCachingAllowed();
@@ -1913,13 +1914,13 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // If playback exists, update item states accordingly.
                 if (host.audioService != null) {
-                    boolean isActivePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = (isActivePlaylist) ? host.audioService.getCurrentItem() : AudioItem.empty();
 
-                    count = host.playlist.size();
+                    count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -2003,10 +2004,10 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 else {
                     // There is no playback, so just make sure saved items exist.
-                    count = host.playlist.size();
+                    count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -2045,7 +2046,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
             }
-            else if (host.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService cacheService = host.cacheService;
             }
 

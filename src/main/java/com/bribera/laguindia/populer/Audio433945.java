@@ -592,21 +592,22 @@ public class Audio433945 extends AndromoActivity implements
 		Audio433945 owner;
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = owner.playlist;
 			boolean updated = false;
-			if (owner.playlist != null && owner.cacheService != null) {
+			if (playlist != null && owner.cacheService != null) {
 				boolean streamEnabled = CachePolicy.isCachingAllowed();
 				boolean autoEnabled = CachePolicy.isDownloadingAllowed();
 				if (owner.audioService != null) {
 					boolean playingOwn =
-						owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+						playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no row
 					// counts as active.
 					AudioItem currentItem =
 						playingOwn ? owner.audioService.getCurrentItem() :
 						AudioItem.empty();
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							// Item is active if it's the current one on the player
@@ -680,9 +681,9 @@ public class Audio433945 extends AndromoActivity implements
 					}
 				} else {
 					// Without the audio service, only the pin and download reconciliation runs.
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							// Check to see if the item is in the cache
@@ -717,7 +718,7 @@ public class Audio433945 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = owner.cacheService;
 			}
 			return new Boolean(updated);
