@@ -842,6 +842,12 @@ public class AudioCacheService extends Service implements CacheRequest {
 		}
 
 		// Returned when there is no map, the URI is null or empty, or storage is unavailable.
+		--activeDownloads;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 		return false;
 	}
 
