@@ -2797,7 +2797,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         // track with empty server info.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask.DownloadListener resultListener = new Audio433899$16(this, item);
+                            MetadataFetchTask.DownloadListener resultListener = new Audio433899DownloadListener(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(resultListener);
                             currentTask = task;
@@ -2807,7 +2807,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     } else {
                         pendingItem = item;
-                        MetadataListener resultListener = new Audio433899$17(this, item);
+                        MetadataListener resultListener = new Audio433899MetadataListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(resultListener);
@@ -2827,7 +2827,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio433899$18(this, item));
+                                    handler.post(new Audio433899InfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2840,7 +2840,7 @@ public class Audio433899 extends AndromoActivity implements PlaylistAdapter.Item
                     // With no pending item there is nothing to fetch. The removal is posted so it
                     // runs after onPrepareDialog returns, not while the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(new Audio433899$19(this));
+                        handler.post(new Audio433899FailureRunnable(this));
                     }
                 }
                 break;

@@ -620,7 +620,7 @@ public class Audio433921 extends AndromoActivity
                         if (isNewBadHtml(item.uri)) {
                             // Keep to pass to the listener
                             pendingItem = item;
-                            MetadataFetchTask.DownloadListener infoListener = new Audio433921$16(this, item);
+                            MetadataFetchTask.DownloadListener infoListener = new Audio433921DownloadListener(this, item);
                             MetadataFetchTask streamTask = new MetadataFetchTask(infoListener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -630,7 +630,7 @@ public class Audio433921 extends AndromoActivity
                     } else {
                         // Keep to pass to the listener
                         pendingItem = item;
-                        MetadataListener infoListener = new Audio433921$17(this, item);
+                        MetadataListener infoListener = new Audio433921MetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             pendingTask = assetTask;
@@ -650,7 +650,7 @@ public class Audio433921 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio433921$18(this, item));
+                                    uiHandler.post(new Audio433921InfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -663,7 +663,7 @@ public class Audio433921 extends AndromoActivity
                     // No item to fetch. The removal is posted so it runs after onPrepareDialog has
                     // returned.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio433921$19(this));
+                        uiHandler.post(new Audio433921FailureRunnable(this));
                     }
                 }
                 break;

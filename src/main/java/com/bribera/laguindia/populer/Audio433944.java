@@ -1613,7 +1613,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                         if (htmlChanged) {
                             trackInfoItem = item;
 
-                            Audio433944$16 listener = new Audio433944$16(this, item);
+                            Audio433944DownloadListener listener = new Audio433944DownloadListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -1621,7 +1621,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
-                        Audio433944$17 listener = new Audio433944$17(this, item);
+                        Audio433944MetadataListener listener = new Audio433944MetadataListener(this, item);
                         trackInfoItem = item;
                         if (item.isAsset()) {
                             TrackInfoTask task = new AssetInfoTask(listener);
@@ -1641,7 +1641,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio433944$18(this, item));
+                                    handler.post(new Audio433944InfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1654,7 +1654,7 @@ public class Audio433944 extends AndromoActivity implements View.OnClickListener
                     // With no item to fetch, dialog 3 is removed in a later message instead of
                     // from within its own prepare call, and a toast says so.
                     if (handler != null) {
-                        handler.post(new Audio433944$19(this));
+                        handler.post(new Audio433944FailureRunnable(this));
                     }
                 }
                 break;

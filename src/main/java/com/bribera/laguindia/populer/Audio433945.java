@@ -1793,8 +1793,8 @@ public class Audio433945 extends AndromoActivity implements
 						// Live stream: fetch the stream metadata
 						if (hasChangedHtml(item.uri)) {
 							fetchingItem = item;
-							Audio433945$16 cb =
-								new Audio433945$16(this, item);
+							Audio433945DownloadListener cb =
+								new Audio433945DownloadListener(this, item);
 
 							MetadataFetchTask task = new MetadataFetchTask(cb);
 							infoTask = task;
@@ -1804,8 +1804,8 @@ public class Audio433945 extends AndromoActivity implements
 						}
 					} else {
 						fetchingItem = item;
-						Audio433945$17 cb =
-							new Audio433945$17(this, item);
+						Audio433945MetadataListener cb =
+							new Audio433945MetadataListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(cb);
 							infoTask = task;
@@ -1824,7 +1824,7 @@ public class Audio433945 extends AndromoActivity implements
 								infoTask = null;
 								fetchingItem = null;
 								if (handler != null) {
-									handler.post(new Audio433945$18(this, item));
+									handler.post(new Audio433945InfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1836,7 +1836,7 @@ public class Audio433945 extends AndromoActivity implements
 				} else {
 					// With no item to fetch, the progress dialog is removed and the unable message shown.
 					if (handler != null) {
-						handler.post(new Audio433945$19(this));
+						handler.post(new Audio433945FailureRunnable(this));
 					}
 				}
 			}

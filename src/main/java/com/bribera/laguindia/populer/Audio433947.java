@@ -3570,7 +3570,7 @@ public class Audio433947
                     if ( isNewBadHtml( audioItem.uri ) )
                     {
                         pendingTrack = audioItem;
-                        Audio433947$16 listener = new Audio433947$16( this, audioItem );
+                        Audio433947DownloadListener listener = new Audio433947DownloadListener( this, audioItem );
                         MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
                         trackInfoTask = metadataTask;
                         metadataTask.execute( new String[]{audioItem.uri} );
@@ -3583,7 +3583,7 @@ public class Audio433947
                 else
                 {
                     pendingTrack = audioItem;
-                    Audio433947$17 listener = new Audio433947$17( this, audioItem );
+                    Audio433947MetadataListener listener = new Audio433947MetadataListener( this, audioItem );
                     if ( audioItem.isAsset() )
                     {
                         AssetInfoTask assetTask = new AssetInfoTask( listener );
@@ -3613,7 +3613,7 @@ public class Audio433947
                             // onPrepareDialog returns.
                             if ( handler != null )
                             {
-                                handler.post( new Audio433947$18( this, audioItem ) );
+                                handler.post( new Audio433947InfoRunnable( this, audioItem ) );
                             }
                         }
                     }
@@ -3631,7 +3631,7 @@ public class Audio433947
                 // No pending track: the progress dialog is removed and the failure is told.
                 if ( handler != null )
                 {
-                    handler.post( new Audio433947$19( this ) );
+                    handler.post( new Audio433947FailureRunnable( this ) );
                 }
             }
         }

@@ -4,11 +4,11 @@ package com.bribera.laguindia.populer;
  * Download listener for one item. A finished download shows that item's track info through the
  * outer activity.
  */
-final class Audio433944$16 implements MetadataFetchTask.DownloadListener {
+final class Audio433944DownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio433944 outer;
 	final AudioItem item;
 		  
-	Audio433944$16(Audio433944 outer, AudioItem item) {
+	Audio433944DownloadListener(Audio433944 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,12 +2,12 @@ package com.bribera.laguindia.populer;
 
 import android.widget.Toast;
 
-final class Audio433946$19
+final class Audio433946FailureRunnable
   implements Runnable
 {
   final Audio433946 audio;
 
-  Audio433946$19(Audio433946 audio)
+  Audio433946FailureRunnable(Audio433946 audio)
   {
     this.audio = audio;
   }

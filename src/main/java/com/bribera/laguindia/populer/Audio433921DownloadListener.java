@@ -3,25 +3,25 @@ package com.bribera.laguindia.populer;
 /**
  * Receives metadata-fetch callbacks for one item and passes a result on together with that item.
  */
-final class Audio433899$16 implements MetadataFetchTask.DownloadListener {
-    final Audio433899 this$0;
-    final AudioItem val$item;
+final class Audio433921DownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio433921 owner;
+    final AudioItem item;
     
-    Audio433899$16(final Audio433899 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio433921DownloadListener(final Audio433921 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onError(final String s, final int n) {
         // Only error codes -3 and -1 store s in lastBadHtml; any other code is dropped.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = s;
+            this.owner.lastBadHtml = s;
         }
     }
     
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 }

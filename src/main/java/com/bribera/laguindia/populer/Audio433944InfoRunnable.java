@@ -4,11 +4,11 @@ package com.bribera.laguindia.populer;
  * Opens the track info dialog with only the item's title and description. All the other fields are
  * blanked.
  */
-final class Audio433944$18 implements Runnable {
+final class Audio433944InfoRunnable implements Runnable {
 	final Audio433944 outer;
 	final AudioItem item;
 	
-	Audio433944$18(Audio433944 outer, AudioItem item) {
+	Audio433944InfoRunnable(Audio433944 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

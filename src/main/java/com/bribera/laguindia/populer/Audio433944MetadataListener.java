@@ -4,11 +4,11 @@ package com.bribera.laguindia.populer;
  * Replaces dialog 3 with dialog 2 after filling the track info fields from the item and from the
  * fetched metadata.
  */
-final class Audio433944$17 implements MetadataListener {
+final class Audio433944MetadataListener implements MetadataListener {
     final Audio433944 outer;
 	final AudioItem item;
 		  
-	Audio433944$17(Audio433944 outer, AudioItem item) {
+	Audio433944MetadataListener(Audio433944 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.bribera.laguindia.populer;
 /**
  * Passes fetch results for a single item back to Audio433946.
  */
-final class Audio433946$16 implements MetadataFetchTask.DownloadListener
+final class Audio433946DownloadListener implements MetadataFetchTask.DownloadListener
 {
   final Audio433946 audio;
   final AudioItem item;
 
-  Audio433946$16(Audio433946 audio, AudioItem item)
+  Audio433946DownloadListener(Audio433946 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

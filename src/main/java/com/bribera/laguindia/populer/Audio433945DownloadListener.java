@@ -4,20 +4,20 @@ package com.bribera.laguindia.populer;
  * Bound to one item; a successful fetch passes that item and its TrackInfo back to the outer
  * activity.
  */
-final class Audio433945$16
+final class Audio433945DownloadListener
 implements MetadataFetchTask.DownloadListener {
 
-  final Audio433945 this$0;
-  final AudioItem val$item;
+  final Audio433945 owner;
+  final AudioItem item;
 
-  Audio433945$16(Audio433945 audio433945, AudioItem audioitem) {
-     this.this$0 = audio433945;
-     this.val$item = audioitem;
+  Audio433945DownloadListener(Audio433945 audio433945, AudioItem audioitem) {
+     this.owner = audio433945;
+     this.item = audioitem;
   }
 
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-    this.this$0.showTrackInfo(this.val$item, trackinfo);
+    this.owner.showTrackInfo(this.item, trackinfo);
   }
 
   @Override
@@ -27,6 +27,6 @@ implements MetadataFetchTask.DownloadListener {
       // With any other code, lastBadHtml keeps its earlier value.
       return;
     }
-    this.this$0.lastBadHtml = s;
+    this.owner.lastBadHtml = s;
   }
 }

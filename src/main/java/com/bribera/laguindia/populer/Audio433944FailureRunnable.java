@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio433944$19 implements Runnable {
+final class Audio433944FailureRunnable implements Runnable {
 	final Audio433944 outer;
 
-	Audio433944$19(Audio433944 outer) {
+	Audio433944FailureRunnable(Audio433944 outer) {
         this.outer = outer;
     }
 

@@ -1,11 +1,11 @@
 package com.bribera.laguindia.populer;
 
-final class Audio433946$17 implements MetadataListener
+final class Audio433946MetadataListener implements MetadataListener
 {
   final Audio433946 audio;
   final AudioItem item;
 
-  Audio433946$17(Audio433946 audio, AudioItem item)
+  Audio433946MetadataListener(Audio433946 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.bribera.laguindia.populer;
 
-final class Audio433946$18
+final class Audio433946InfoRunnable
   implements Runnable
 {
   final Audio433946 audio;
   final AudioItem item;
 
-  Audio433946$18(Audio433946 audio, AudioItem item)
+  Audio433946InfoRunnable(Audio433946 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
