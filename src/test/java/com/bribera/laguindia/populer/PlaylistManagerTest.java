@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** P1 through Audio433897's manager and its own intents and broadcasts. */
+/** Saving, loading and cancelling a playlist through Audio433897's manager and its own intents and broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = Audio433897_PlaylistManager.getActionPrefix();

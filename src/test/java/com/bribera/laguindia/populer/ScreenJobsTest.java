@@ -82,7 +82,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs S1-S12 of every playlist screen, driven from its launcher entry through its views, menus and context menus,
+ * The jobs of every playlist screen, driven from its launcher entry through its views, menus and context menus,
  * with the real services: intents the app starts are handed to the service they name.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -206,7 +206,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s1_open() throws Exception {
+    public void opensFromItsLauncherEntry() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         assertTrue(app.getPackageManager().queryIntentActivities(launcher, 0).stream()
                 .anyMatch(entry -> entry.activityInfo.name.equals(screen.getName())));
@@ -221,7 +221,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s2_play() throws Exception {
+    public void play() throws Exception {
         open();
         playRow(0);
         assertEquals(titles[0], audio.getCurrentItem().title);
@@ -250,7 +250,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s2_play_askedTrackStartsOnceAndNotAgainOnRecreate() throws Exception {
+    public void play_askedTrackStartsOnceAndNotAgainOnRecreate() throws Exception {
         open();
         controller.pause().stop();
         open(new Intent(app, screen).putExtra("AutoPlayTrack", 0));
@@ -265,7 +265,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s3_nextPrevious() throws Exception {
+    public void nextPrevious() throws Exception {
         open();
         // the service holds no playlist of this screen: the buttons move the screen's own cursor
         audio.setPlaylist(null);
@@ -283,7 +283,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s4_seek() throws Exception {
+    public void seek() throws Exception {
         open();
         playRow(0);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -300,7 +300,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s5_shuffleAndRepeat() throws Exception {
+    public void shuffleAndRepeat() throws Exception {
         open();
         playRow(0);
         SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
@@ -323,7 +323,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s6_trackInfo() throws Exception {
+    public void trackInfoShowsTheTrackTags() throws Exception {
         open();
         Dialog info = trackInfo(0);
         assertEquals(titles[0], dialogText(info, R.id.title_text));
@@ -344,7 +344,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s6_trackInfo_badLiveUrlIsNotAskedAgain() throws Exception {
+    public void trackInfo_badLiveUrlIsNotAskedAgain() throws Exception {
         AtomicInteger asked = new AtomicInteger();
         HttpServer noStatus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         noStatus.createContext("/", exchange -> {
@@ -365,7 +365,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s6_trackInfo_unopenableTrack() throws Exception {
+    public void trackInfo_unopenableTrack() throws Exception {
         open();
         adapter().getItem(0).uri = "missing.mp3";
         // every screen's code shows what the row knows of the track, without tags
@@ -376,7 +376,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s7_ringtone() throws Exception {
+    public void ringtone() throws Exception {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         open();
         select(live, 2);
@@ -403,7 +403,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s8_share() throws Exception {
+    public void share() throws Exception {
         open();
         option(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -419,7 +419,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s9_cache() throws Exception {
+    public void cache() throws Exception {
         open();
         String uri = files[remote];
         select(remote, 12);
@@ -451,7 +451,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s9_cache_recordOfAVanishedFileIsMendedOnRestart() throws Exception {
+    public void cache_recordOfAVanishedFileIsMendedOnRestart() throws Exception {
         open();
         String uri = files[remote];
         select(remote, 12);
@@ -466,7 +466,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s9_cache_rowMenuOffersOnlyTheEntriesOfItsState() throws Exception {
+    public void cache_rowMenuOffersOnlyTheEntriesOfItsState() throws Exception {
         open();
         assertEquals("[14]", rowGroups(live));
         assertEquals("[11, 12, 14]", rowGroups(remote));
@@ -479,7 +479,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s10_refresh() throws Exception {
+    public void refresh() throws Exception {
         open();
         File saved = app.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
         assertTrue(saved.exists());
@@ -504,7 +504,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s11_goToCurrentTrack() throws Exception {
+    public void goToCurrentTrack() throws Exception {
         open();
         option(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -518,7 +518,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void s12_backgroundPlayback() throws Exception {
+    public void backgroundPlayback() throws Exception {
         open();
         playRow(1);
         controller.pause().stop();
