@@ -33,9 +33,9 @@ public class Audio433899_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.bribera.laguindia.populer.Audio433899.PlaylistManager.action.LOAD", null, context, Audio433899_PlaylistManager.class);
-        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", filename);
         // Zero turns off the age check in loadPlaylist. When this extra is absent, onHandleIntent
         // uses 86400000 ms, which is 24 hours.
         intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -46,14 +46,14 @@ public class Audio433899_PlaylistManager extends IntentService
      * Returns null when the loader is cancelled or failed, the copy is stale, the file is missing,
      * or reading throws. A cancel or failure reported by the loader leaves the status at LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long maxAgeMillis) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.playlistLoader != null) {
             try {
                 // Taken before the load starts, so the load time does not count toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.open(this, s);
+                this.playlistLoader.open(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return playlist;
                 }
@@ -71,14 +71,12 @@ public class Audio433899_PlaylistManager extends IntentService
                 return loaded;
             }
             catch (FileNotFoundException e) {
-                final PlaylistStatus failure = PlaylistStatus.NOT_FOUND;
-                this.updateStatus(failure);
+                this.updateStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
             catch (IOException e) {
                 e.printStackTrace();
-                final PlaylistStatus failure = PlaylistStatus.ERROR_LOADING;
-                this.updateStatus(failure);
+                this.updateStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
         }
@@ -106,28 +104,28 @@ public class Audio433899_PlaylistManager extends IntentService
      * A null playlist, or a null or empty filename, ends as ERROR_SAVING with an error broadcast.
      * Success ends as SAVED and sends PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.updateStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.updateStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.save(this, s);
+                    this.playlistLoader.save(this, filename);
                     this.updateStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.bribera.laguindia.populer.Audio433899.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(intent);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
                     this.updateStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(s, null);
+                    this.broadcastError(filename, null);
                 }
             }
         }
@@ -187,16 +185,16 @@ public class Audio433899_PlaylistManager extends IntentService
      * STATUS always carries the current status name; FILENAME and PLAYLIST_ID are added only when
      * non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.bribera.laguindia.populer.Audio433899.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -229,47 +227,45 @@ public class Audio433899_PlaylistManager extends IntentService
             dispatch: {
                 if ("com.bribera.laguindia.populer.Audio433899.PlaylistManager.action.LOAD".equals(action)) {
                     this.updateStatus(PlaylistStatus.LOADING);
-                    final String stringExtra = intent.getStringExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME");
-                    final long longExtra = intent.getLongExtra("com.bribera.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                    if (stringExtra != null && !"".equals(stringExtra)) {
-                        final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                    final String filename = intent.getStringExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME");
+                    final long maxAgeMillis = intent.getLongExtra("com.bribera.laguindia.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    if (filename != null && !"".equals(filename)) {
+                        final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                         // Cancellation wins over the loaded result, even a non-null one, and is
                         // reported as CANCELLED_LOADING.
                         if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
-                            final PlaylistStatus cancelledLoading = PlaylistStatus.CANCELLED_LOADING;
-                            this.updateStatus(cancelledLoading);
-                            this.broadcastError(stringExtra, null);
+                            this.updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                            this.broadcastError(filename, null);
                         }
                         else {
-                            if (loadPlaylist != null) {
-                                if (loadPlaylist == null) {
+                            if (playlist != null) {
+                                if (playlist == null) {
                                     return;
                                 }
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.bribera.laguindia.populer.Audio433899.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.bribera.laguindia.populer.Audio433899.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 // Stored before the broadcast so receivers calling
                                 // getCurrentPlaylist see the new playlist.
-                                Audio433899_PlaylistManager.currentPlaylist = loadPlaylist;
-                                intent2.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", stringExtra);
-                                intent2.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                                this.broadcaster.sendBroadcast(intent2);
+                                Audio433899_PlaylistManager.currentPlaylist = playlist;
+                                broadcastIntent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcaster.sendBroadcast(broadcastIntent);
                                 return;
                             }
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.bribera.laguindia.populer.Audio433899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.bribera.laguindia.populer.Audio433899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
                             // LOADING when the loader reported failure.
-                            intent3.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.broadcaster.sendBroadcast(intent3);
+                            broadcastIntent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcastIntent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME", filename);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
-                        final PlaylistStatus errorLoading = PlaylistStatus.ERROR_LOADING;
-                        this.updateStatus(errorLoading);
-                        this.broadcastError(stringExtra, null);
+                        this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                        this.broadcastError(filename, null);
                     }
                 }
                 else {
@@ -294,24 +290,22 @@ public class Audio433899_PlaylistManager extends IntentService
                     this.updateStatus(PlaylistStatus.EXPANDING);
                     final Playlist currentPlaylist = Audio433899_PlaylistManager.currentPlaylist;
                     if (currentPlaylist == null) {
-                        final PlaylistStatus errorExpanding = PlaylistStatus.ERROR_EXPANDING;
-                        this.updateStatus(errorExpanding);
+                        this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, null);
                         return;
                     }
                     final String playlistId = currentPlaylist.id;
-                    final int intExtra = intent.getIntExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.bribera.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.bribera.laguindia.populer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.bribera.laguindia.populer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.bribera.laguindia.populer.PlaylistManager.extra.FILENAME");
                     // Saving after expansion needs the flag set and a non-empty filename. A null
                     // filename passes this test, and savePlaylist then reports ERROR_SAVING.
-                    saveAfterExpanding = (("".equals(stringExtra2) || !intent.getBooleanExtra("com.bribera.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? 0 : 1);
+                    saveAfterExpanding = (("".equals(filename) || !intent.getBooleanExtra("com.bribera.laguindia.populer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? 0 : 1);
                     Playlist expand = null;
                     if (this.cancelled) {
-                        final PlaylistStatus cancelledExpanding = PlaylistStatus.CANCELLED_EXPANDING;
-                        this.updateStatus(cancelledExpanding);
+                        this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                         return;
                     }
@@ -321,10 +315,10 @@ public class Audio433899_PlaylistManager extends IntentService
                             if (resources != null) {
                                 this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (this.playlistExpander != null) {
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expander gets the id, the title and these four fields
                                     // from the current playlist. Its tracks come only from the
                                     // resource arrays.
@@ -332,14 +326,13 @@ public class Audio433899_PlaylistManager extends IntentService
                                     this.playlistExpander.website = currentPlaylist.website;
                                     this.playlistExpander.author = currentPlaylist.author;
                                     this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                                    expand = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                    expand = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
-                        final PlaylistStatus expansionCancelled = PlaylistStatus.CANCELLED_EXPANDING;
-                        this.updateStatus(expansionCancelled);
+                        this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
                     else {
@@ -349,23 +342,22 @@ public class Audio433899_PlaylistManager extends IntentService
                             // replaced below.
                             AudioService.onPlaylistExpanded(expand);
                             if (expand != null) {
-                                final Intent intent4 = new Intent();
-                                intent4.setAction("com.bribera.laguindia.populer.Audio433899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.bribera.laguindia.populer.Audio433899.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 // Replaced before the broadcast so receivers and a later SAVE see
                                 // the expanded playlist.
                                 Audio433899_PlaylistManager.currentPlaylist = expand;
-                                intent4.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                                this.broadcaster.sendBroadcast(intent4);
+                                broadcastIntent.putExtra("com.bribera.laguindia.populer.PlaylistManager.extra.PLAYLIST_ID", expand.id);
+                                this.broadcaster.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding == 0) {
                                 return;
                             }
-                            this.savePlaylist(expand, stringExtra2);
+                            this.savePlaylist(expand, filename);
                         }
                         else {
-                            final PlaylistStatus expansionFailed = PlaylistStatus.ERROR_EXPANDING;
-                            this.updateStatus(expansionFailed);
+                            this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
                             this.broadcastError(null, playlistId);
                         }
                     }
@@ -376,7 +368,7 @@ public class Audio433899_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.bribera.laguindia.populer.Audio433899.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // Runs on the main thread when the intent arrives, so it reaches work still running in
             // onHandleIntent. cancelled is never reset, so later LOAD or EXPAND intents in this
@@ -391,6 +383,6 @@ public class Audio433899_PlaylistManager extends IntentService
             this.stopSelf();
         }
         // The CANCEL intent still goes to the queue, where onHandleIntent just returns for it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
