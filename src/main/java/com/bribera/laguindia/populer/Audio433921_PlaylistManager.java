@@ -463,7 +463,7 @@ public class Audio433921_PlaylistManager extends IntentService {
 
         			setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        		
-	        		broadcastError((String) null, plId);
+	        		broadcastError(null, plId);
         		}
             } else if (ACTION_SAVE.equals(action)) {
 

@@ -315,7 +315,7 @@ public class Audio433947_PlaylistManager extends IntentService {
             // Expanding needs a playlist that was already loaded or set.
             if (basePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, null);
+                broadcastError(null, null);
                 return;
             }
             Playlist playlist = null;
@@ -331,7 +331,7 @@ public class Audio433947_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, basePlaylist.id);
+                broadcastError(null, basePlaylist.id);
                 return;
             } else {
                 if (basePlaylist != null) {
@@ -360,7 +360,7 @@ public class Audio433947_PlaylistManager extends IntentService {
             // A cancel that arrives during the expand wins over its result.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, pid);
+                broadcastError(null, pid);
                 return;
             }
             if (playlist != null) {
@@ -379,7 +379,7 @@ public class Audio433947_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, pid);
+                broadcastError(null, pid);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -141,7 +141,7 @@ public class Audio433950_PlaylistManager extends IntentService {
             (loader != null && loader.isCancelled()) ||
             (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(basename, (String)null);
+            broadcastError(basename, null);
             return;
           }
           if (playlist != null) {
@@ -168,7 +168,7 @@ public class Audio433950_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(basename, (String)null);
+          broadcastError(basename, null);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -201,7 +201,7 @@ public class Audio433950_PlaylistManager extends IntentService {
           Playlist expandedPlaylist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           } else if (playlist != null) {
             res = this.getResources();
@@ -228,7 +228,7 @@ public class Audio433950_PlaylistManager extends IntentService {
           // Checked after expanding because a cancel can arrive while expand runs.
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, basePlaylistId);
+            broadcastError(null, basePlaylistId);
             return;
           }
 
@@ -253,11 +253,11 @@ public class Audio433950_PlaylistManager extends IntentService {
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, basePlaylistId);
+            broadcastError(null, basePlaylistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
@@ -378,7 +378,7 @@ public class Audio433950_PlaylistManager extends IntentService {
 
     if (playlist == null || fileName == null || "".equals(fileName)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(fileName, (String)null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
@@ -398,7 +398,7 @@ public class Audio433950_PlaylistManager extends IntentService {
       } catch (IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
       }
     }
   }
