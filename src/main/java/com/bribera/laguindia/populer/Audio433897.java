@@ -127,7 +127,6 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
     // whether we've linked up with the cache Service
     private boolean cacheServiceBound;
-    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -532,8 +531,7 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
 
         // bind to the cache service as well
         if (!cacheServiceBound) {
-            cacheServiceBinding = true;
-            bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.bribera.laguindia.populer.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -609,10 +607,9 @@ public class Audio433897 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound || cacheServiceBinding) {
+        if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
-            cacheServiceBinding = false;
         }
 
         // release our audio broadcast receiver
