@@ -114,18 +114,18 @@ public class AspectRatioImageView extends ImageView {
                 final double raw = d.getIntrinsicWidth();
                 if (raw > 0) {
                     // The height is derived from the available width, for example 300 wide with a
-                    // 200x100 drawable gives 150 tall; the width spec passes through unchanged.
+                    // 200x100 drawable gives 150 tall; the width spec keeps its mode at that width.
                     final double desiredWidth = maxWidth * d.getIntrinsicHeight() / raw;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (desiredWidth + 0.5) + paddingY, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) maxWidth + paddingX, widthSpecMode), MeasureSpec.makeMeasureSpec((int) (desiredWidth + 0.5) + paddingY, MeasureSpec.EXACTLY));
                     return;
                 }
             } else if (adjustHeight) {
                 final double raw = d.getIntrinsicHeight();
                 if (raw > 0) {
                     // Mirror case: the width is derived from the available height, and the height
-                    // spec is kept.
+                    // spec keeps its mode at that height.
                     final double desiredHeight = maxHeight * d.getIntrinsicWidth() / raw;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (desiredHeight + 0.5) + paddingX, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (desiredHeight + 0.5) + paddingX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) maxHeight + paddingY, heightSpecMode));
                     return;
                 }
             }

@@ -61,6 +61,13 @@ public class AspectRatioImageViewTest {
         assertEquals(150, view.getMeasuredWidth());
         assertEquals(75, view.getMeasuredHeight());
 
+        // width only: the width is capped with the height, so the drawable ratio holds
+        AspectRatioImageView widthOnly = view("width", "0.5", android.R.id.content);
+        inner.addView(widthOnly);
+        widthOnly.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), spec(400));
+        assertEquals(150, widthOnly.getMeasuredWidth());
+        assertEquals(75, widthOnly.getMeasuredHeight());
+
         // no ancestor has the id: the walk ends above the window's root and nothing is capped
         AspectRatioImageView lone = view("width|height", "0.5", android.R.id.list);
         activity.setContentView(lone);
